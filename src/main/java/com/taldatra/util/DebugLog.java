@@ -1,0 +1,9 @@
+package com.taldatra.util;
+
+import android.util.Log;
+
+public class DebugLog {
+    public static void debug(String tag, String text){
+        Log.d(tag, " :: " + text);
+    }
+}
