@@ -5,7 +5,8 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 
 import com.ascendlearning.ati.opereader.R;
-import com.taldatra.events.DataEvent;
+import com.taldatra.event.DataEvent;
+import com.tordenex.main.ContextTask;
 import com.tordenex.tracking.Constants;
 
 import java.io.BufferedInputStream;
@@ -46,17 +47,6 @@ public class DownloadManager2 extends Observable
 						     final String fileName,
 						     final String event)
 	{
-		
-		abstract class ContextTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result>
-		{
-			public ContextTask<Params, Progress, Result> setContext(Context context)
-			{
-				this.context = context;
-				return this;
-			}
-			
-			public Context context;
-		}
 		
 		new ContextTask<Void, Void, String>()
 		{

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ascendlearning.ati.opereader.R;
-import com.taldatra.events.DataEvent;
+import com.taldatra.event.DataEvent;
 import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.OpenPageDatabase;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ascendlearning.ati.opereader.R;
-import com.taldatra.ui.LoadingDialog;
+import com.taldatra.dialog.LoadingDialog;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.NetworkChangeReceiver;
 import com.tordenex.bookshelf.model.Group;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
-import com.taldatra.ui.LoadingDialog;
+import com.taldatra.dialog.LoadingDialog;
 import com.tordenex.datascheme.mediator.DataSchemeMediator;
 import com.tordenex.login.command.LoginCommand;
 import com.tordenex.login.mediator.LoginView;

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.ascendlearning.ati.opereader.R;
 import com.taldatra.event.DataEvent;
-import com.taldatra.ui.LoadingDialog;
+import com.taldatra.dialog.LoadingDialog;
 import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.login.command.LoginCommand;

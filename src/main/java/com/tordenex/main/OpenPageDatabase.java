@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.taldatra.b.DataEvent;
+import com.taldatra.event.DataEvent;
 import com.taldatra.d.Config;
 import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.model.Book;

@@ -984,14 +984,14 @@ public class UserInstructionOverlay extends BaseActivity {
 				.findViewById(R.id.jump_to_layout);
 
 		// The fixed-layout hand image is shown only when offline.
-		if (ReaderState.isOffline) {
+		if (AppState.isOffline) {
 			rightHandImage
 					.setImageResource(R.drawable.ic_reader_hand_swipe_fixedlayout);
 		} else {
 			rightHandImage.setImageResource(R.drawable.ic_reader_hand_swipe);
 		}
 		// The jump-to hint is shown when offline or logged in, and hidden otherwise.
-		if (ReaderState.isOffline || ReaderState.isLoggedIn) {
+		if (AppState.isOffline || AppState.isLoggedIn) {
 			jumpToLayout.setVisibility(View.VISIBLE);
 		} else {
 			jumpToLayout.setVisibility(View.GONE);

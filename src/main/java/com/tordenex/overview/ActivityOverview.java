@@ -35,7 +35,7 @@ import com.tordenex.main.OpenPageApplication;
 import com.tordenex.main.mediator.ApplicationMediator;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.main.user.DownloadItem;
-import com.tordenex.main.user.LibraryProxy;
+import com.tordenex.main.user.BookshelfPresenter;
 import com.tordenex.overview.enrichment.BookmarksFragment;
 import com.tordenex.overview.enrichment.ContentsFragment;
 import com.tordenex.overview.enrichment.EnrichmentFragment;
@@ -87,7 +87,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback,O
 		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.activity_overview);
 		serviceManager = OpenPageFacade.getInstance();
-		LibraryProxy libProxy = (LibraryProxy) serviceManager.k("LIBRARY_PROXY");
+		BookshelfPresenter libProxy = (BookshelfPresenter) serviceManager.k("LIBRARY_PROXY");
 		book=libProxy.getCurrentBook();
 		if (this.getIntent().hasExtra("isRedeemScreen")) {
 			redeemMode = getIntent().getBooleanExtra("isRedeemScreen", false);

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import com.ascendlearning.ati.opereader.R;
 import com.crashlytics.android.Crashlytics;
 import com.taldatra.event.DataEvent;
-import com.taldatra.ui.LoadingDialog;
+import com.taldatra.dialog.LoadingDialog;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.EncryptedBookReader;
 import com.taldatra.util.NetworkUtil;
@@ -67,7 +67,6 @@ import com.tordenex.reader.annotation.HyperLinkActivity;
 import com.tordenex.reader.annotation.NoteActivity;
 import com.tordenex.reader.annotation.VoiceAnnotationActivity;
 import com.tordenex.reader.annotation.WeblinkActivity;
-import com.tordenex.reader.js.JsBridge;
 import com.tordenex.reader.proxy.MediaProxy;
 import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.reader.setup.ReaderMediatorSetup;
@@ -1057,7 +1056,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
     protected void onDestroy() {
         Log.d("deeplinking", "-----onDestroy called of reader activity------");
         AppState.isOffline = false;
-        JsBridge bridge = JsBridge.getInstance();
+        com.tordenex.reader.bridge.ReaderBridge bridge = com.tordenex.reader.bridge.ReaderBridge.getInstance();
         if (null != bridge) {
             bridge.notifyJSObservers("stopMedia", "");
             bridge.destroy();
@@ -1244,8 +1243,8 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
         }
         super.onPause();
         if (LoadingDialog.getInstance() != null) LoadingDialog.getInstance().dismiss();
-        if (JsBridge.getInstance() != null) {
-            JsBridge.getInstance().notifyJSObservers("stopMedia", "");
+        if (com.tordenex.reader.bridge.ReaderBridge.getInstance() != null) {
+            com.tordenex.reader.bridge.ReaderBridge.getInstance().notifyJSObservers("stopMedia", "");
         }
     }
 

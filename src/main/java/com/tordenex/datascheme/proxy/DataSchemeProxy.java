@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.taldatra.net.HttpClient2;
+import com.taldatra.http.HttpClient2;
 import com.taldatra.util.AppUtils;
 import com.tordenex.datascheme.DeeplinkData;
 import com.tordenex.main.config.ApiUrls;

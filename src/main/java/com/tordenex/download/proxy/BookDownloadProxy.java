@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.ascendlearning.ati.opereader.R;
 import com.taldatra.event.DataEvent;
-import com.taldatra.net.HttpClient2;
+import com.taldatra.http.HttpClient2;
 import com.taldatra.service.DownloadService;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.NotificationModel;

@@ -3,7 +3,7 @@ package com.tordenex.groups.remote;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.taldatra.ui.LoadingDialog;
+import com.taldatra.dialog.LoadingDialog;
 import com.taldatra.http.HttpClient2;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Group;

@@ -324,7 +324,7 @@ public class GroupService extends org.a.a.a.c.e.a_2 implements Observer ,h{
 	 * to the group cache.
 	 */
 	private void addGroupAsync(final JSONObject groupToAdd) {
-		AsyncTask<Void, Void, Void> task = new BookshelfAsyncTask() {
+		AsyncTask<Void, Void, Void> task = new BookshelfAsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				return fetch(params);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.taldatra.dialog.LoadingDialog;
 import com.taldatra.event.DataEvent;
-import com.taldatra.net.HttpClient2;
+import com.taldatra.http.HttpClient2;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.DownloadManager2;
 import com.taldatra.util.EncryptedBookReader;

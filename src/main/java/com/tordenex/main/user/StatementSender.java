@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.ascendlearning.ati.opereader.R;
 import com.taldatra.event.DataEvent;
-import com.taldatra.net.HttpClient2;
+import com.taldatra.http.HttpClient2;
 import com.taldatra.util.NetworkChangeReceiver;
 import com.tordenex.main.OpenPageApplication;
 import com.tordenex.main.OpenPageDatabase;

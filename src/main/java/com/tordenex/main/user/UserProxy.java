@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.taldatra.dialog.LoadingDialog;
-import com.taldatra.event.ObserverEvent;
-import com.taldatra.network.HttpClient2;
+import com.taldatra.event.DataEvent;
+import com.taldatra.http.HttpClient2;
 import com.taldatra.util.DownloadManager2;
 import com.tordenex.download.proxy.BookDownloadProxy;
 import com.tordenex.main.AppState;
@@ -386,7 +386,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
         // here.
         sessionManager.removeObserver(this);
 
-        ObserverEvent event = (ObserverEvent)arg;
+        DataEvent event = (DataEvent)arg;
 
         Boolean isLoggedIn = false;
 

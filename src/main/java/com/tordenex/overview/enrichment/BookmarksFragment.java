@@ -16,8 +16,7 @@ import com.tordenex.bookmark.Bookmark;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.main.user.BookshelfPresenter;
-import com.tordenex.main.user.TocEntry;
-import com.tordenex.main.user.TocEntry.Chapter;
+import com.tordenex.main.user.Book.Chapter;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.OverviewCallback;
 
@@ -221,7 +220,7 @@ public class BookmarksFragment extends Fragment {
 	 */
 	private void loadTopics() {
 		
-		ArrayList<TocEntry> tocEntries = book.getTocEntries();
+		ArrayList<com.tordenex.main.user.Book> tocEntries = book.getTocEntries();
 
 		// Bookmarks whose chapter or topic is not in the table of contents never reach
 		// filteredBookmarks and are not shown.
@@ -391,7 +390,7 @@ public class BookmarksFragment extends Fragment {
 		
 		String chapterName=null, topicName=null;
 		
-		ArrayList<TocEntry> tocEntries = book.getTocEntries();
+		ArrayList<com.tordenex.main.user.Book> tocEntries = book.getTocEntries();
 		
 		for(int i = 0; i < tocEntries.size(); i++){
 			

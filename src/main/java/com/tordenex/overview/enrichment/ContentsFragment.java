@@ -20,8 +20,7 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.AppState;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.main.user.BookshelfPresenter;
-import com.tordenex.main.user.TocEntry;
-import com.tordenex.main.user.TocEntry.Chapter;
+import com.tordenex.main.user.Book.Chapter;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.OverviewCallback;
 
@@ -38,7 +37,7 @@ import org.json.JSONObject;
  */
 public class ContentsFragment extends Fragment implements Observer { 
 	
-	private ArrayList<TocEntry> entries;
+	private ArrayList<com.tordenex.main.user.Book> entries;
 	private Book book;
 	private boolean initialized;
 	private ExpandableListView listView;
@@ -206,7 +205,7 @@ public class ContentsFragment extends Fragment implements Observer {
 		int index = -1;
 		int groupIndex = -1;
 		for(int i = 0; i < entries.size(); i++){
-			TocEntry chapter = entries.get(i);
+			com.tordenex.main.user.Book chapter = entries.get(i);
 			index++;
 			String[] spines = chapter.getSpines();
 			for(int j = 0; j < spines.length; j++){
@@ -282,7 +281,7 @@ public class ContentsFragment extends Fragment implements Observer {
 	private void openItem(int position,Boolean isGroupClick) {
 		String href = null;
 
-		TocEntry chapter = entries.get(selectedGroup);
+		com.tordenex.main.user.Book chapter = entries.get(selectedGroup);
 
 		// Silently does nothing for non-sample chapters of a portal subscription, and for books
 		// whose download status is not 1.
@@ -351,7 +350,7 @@ public class ContentsFragment extends Fragment implements Observer {
 	 * Downloaded here requires both download status 1 and an empty bookStatus. The adapter is
 	 * updated in place when it already exists.
 	 */
-	public void setupAdapter( ArrayList<TocEntry> chapterEntries){
+	public void setupAdapter( ArrayList<com.tordenex.main.user.Book> chapterEntries){
 				
 		Boolean isOnBookshelf = book.hasPortalSubscription();
 		 
@@ -394,7 +393,7 @@ public class ContentsFragment extends Fragment implements Observer {
 		if(eventType.equals("tocDataPopulated")){			
 			// The list is copied here, and the adapter is rebuilt on the UI thread, because the
 			// book may notify from another thread.
-			entries = new ArrayList<TocEntry>(book.getTocEntries());
+			entries = new ArrayList<com.tordenex.main.user.Book>(book.getTocEntries());
 			activity.runOnUiThread(new Runnable() {
 				
 				@Override

@@ -21,7 +21,7 @@ import com.tordenex.adapter.ChapterListAdapter;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.main.user.BookshelfPresenter;
 import com.tordenex.main.user.DownloadItem;
-import com.tordenex.main.user.TocEntry;
+import com.tordenex.main.user.Book;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.OverviewCallback;
 import com.tordenex.tracking.Constants;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class EnrichmentFragment extends Fragment implements Observer{
 	
 	private ArrayList<DownloadItem> items;
-	private ArrayList<TocEntry> tocEntries;
+	private ArrayList<Book> tocEntries;
 	private ArrayList<HashMap<String, Object>> chapterMaps;
 	private ArrayList<DownloadItem> filteredItems;
 	private ChapterListAdapter adapter;
@@ -320,11 +320,11 @@ public class EnrichmentFragment extends Fragment implements Observer{
 		// filteredItems ends up in TOC order: each chapter's own items (empty topic id) first,
 		// then its topics' items in turn. groupItems depends on this, because it expects each
 		// chapter/topic pair to form one unbroken run.
-		ArrayList<TocEntry> tocEntris = library.getTocEntries();	
+		ArrayList<Book> tocEntris = library.getTocEntries();	
 		for(int i=0; i<tocEntris.size(); i++){
 			String chapterId = tocEntris.get(i).getId();
 			collectChapterItems(chapterId);
-			ArrayList<TocEntry.Chapter> topics = tocEntris.get(i).getChapters();
+			ArrayList<Book.Chapter> topics = tocEntris.get(i).getChapters();
 			if(topics.size()>0){
 				for(int j=0; j<topics.size(); j++) {
 					String topicId  = topics.get(j).getId();
@@ -512,7 +512,7 @@ public class EnrichmentFragment extends Fragment implements Observer{
 			if(tocEntries.get(l).getId().equals(prevChapterId)){
 				chapterName = tocEntries.get(l).getTitle();
 				sampleFlag = tocEntries.get(l).isForSample();
-				ArrayList<TocEntry.Chapter> topics = tocEntries.get(l).getChapters();
+				ArrayList<Book.Chapter> topics = tocEntries.get(l).getChapters();
 				for(int t=0;t<topics.size();t++){
 					if(prevTopicId.equals(topics.get(t).getId())){
 						topicName = topics.get(t).getTitle();

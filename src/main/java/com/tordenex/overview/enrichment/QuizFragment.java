@@ -14,7 +14,7 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.main.user.BookshelfPresenter;
 import com.tordenex.main.user.Resource;
-import com.tordenex.main.user.TocEntry;
+import com.tordenex.main.user.Book.Chapter;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.OverviewCallback;
 
@@ -271,7 +271,7 @@ public class QuizFragment extends Fragment {
 	private void loadQuizzes() {
 
 		// A quiz whose chapter is missing from the TOC is never collected.
-		ArrayList<TocEntry> allChapters = book.getTocEntries();
+		ArrayList<com.tordenex.main.user.Book> allChapters = book.getTocEntries();
 
 		for (int i = 0; i < allChapters.size(); i++) {
 
@@ -279,7 +279,7 @@ public class QuizFragment extends Fragment {
 
 			collectChapterQuizzes(chapId);
 
-			ArrayList<TocEntry.Topic> topicList = allChapters.get(i)
+			ArrayList<Chapter> topicList = allChapters.get(i)
 					.getChapters();
 
 			if (topicList.size() > 0) {
@@ -549,7 +549,7 @@ public class QuizFragment extends Fragment {
 	private String[] lookupChapterAndTopic( String chapterId, String topicId) {
 		
 		String topicTitle = null;
-		ArrayList<TocEntry> allChapters = book.getTocEntries();
+		ArrayList<com.tordenex.main.user.Book> allChapters = book.getTocEntries();
 
 		String chapterTitle = null;
 	
@@ -558,7 +558,7 @@ public class QuizFragment extends Fragment {
 				chapterTitle = allChapters.get(i).getTitle();
 				chapterIsSample = allChapters.get(i).isForSample();
 				
-				ArrayList<TocEntry.Topic> topicList = allChapters.get(i).getChapters();
+				ArrayList<Chapter> topicList = allChapters.get(i).getChapters();
 				for (int j = 0; j < topicList.size(); j++) {
 					if ( topicId.equals(topicList.get(j).getId())) {
 						topicTitle = topicList.get(j).getTitle();

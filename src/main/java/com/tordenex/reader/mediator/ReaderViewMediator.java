@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.ascendlearning.ati.opereader.R;
 import com.crashlytics.android.Crashlytics;
-import com.taldatra.ui.LoadingDialog;
+import com.taldatra.dialog.LoadingDialog;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.EncryptedBookReader;
 import com.taldatra.util.NetworkChangeReceiver;
@@ -39,7 +39,7 @@ import com.tordenex.main.user.BookshelfPresenter;
 import com.tordenex.main.user.DownloadItem;
 import com.tordenex.main.user.NavigationHistory;
 import com.tordenex.main.user.StatementSender;
-import com.tordenex.main.user.TocEntry;
+import com.tordenex.main.user.Book.Chapter;
 import com.tordenex.main.user.UserProxy;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.OverviewPresenter;
@@ -197,7 +197,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 		enrichmentManager.setOnlineBaseUrl(bookModel.getOpcrUrl());
 	}
 
-	private Boolean matchSpineInNode(TocEntry item, String spineId) {
+	private Boolean matchSpineInNode(com.tordenex.main.user.Book item, String spineId) {
 		Boolean foundInParent = Boolean.valueOf(false);
 		String[] spiness = item.getSpines();
 		String innerSpineId = "";
@@ -219,9 +219,9 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 		if (foundInParent.booleanValue()) {
 			return foundInParent;
 		}
-		ArrayList<TocEntry.Chapter> chapters = item.getChapters();
+		ArrayList<Chapter> chapters = item.getChapters();
 		for (int k2 = 0; k2 < chapters.size(); k2++) {
-			TocEntry.Chapter childChapter = item.new Chapter();
+			Chapter childChapter = item.new Chapter();
 			childChapter = chapters.get(k2);
 			String[] childChapterSpines = childChapter.getSpines();
 			if (childChapterSpines == null) {
@@ -244,13 +244,13 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 
 	private void mapSpineIds(String[] spines) {
 		int i2 = 0;
-		ArrayList<TocEntry> tocItems = bookModel.getTocEntries();
+		ArrayList<com.tordenex.main.user.Book> tocItems = bookModel.getTocEntries();
 		Boolean foundInSpine = Boolean.valueOf(false);
 		pageKeyCounter = Integer.valueOf(0);
 		while (i2 < spines.length) {
 			int j2 = 0;
 			while (j2 < tocItems.size()) {
-				TocEntry item = tocItems.get(j2);
+				com.tordenex.main.user.Book item = tocItems.get(j2);
 				foundInSpine = matchSpineInNode(item, spines[i2]);
 				if (!foundInSpine.booleanValue()) {
 					j2++;
@@ -1013,19 +1013,19 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 	}
 
 	private String findChapterTitle(String chapterHref) {
-		ArrayList<TocEntry> pageList = bookModel.getTocEntries();
+		ArrayList<com.tordenex.main.user.Book> pageList = bookModel.getTocEntries();
 		int j = 0;
 		while (j < pageList.size()) {
-			TocEntry item = pageList.get(j);
+			com.tordenex.main.user.Book item = pageList.get(j);
 			String[] itemUrl = item.getUrl().split("#");
 			if (chapterHref.equals(itemUrl[0])) {
 				return item.getTitle();
 			}
-			ArrayList<TocEntry.Chapter> childList = item.getChapters();
+			ArrayList<Chapter> childList = item.getChapters();
 			int len = item.getChapters().size();
 			int k = 0;
 			while (k < len) {
-				TocEntry.Chapter child = item.new Chapter();
+				Chapter child = item.new Chapter();
 				child = childList.get(k);
 				String[] childUrlValue = child.getUrl().split("#");
 				if (childUrlValue[0].equals(chapterHref)) {
@@ -1387,7 +1387,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 	@Override
 	public void saveReadingLocation(String location) {
 		try {
-			AppState.currentSpineId = new JSONObject(location).optString("spineId");
+			AppState.pendingMessage = new JSONObject(location).optString("spineId");
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
@@ -1722,10 +1722,10 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 		String title = "";
 		String id = "";
 		String[] chapterLabels =  new String[2];
-		ArrayList<TocEntry> pageList = this.bookModel.getTocEntries();
+		ArrayList<com.tordenex.main.user.Book> pageList = this.bookModel.getTocEntries();
 		int j = 0;
 		while (j < pageList.size()) {
-			TocEntry item = pageList.get(j);
+			com.tordenex.main.user.Book item = pageList.get(j);
 			String[] result = item.getSpines();
 			Boolean containSpine = this.containsSpine(spineId, result);
 			if (containSpine.booleanValue()) {
@@ -1735,11 +1735,11 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 				chapterLabels[1] = id;
 				return chapterLabels;
 			} else {
-				ArrayList<TocEntry.Chapter> childList = item.getChapters();
+				ArrayList<Chapter> childList = item.getChapters();
 				int len = item.getChapters().size();
 				int k = 0;
 				while (k < len) {
-					TocEntry.Chapter child = childList.get(k);
+					Chapter child = childList.get(k);
 					String[] childSpines = child.getSpines();
 					containSpine = this.containsSpine(spineId, childSpines);
 					if (containSpine.booleanValue()) {

@@ -3,7 +3,7 @@ package com.tordenex.reader.search;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.taldatra.events.DataEvent;
+import com.taldatra.event.DataEvent;
 import com.tordenex.main.ContextTask;
 
 import java.util.ArrayList;

@@ -24,9 +24,8 @@ import com.tordenex.main.AppState;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.main.user.BookshelfPresenter;
-import com.tordenex.main.user.TocEntry;
+import com.tordenex.main.user.Book.Chapter;
 import com.tordenex.reader.ReaderActivity;
-import com.tordenex.reader.ReaderListener;
 import com.tordenex.reader.annotation.AnnotationActivity;
 import com.tordenex.reader.annotation.WeblinkActivity;
 import com.tordenex.reader.annotation.model.AnnotationController;
@@ -60,7 +59,7 @@ import org.json.JSONObject;
 /**
  * Presenter class responsible for interaction between activity and annotation manager
  */
-public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements ReaderListener, AnnotationActionListener,
+public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.tordenex.reader.ReaderBridge, AnnotationActionListener,
 		AnnotationView, AnnotationMediator {
 	private AnnotationController annotationProxy;
 	private SyncManager syncProxy;
@@ -1147,11 +1146,11 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements ReaderList
 	}
 
 	@Override
-	public ArrayList<TocEntry> getAnnotationsFor(String bookId) {
+	public ArrayList<com.tordenex.main.user.Book> getAnnotationsFor(String bookId) {
 		Book book = libraryManager.findBookById(bookId);
 
 		crossBookLinks = book.hasPortalSubscription();
-		ArrayList<TocEntry> annotationItems = book.getTocEntries();
+		ArrayList<com.tordenex.main.user.Book> annotationItems = book.getTocEntries();
 		if (annotationItems.size() == 0) {
 			libraryManager.loadBookFiles(book, "toc", false);
 			annotationItems = book.getTocEntries();
@@ -1289,12 +1288,12 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements ReaderList
 	 * @return href of the matching chapter
 	 */
 	private String findChapterHref(String bookId, String chapterIdRef, String chapterId) {
-		ArrayList<TocEntry> linkedBooks = getAnnotationsFor(bookId);
+		ArrayList<com.tordenex.main.user.Book> linkedBooks = getAnnotationsFor(bookId);
 		String shelfId = "";
 
 		int i = 0;
 		while (i < linkedBooks.size()) {
-			TocEntry book = linkedBooks.get(i);
+			com.tordenex.main.user.Book book = linkedBooks.get(i);
 			String[] bookSpines = book.getSpines();
 			int j = 0;
 			Boolean found = false;
@@ -1313,12 +1312,12 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements ReaderList
 				j++;
 			}
 
-			ArrayList<TocEntry.Chapter> chapters = book.getChapters();
+			ArrayList<Chapter> chapters = book.getChapters();
 
 			int k = 0;
 
 			while (k < chapters.size()) {
-				TocEntry.Chapter c = chapters.get(k);
+				Chapter c = chapters.get(k);
 				if (c.getId().equals(chapterId)) {
 					return c.getUrl();
 				}

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.ascendlearning.ati.opereader.R;
-import com.taldatra.events.DataEvent;
+import com.taldatra.event.DataEvent;
 import com.taldatra.http.HttpClient2;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Group;
@@ -16,7 +16,7 @@ import com.tordenex.main.AppState;
 import com.tordenex.main.OpenPageDatabase;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.main.user.BookshelfPresenter;
-import com.tordenex.main.user.Spine;
+import com.tordenex.main.user.Book.Chapter;
 import com.tordenex.main.user.UserProxy;
 import com.tordenex.reader.feeds.model.FeedsState;
 import com.tordenex.reader.feeds.proxy.FeedsProxy;
@@ -54,7 +54,7 @@ public class AnnotationController extends PresenterBase implements Observer, Lif
 	private AnnotationRecord currentAnnotation;
 	private ArrayList<AnnotationRecord> annotations;
 	
-	ArrayList<Spine> spines;
+	ArrayList<com.tordenex.main.user.Book> spines;
 	ArrayList<String> annotationIds;
 
 	/**
@@ -692,7 +692,7 @@ public class AnnotationController extends PresenterBase implements Observer, Lif
 			if (spines.get(i).getId().equals(spineId)) {
 				// found a matching spine
 				spineName = spines.get(i).getTitle();
-				ArrayList<Spine.Chapter> chapters = spines.get(i).getChapters();
+				ArrayList<Chapter> chapters = spines.get(i).getChapters();
 				int topicSize = chapters.size();
 				for (int j = 0; j < topicSize; j++) {
 					if (chapterId.equals(chapters.get(j).getId())) {

@@ -6,7 +6,7 @@ import java.util.Observable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.taldatra.events.DataEvent;
+import com.taldatra.event.DataEvent;
 
 /**
  * One file attached to a FileAnnotation. toJson writes only id, name, size and downloadUrl.

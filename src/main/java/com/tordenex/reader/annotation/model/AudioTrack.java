@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Observable;
 import java.util.Observer;
 
-import com.taldatra.events.DataEvent;
+import com.taldatra.event.DataEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ascendlearning.ati.opereader.R;
-import com.taldatra.events.DataEvent;
+import com.taldatra.event.DataEvent;
 import com.taldatra.customviews.ExpandableTextView;
 import com.taldatra.customviews.ProgressButton;
 import com.taldatra.util.AppUtils;

@@ -3,7 +3,6 @@ package com.tordenex.reader.feeds.proxy;
 import android.util.Log;
 
 import com.taldatra.event.DataEvent;
-import com.tordenex.bookshelf.model.Bookshelf;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.download.proxy.BookDownloadProxy;
 import com.tordenex.main.AppState;
@@ -36,7 +35,7 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements Observer, h {
 	private AnnotationController annotationProxy;
 	ArrayList<AnnotationRecord> annotations;
 	private FeedsState feedsModel;
-	private Bookshelf bookshelf;
+	private com.tordenex.bookshelf.model.Book bookshelf;
 	ArrayList<Book> groups;							
 	ArrayList<Group> bookshelfItems;				
 	private boolean showHighlights;

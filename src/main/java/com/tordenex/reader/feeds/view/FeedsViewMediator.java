@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.ascendlearning.ati.opereader.R;
-import com.tordenex.bookshelf.model.Bookshelf;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.main.OpenPageDatabase;
 import com.tordenex.main.user.Book;
@@ -36,7 +35,7 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements FeedsView {
 	private FeedsProxy feedsProxy;
 	private AnnotationController annotationProxy;
 	private FeedsActivity feedsActivity;
-	private Bookshelf bookshelf;
+	private com.tordenex.bookshelf.model.Book bookshelf;
 	private ArrayList<String> feedTypes;
 	private Activity activity;
 	
