@@ -420,7 +420,7 @@ public class DownloadService extends Service implements Observer {
 				long id = modl.getStartTime();
 				dataManager.deleteDownload(bookID);
 				int bookCount = dataManager.countDownloadsByIsbn(modl.
-						                                         getISBN());
+						                                         getIsbn());
 				// The file is removed from DownloadManager only when no stored download still uses
 				// this ISBN.
 				if (bookCount == 0) {
@@ -449,13 +449,13 @@ public class DownloadService extends Service implements Observer {
 
 	private void cancelDuplicates(NotificationModel modl) {
 
-		String bookID = modl.getISBN();
+		String bookID = modl.getIsbn();
 
 		int prospects = activeDownloads.size();
 		for (int i = 0; i < prospects; i++) {
 
 			NotificationModel current = activeDownloads.get(i);
-			if (current.getISBN().equals(bookID)) {
+			if (current.getIsbn().equals(bookID)) {
 
 				String id = current.getId();
 				activeDownloads.remove(current);
@@ -497,7 +497,7 @@ public class DownloadService extends Service implements Observer {
 			downloadManager.remove(searchDbDownloadId);
 
 		} else {
-			String path = downloadPaths.getDatabasePath(modl.getISBN());
+			String path = downloadPaths.getDatabasePath(modl.getIsbn());
 			File searchDb = new File(path);
 			searchDb.delete();
 
@@ -552,7 +552,7 @@ public class DownloadService extends Service implements Observer {
 			}
 			dataManager.loadExtraParamsFromLibrary(bookID,
 					"updateRequiredOnType", json);
-			String isbn = modl.getISBN();
+			String isbn = modl.getIsbn();
 			Boolean hasSearchDb = dataManager.hasSearchDbDownload(isbn);
 			if (hasSearchDb) {
 				modl.setReadCount(1);
@@ -561,7 +561,7 @@ public class DownloadService extends Service implements Observer {
 			}
 			for (int i = 0; i < activeDownloads.size(); i++) {
 				NotificationModel current = activeDownloads.get(i);
-				if (isbn.equals(current.getISBN())) {
+				if (isbn.equals(current.getIsbn())) {
 					current.setMode(1);
 					dataManager.updateLibraryDownloadStatus(1,
 							current.getId());
@@ -908,7 +908,7 @@ public class DownloadService extends Service implements Observer {
 				JSONObject jsonOb = data.get(i);
 				modl.setId(bookId);
 				modl.setStartTime(jsonOb.getLong(DownloadKeys.downloadIdKey));
-				modl.setISBN(jsonOb.optString(DownloadKeys.isbnKey));
+				modl.setIsbn(jsonOb.optString(DownloadKeys.isbnKey));
 				modl.setEndTime(jsonOb
 						.getLong(DownloadKeys.bookDetailDownloadKey));
 				modl.setSyncTime(jsonOb

@@ -438,6 +438,7 @@ public class UploadService extends Service {
 			JSONObject item = pendingItems.get(0);
 			Intent i = new Intent();
 			i.setAction("com.receiver.uploadReceiver");
+			i.setPackage(getPackageName());
 			i.putExtra("status", status);		
 			i.putExtra("data", item.toString());
 			// error and message are attached only when the server returned a body.

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -560,6 +561,14 @@ public class AppUtils {
 	       return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
 	               >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	   }
+
+	/**
+	 * Phones stay in portrait; large screens follow the device.
+	 */
+	public static void setOrientation(Activity activity) {
+		activity.setRequestedOrientation(isLargeScreen(activity) ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	}
 	   
    /*
    * To check if the email is valid or not

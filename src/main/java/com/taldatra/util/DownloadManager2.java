@@ -58,8 +58,7 @@ public class DownloadManager2 extends Observable
 				f = new File(md, fileName);
 				if(!f.exists() && !pendingUrls.contains(url)){
 					pendingUrls.add(url);
-					fetchToFile(url, f, event);
-					return url;
+					return fetchToFile(url, f, event) ? url : null;
 				} else if(f.exists()){
 					return url;
 				} else {
@@ -75,7 +74,9 @@ public class DownloadManager2 extends Observable
 			
 			protected void onDownloaded(String result)
 			{
-				if(!result.equals("")){
+				if(result == null){
+					notifyListeners("failedToLoadFile", url);
+				} else if(!result.equals("")){
 					pendingUrls.remove(url);
 					notifyListeners(event, f.getPath());
 				}
@@ -115,7 +116,6 @@ public class DownloadManager2 extends Observable
 		{
 			e.printStackTrace();
 			pendingUrls.remove(url);
-			notifyListeners("failedToLoadFile", url);
 		}
 		return false;
 	}

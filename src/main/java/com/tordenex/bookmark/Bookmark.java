@@ -42,9 +42,8 @@ public class Bookmark implements Serializable
 			this.spineId   = obj.getString("spineId");
 			this.topicId   = obj.getString("topicId");
 			this.rangeIndex= obj.getInt("rangeIndex");
-			// rangyId and rangeSpanId are checked for but not read
-			obj.has("rangyId");
-			obj.has("rangeSpanId");
+			if(obj.has("rangyId")) { this.rangyId = obj.getInt("rangyId"); }
+			if(obj.has("rangeSpanId")) { this.rangeSpanId = obj.getJSONArray("rangeSpanId"); }
 			
 			// The state flags keep their current values when these keys are absent.
 			if(obj.has("isDirty")) { this.isDirty = obj.getBoolean("isDirty"); }

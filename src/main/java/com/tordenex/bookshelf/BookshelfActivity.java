@@ -361,9 +361,9 @@ public class BookshelfActivity extends BaseActivity implements
 		if (this.contentFragment == null) {
 			FragmentTransaction transaction = fragmentManager
 					.beginTransaction();
-			transaction.a(R.id.content_frame,
+			transaction.add(R.id.content_frame,
 					BookshelfFragment.getInstance());
-			transaction.c();
+			transaction.commit();
 			this.contentFragment = (BookshelfFragment) fragmentManager
 					.findFragmentById(R.id.content_frame);
 		}
@@ -1028,7 +1028,7 @@ public class BookshelfActivity extends BaseActivity implements
 				if (type.equals("organization")) {
 					if (!status.equals("expired")) {
 						this.tabIds.add(type);
-						this.bookshelfPresenter.navigate(label, i,
+						this.bookshelfPresenter.navigate(label, this.tabIds.size() - 1,
 								new Bundle(), 0, false);
 
 					}
@@ -1230,7 +1230,7 @@ public class BookshelfActivity extends BaseActivity implements
 	/**
 	 * Null before initControllers and after onDestroy.
 	 */
-	public String getUserId() {
+	public String getAccountId() {
 		return userProxy != null ? userProxy.getId() : null;
 	}
 
@@ -1314,7 +1314,7 @@ public class BookshelfActivity extends BaseActivity implements
 		return ready;
 	}
 
-	public void setReady(boolean ready) {
+	public void setBookshelfVisible(boolean ready) {
 		this.ready = ready;
 	}
 	

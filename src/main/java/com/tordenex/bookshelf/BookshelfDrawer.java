@@ -68,7 +68,7 @@ public class BookshelfDrawer
 		setupLayout();
 		setupActionBar();
 		setupDrawerToggle();
-		this.drawerLayout.i(navList);
+		this.drawerLayout.closeDrawer(navList);
 	}
 
 	public void setProfileName(String username)
@@ -78,7 +78,7 @@ public class BookshelfDrawer
 	
 	public void syncToggle()
 	{
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig)
@@ -88,7 +88,7 @@ public class BookshelfDrawer
 
 	public void closeDrawer()
 	{
-		this.drawerLayout.i(navList);
+		this.drawerLayout.closeDrawer(navList);
 	}
 
 	private void setupActionBar()
@@ -146,20 +146,20 @@ public class BookshelfDrawer
 		drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, R.drawable.ic_drawer_menu_icon, R.string.BOOKSHELF_SIDE_DRAWER_OPEN_PAGE, R.string.BOOKSHELF_MY_LIBRARY)
 		{
 			@Override
-			public void b(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
 				actionBar.setTitle(activity.getString(R.string.BOOKSHELF_MY_LIBRARY));
 				updateViewIcon();
 				setMenuItemsVisible(true);
-			    super.b(drawerView);
+			    super.onDrawerClosed(drawerView);
 			}
 
 			@Override
-			public void a(View drawerView)
+			public void onDrawerOpened(View drawerView)
 			{
 				actionBar.setTitle(R.string.BOOKSHELF_SIDE_DRAWER_OPEN);
 		        setMenuItemsVisible(false);
-				super.a(drawerView);
+				super.onDrawerOpened(drawerView);
 			}
 
 

@@ -127,14 +127,14 @@ public class BookshelfFragment extends Fragment {
 	 * initFields must run first, because setupViews uses activity, deviceHelper and viewMode.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		initFields();
 		setupViews();
-		d(false);
+		setHasOptionsMenu(false);
 		
-		LoadingDialog.show(m());
+		LoadingDialog.show(getActivity());
 		
 	}
 
@@ -143,9 +143,9 @@ public class BookshelfFragment extends Fragment {
 		
 		changeNotifier = new ChangeNotifier();
 		
-		resources = n();
+		resources = getResources();
 		// The host must be a BookshelfActivity, or this cast throws.
-		activity = (BookshelfActivity) m();
+		activity = (BookshelfActivity) getActivity();
 		viewMode = getViewMode();
 		deviceHelper = AppUtils.getInstance();
 		
@@ -166,8 +166,8 @@ public class BookshelfFragment extends Fragment {
 		
 		ArrayList<String> popupMenuItems = null;
 		
-		goBackAndFront = n().getString(R.string.BOOKSHELF_DOWNLOAD);
-		update = n().getString(R.string.COMMON_UPDATE);
+		goBackAndFront = getResources().getString(R.string.BOOKSHELF_DOWNLOAD);
+		update = getResources().getString(R.string.COMMON_UPDATE);
 		
 		Book book 					= findBookById(bookId);
 		Integer downloadStatus  	= book.getDownloadStatus();
@@ -209,15 +209,15 @@ public class BookshelfFragment extends Fragment {
 		case 1:
 		{
 		
-			goBackAndFront = n().getString(R.string.BOOKSHELF_DELETE_TITLE);
+			goBackAndFront = getResources().getString(R.string.BOOKSHELF_DELETE_TITLE);
 			
 			
 		}break;
 		
 		case 2:
 		case 3: {
-			goBackAndFront = n().getString(R.string.BOOKSHELF_CANCEL_DOWNLOAD);
-			update = n().getString(R.string.BOOKSHELF_CANCEL_DOWNLOAD);
+			goBackAndFront = getResources().getString(R.string.BOOKSHELF_CANCEL_DOWNLOAD);
+			update = getResources().getString(R.string.BOOKSHELF_CANCEL_DOWNLOAD);
 		}break;
 		default:
 		{
@@ -235,8 +235,8 @@ public class BookshelfFragment extends Fragment {
 			
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
 					
-					n().getString(R.string.OVERVIEW),
-					n().getString(R.string.BOOKSHELF_RETURN_BOOK)
+					getResources().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.BOOKSHELF_RETURN_BOOK)
 					
 					));
 			;
@@ -245,8 +245,8 @@ public class BookshelfFragment extends Fragment {
 		
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
 					
-					n().getString(R.string.OVERVIEW),
-					n().getString(R.string.BOOKSHELF_REMOVE)
+					getResources().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.BOOKSHELF_REMOVE)
 					
 					));
 			;
@@ -255,9 +255,9 @@ public class BookshelfFragment extends Fragment {
 			
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
 					
-					n().getString(R.string.OVERVIEW),
-					n().getString(R.string.BOOKSHELF_BUY),
-					n().getString(R.string.BOOKSHELF_REMOVE)
+					getResources().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.BOOKSHELF_BUY),
+					getResources().getString(R.string.BOOKSHELF_REMOVE)
 					
 					));
 			;
@@ -266,8 +266,8 @@ public class BookshelfFragment extends Fragment {
 			
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
 					
-					n().getString(R.string.OVERVIEW),
-					n().getString(R.string.BOOKSHELF_RETURN_BOOK)
+					getResources().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.BOOKSHELF_RETURN_BOOK)
 					
 					));
 			;
@@ -276,8 +276,8 @@ public class BookshelfFragment extends Fragment {
 			
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
 					
-					n().getString(R.string.OVERVIEW),
-					n().getString(R.string.BOOKSHELF_REMOVE)
+					getResources().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.BOOKSHELF_REMOVE)
 					
 					));
 			;
@@ -286,9 +286,9 @@ public class BookshelfFragment extends Fragment {
 		else if((updateType == 1 || updateType == 2) && sourceFilter.equals("library")) {
 			
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
-					n().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.OVERVIEW),
 					update,
-					n().getString(R.string.BOOKSHELF_RETURN_BOOK)
+					getResources().getString(R.string.BOOKSHELF_RETURN_BOOK)
 					));
 			;
 		}
@@ -297,9 +297,9 @@ public class BookshelfFragment extends Fragment {
 		else if(updateType == 1 || updateType == 2) {
 			
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
-					n().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.OVERVIEW),
 					update,
-					n().getString(R.string.BOOKSHELF_REMOVE)
+					getResources().getString(R.string.BOOKSHELF_REMOVE)
 					));
 			;
 		}
@@ -309,9 +309,9 @@ public class BookshelfFragment extends Fragment {
 			
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
 					
-					n().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.OVERVIEW),
 					goBackAndFront,
-					n().getString(R.string.BOOKSHELF_RETURN_BOOK)
+					getResources().getString(R.string.BOOKSHELF_RETURN_BOOK)
 					));
 			;
 		}
@@ -322,9 +322,9 @@ public class BookshelfFragment extends Fragment {
 			
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
 					
-					n().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.OVERVIEW),
 					goBackAndFront,
-					n().getString(R.string.BOOKSHELF_BUY)
+					getResources().getString(R.string.BOOKSHELF_BUY)
 					));
 			;
 		}
@@ -332,9 +332,9 @@ public class BookshelfFragment extends Fragment {
 			
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
 					
-					n().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.OVERVIEW),
 					goBackAndFront,
-					n().getString(R.string.BOOKSHELF_EXTEND)
+					getResources().getString(R.string.BOOKSHELF_EXTEND)
 					));
 			;
 		}
@@ -343,7 +343,7 @@ public class BookshelfFragment extends Fragment {
 		else
 			popupMenuItems = new ArrayList<String>(Arrays.asList(
 					
-					n().getString(R.string.OVERVIEW),
+					getResources().getString(R.string.OVERVIEW),
 					goBackAndFront																			
 					));
 			;
@@ -366,7 +366,7 @@ public class BookshelfFragment extends Fragment {
 		int xCoord = location[0];
 		int yCoord = location[1];
 		
-		Display display = m().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int yScreenSize = display.getHeight();
         
 		int anchorHeight = anchor.getMeasuredHeight();
@@ -425,42 +425,42 @@ public class BookshelfFragment extends Fragment {
 	 */
 	private void handleMenuAction(String menuOption, String bookId) {
 		Boolean isConnected = isNetworkAvailable();
-		if(menuOption.equals(n().getString(R.string.BOOKSHELF_DOWNLOAD))) {
+		if(menuOption.equals(getResources().getString(R.string.BOOKSHELF_DOWNLOAD))) {
 			startDownload(isConnected, bookId);
 		}
 		
-		else if(menuOption.equals(n().getString(R.string.BOOKSHELF_DELETE_TITLE))) {
+		else if(menuOption.equals(getResources().getString(R.string.BOOKSHELF_DELETE_TITLE))) {
 			notifyObservers("deleteContent",bookId);
 		}
 		
 		
-		else if(menuOption.startsWith(n().getString(R.string.BOOKSHELF_MY_GROUPS_OPTION))) {
+		else if(menuOption.startsWith(getResources().getString(R.string.BOOKSHELF_MY_GROUPS_OPTION))) {
 			
 			notifyObservers("myGroups",bookId);
 		}
 		
 		
-		else if(menuOption.equals(n().getString(R.string.BOOKSHELF_CANCEL_DOWNLOAD))) {
+		else if(menuOption.equals(getResources().getString(R.string.BOOKSHELF_CANCEL_DOWNLOAD))) {
 			notifyObservers("cancelAnnotationDownload", bookId);
 		}
 		
-		else if(menuOption.equals(n().getString(R.string.BOOKSHELF_REMOVE))) {
+		else if(menuOption.equals(getResources().getString(R.string.BOOKSHELF_REMOVE))) {
 			notifyObservers("removeBook", bookId);
 		}
-		else if(menuOption.equals(n().getString(R.string.COMMON_UPDATE))) {
+		else if(menuOption.equals(getResources().getString(R.string.COMMON_UPDATE))) {
 			if(!isConnected) {
 				
-				showToast(a(R.string.COMMON_INTERNET_NOT_AVAILABLE));
+				showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
 						
 			}
 			else
 				notifyObservers("reDownloadBook", bookId);
 		}
-		else if(menuOption.equals(n().getString(R.string.BOOKSHELF_RETURN_BOOK))) {
+		else if(menuOption.equals(getResources().getString(R.string.BOOKSHELF_RETURN_BOOK))) {
 			
 			if(!isConnected) {
 				
-				showToast(a(R.string.COMMON_INTERNET_NOT_AVAILABLE));
+				showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
 						
 			}
 			else
@@ -468,20 +468,20 @@ public class BookshelfFragment extends Fragment {
 		}
 		
 		
-		else if(menuOption.equals(n().getString(R.string.BOOKSHELF_BUY))) {
+		else if(menuOption.equals(getResources().getString(R.string.BOOKSHELF_BUY))) {
 			if(!isConnected) {
 				
-				showToast(a(R.string.COMMON_INTERNET_NOT_AVAILABLE));
+				showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
 						
 			}
 			else
 				notifyObservers("buyBook", bookId);
 		}
-		else if(menuOption.equals(n().getString(R.string.BOOKSHELF_EXTEND))) {
+		else if(menuOption.equals(getResources().getString(R.string.BOOKSHELF_EXTEND))) {
 			
 			if(!isConnected) {
 				
-				showToast(a(R.string.COMMON_INTERNET_NOT_AVAILABLE));
+				showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
 						
 			}
 			else
@@ -494,7 +494,7 @@ public class BookshelfFragment extends Fragment {
 		
 		if (isNetworkAvailable == false) {
 			
-			showToast(a(R.string.COMMON_INTERNET_NOT_AVAILABLE));
+			showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
 			
 			
 		} else {
@@ -687,11 +687,11 @@ public class BookshelfFragment extends Fragment {
 			params.addRule( RelativeLayout.BELOW, tabsMessageLayout.getId() );
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			
-			int rightSideMargin =n().getDimensionPixelSize(R.dimen.library_list_margin);
-			int otherMargin = n().getDimensionPixelSize(R.dimen.marginSortBy);
+			int rightSideMargin =getResources().getDimensionPixelSize(R.dimen.library_list_margin);
+			int otherMargin = getResources().getDimensionPixelSize(R.dimen.marginSortBy);
 			params.setMargins(0, otherMargin, rightSideMargin, otherMargin);
 			sortByButton.setPadding(10, 5, 10, 5);
-			if(n().getBoolean(R.bool.isTablet))	
+			if(getResources().getBoolean(R.bool.isTablet))	
 				sortByButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			else
 				sortByButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -809,18 +809,18 @@ public class BookshelfFragment extends Fragment {
 		currentAdapter = new BookshelfAdapter(activity, viewType, bookItems, getCurrentFilter()) {
 
 			@Override
-			public void onActionButtonClick(View view) {
+			public void onButtonClick(View view) {
 				String tag = (String) view.getTag();
 				onButtonClicked(tag, view);
 			}
 
 			@Override
-			public void requestCoverImage(String bookId) {
+			public void onIdSelected(String bookId) {
 				notifyObservers("loadCoverImage", bookId);
 			}
 
 			@Override
-			public void onDownloadStatusChanged(Integer arg) {
+			public void onStatusChanged(Integer arg) {
 				// These statuses close any open menu, since its labels were chosen from the
 				// earlier download status.
 				if(arg == 1 || arg == -1 || arg == 0 || arg == 4)
@@ -876,7 +876,7 @@ public class BookshelfFragment extends Fragment {
 		Book content = findBookById(bookId);
 		
 		Integer downloadStatus = content.getDownloadStatus();
-		String userId = activity.getUserId();
+		String userId = activity.getAccountId();
 		
 		// books of the "eReader 1.0" type open in the external viewer
 		if(content.getTagline().equals("eReader 1.0")){
@@ -1011,11 +1011,11 @@ public class BookshelfFragment extends Fragment {
 			
 			@Override
 			public void run() {
-			if (gridRefreshLayout != null && gridRefreshLayout.b()) {
+			if (gridRefreshLayout != null && gridRefreshLayout.isRefreshing()) {
 				
 				gridRefreshLayout.setRefreshing(false);
 			}
-			if(listRefreshLayout != null && listRefreshLayout.b()) {
+			if(listRefreshLayout != null && listRefreshLayout.isRefreshing()) {
 				listRefreshLayout.setRefreshing(false);
 				}
 			
@@ -1116,7 +1116,7 @@ public class BookshelfFragment extends Fragment {
 		
 		if (resources.getBoolean(R.bool.useLanguageOptionInBookshelf)) {
 			
-			deviceHelper.ensureLanguage(m());
+			deviceHelper.ensureLanguage(getActivity());
 		}
 		
 
@@ -1159,14 +1159,14 @@ public class BookshelfFragment extends Fragment {
 	}
 	
 	@Override
-	public void x() {
-		super.x();
+	public void onDestroy() {
+		super.onDestroy();
 		
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("key", "key");
 		
 	}
@@ -1211,17 +1211,17 @@ public class BookshelfFragment extends Fragment {
 	}
 	
 	@Override
-	public void v() {
-		super.v();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	@Override
-	public void f() {
+	public void onPause() {
 		// An open menu is dismissed before the superclass call, and its dismiss listener clears
 		// both menu fields.
 		if(contextMenu != null)
 			contextMenu.dismiss();
-		super.f();
+		super.onPause();
 	}
 	
 	/**
@@ -1230,7 +1230,7 @@ public class BookshelfFragment extends Fragment {
 	 */
 	public void updateSubjectFilterText() {
 		
-		String filterStr = a(R.string.BOOKSHELF_BOOKS_FILTER_TEXT);
+		String filterStr = getString(R.string.BOOKSHELF_BOOKS_FILTER_TEXT);
 		
 		SharedPreferences prefs = activity.getSharedPreferences("subjectFilter", Context.MODE_PRIVATE);
 		String filterName = prefs.getString("subjectName", "");
@@ -1281,7 +1281,7 @@ public class BookshelfFragment extends Fragment {
 			String option = (String)view.getTag();
 			
 			
-			if (option.equals(n().getString(R.string.OVERVIEW))) {
+			if (option.equals(getResources().getString(R.string.OVERVIEW))) {
 				notifyObservers("showOverview", contentId);
 				
 
@@ -1343,7 +1343,7 @@ public class BookshelfFragment extends Fragment {
 			if(!autoRenew) 	{
 				//autoRenewal disabled
 				
-				tabsMessageText.setText(a(R.string.BOOKSHELF_TAB_DISABLED));
+				tabsMessageText.setText(getString(R.string.BOOKSHELF_TAB_DISABLED));
 				extendMembershipButton.setVisibility(View.GONE);
 				tabsSeparator.setVisibility(View.GONE);
 				return;
@@ -1372,7 +1372,7 @@ public class BookshelfFragment extends Fragment {
 				
 				else if (type.equals("library") && expiryDate.equals("-1") && status.equals("active")) {
 					
-							tabsMessageText.setText(a(R.string.BOOKSHELF_NO_LIBRARY_MEMBERSHIP_SUBSCRIPTION));
+							tabsMessageText.setText(getString(R.string.BOOKSHELF_NO_LIBRARY_MEMBERSHIP_SUBSCRIPTION));
 						//button will say buy membership 
 						extendMembershipButton.setText(R.string.BOOKSHELF_BUY_MEMBERSHIP);
 				}
@@ -1388,12 +1388,12 @@ public class BookshelfFragment extends Fragment {
 					else { 
 						
 						if(type.equals("organization")) 	{
-							tabsMessageText.setText(a(R.string.BOOKSHELF_NO_BOOKS_ASSIGNED));
+							tabsMessageText.setText(getString(R.string.BOOKSHELF_NO_BOOKS_ASSIGNED));
 							sortByButton.setVisibility(View.GONE);
 							}
 						else {
 							
-							String tmpMessageText = a(R.string.BOOKSHELF_NO_BOOK_IN_MEMBERSHIP_SUBSCRIPTION);
+							String tmpMessageText = getString(R.string.BOOKSHELF_NO_BOOK_IN_MEMBERSHIP_SUBSCRIPTION);
 							tabsMessageText.setText(Html.fromHtml(tmpMessageText));
 							}
 					}
@@ -1404,7 +1404,7 @@ public class BookshelfFragment extends Fragment {
 					// Each placeholder is replaced at every occurrence: "[]" with the expiry date
 					// in "dd MMM yyyy", "?" with the book count and "@" with the limit. Example:
 					// count 3 and limit 10 turn "? of @" into "3 of 10".
-					message = a(R.string.BOOKSHELF_LIBRARY_EXPIRY_INFO).replace("[]", formatDate(AppUtils.getInstance().parseDate(license.getExpiry()))).replace("?", activity.getBookCount() + "");
+					message = getString(R.string.BOOKSHELF_LIBRARY_EXPIRY_INFO).replace("[]", formatDate(AppUtils.getInstance().parseDate(license.getExpiry()))).replace("?", activity.getBookCount() + "");
 					//a limit of -1 falls back to the default limit
 					int tmpLimit = license.getLimit();
 					tmpLimit = tmpLimit == -1 ? Constants.defaultLimit : tmpLimit;
@@ -1415,7 +1415,7 @@ public class BookshelfFragment extends Fragment {
 				else if(status.equals("expired") && type.equals("library")) {
 					
 					//ask for renew 
-					tabsMessageText.setText(a(R.string.BOOKSHELF_LIBRARY_MEMBERSHIP_EXPIRED));
+					tabsMessageText.setText(getString(R.string.BOOKSHELF_LIBRARY_MEMBERSHIP_EXPIRED));
 					
 				}
 				else if(status.equals("expired") && type.equals("organization")) {
@@ -1428,7 +1428,7 @@ public class BookshelfFragment extends Fragment {
 				else if(status.equals("expired")) {
 					
 						//ask for renew 
-					tabsMessageText.setText(a(R.string.BOOKSHELF_MEMBERSHIP_EXPIRED));
+					tabsMessageText.setText(getString(R.string.BOOKSHELF_MEMBERSHIP_EXPIRED));
 				}
 			}
 			
@@ -1449,12 +1449,12 @@ public class BookshelfFragment extends Fragment {
 				
 				if(bookItems != null && bookItems.size() > 0){
 					
-					tabsMessageText.setText(a(R.string.op1SupportMessage));
+					tabsMessageText.setText(getString(R.string.op1SupportMessage));
 				}
 				else {
 					//no book
 					sortByButton.setVisibility(View.GONE);
-					tabsMessageText.setText(a(R.string.BOOKSHELF_NO_BOOKS_AVAILABLE));
+					tabsMessageText.setText(getString(R.string.BOOKSHELF_NO_BOOKS_AVAILABLE));
 				}
 
 				

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ascendlearning.ati.opereader.R;
 import com.tordenex.bookshelf.mediator2.BookshelfViewMediator;
 import com.tordenex.main.AppState;
+import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.tracking.SessionState;
 import com.tordenex.webview.WebviewActivity;
 
@@ -112,12 +113,13 @@ public class AccessCodeDialog {
 	}
 	
 	/**
-	 * callback must be a BookshelfViewMediator or the cast fails. bookId is set after the dialog
-	 * is shown; it is read only on submit.
+	 * callback is the overview's presenter. The code is redeemed through the bookshelf mediator,
+	 * which is the presenter itself or, when the reader is the presenter, the registered one.
+	 * bookId is set after the dialog is shown; it is read only on submit.
 	 */
 	public AccessCodeDialog(Activity activity, int dialogId, org.a.a.a.b.d callback, String bookId) {
 
-		this(activity, dialogId, (BookshelfViewMediator) callback);		
+		this(activity, dialogId, callback instanceof BookshelfViewMediator ? (BookshelfViewMediator) callback : (BookshelfViewMediator) OpenPageFacade.getInstance().j("BookshelfViewMediator"));		
 		this.bookId = bookId;
 	}
 

@@ -623,7 +623,7 @@ public class AssetDownloadService extends Observable implements
 
 				if(book.hasPortalSubscription()) {
 
-					if(!(book.findToc(enrihcmentInfo.getChapterId()).isAvailable())){
+					if(!(book.findToc(enrihcmentInfo.getChapterId()).isForSample())){
 						continue;
 					}
 

@@ -225,7 +225,7 @@ ProxyCallback {
 		// The cover view is looked up from the activity layout in landscape, so it may be absent.
 		// Without a stored cover, the no_cover drawable is used.
 		if (coverImage != null) {
-			String bookId  = mediator.getLibrary().getBookId();
+			String bookId  = mediator.getLibrary().getId();
 			String coverLocation = StoragePaths.getInstance().getCoverPath(bookId);
 			Bitmap coverBitmap = AppUtils.getInstance().loadScaledBitmap(coverLocation,this, R.drawable.no_cover, imgWidth, imgHeight);
 			coverImage.setImageBitmap(coverBitmap);

@@ -67,13 +67,13 @@ import java.util.Observer;
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
 
-        // Only lockout forwards the system message. Every other error becomes a failure event
-        // without data, including the cancellation that cancelAuthentication triggers.
+        // Lockout is reported as such. Every other error ends the operation and is reported with
+        // the system message, including the cancellation that cancelAuthentication triggers.
         if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
             notifyObservers(new DataEvent("notifyFingerprintErrorLockOut", errString));
         }
         else {
-            notifyObservers(new DataEvent("fragmentFingerprintAuthenticationFailed"));
+            notifyObservers(new DataEvent("fingerprintOperationCancelled", errString));
         }
     }
 

@@ -198,8 +198,7 @@ public class FingerprintDialogFragment extends DialogFragment implements
 
     /**
      * Event type strings must match those FingerprintAuthHelper sends.
-     * fragmentFingerprintAuthenticationFailed, sent for non-lockout errors, matches no branch and
-     * is ignored.
+     * fingerprintOperationCancelled is sent for non-lockout errors, with the system message.
      */
     @SuppressLint("NewApi")
     @Override

@@ -35,7 +35,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ProxyCallbac
         // The view is built before initDependencies and readIntentExtras, because both call into
         // it.
         view = new ForgotPasswordView(this);
-        setContentView(view.getLayout());
+        setContentView(view.getLayoutId());
         LoadingDialog.show(this);
 
         initDependencies();
@@ -66,7 +66,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ProxyCallbac
 
     public void initDependencies() {
         mediatorRegistry = OpenPageFacade.getInstance();
-        view.init();
+        view.initViews();
     }
 
     public void requestRecovery(String userName){
@@ -126,12 +126,12 @@ public class ForgotPasswordActivity extends BaseActivity implements ProxyCallbac
         // The mediator may not be registered, hence the null check.
         DataSchemeMediator dataSchemeMediator = (DataSchemeMediator) mediatorRegistry.retrieveMediator("DataSchemeMediator");
         if(dataSchemeMediator!=null){
-            dataSchemeMediator.release();
+            dataSchemeMediator.finishDeeplinking();
         }
     }
 
     public void dismissLoading(){
-        view.dismissLoading();
+        view.clearEmail();
     }
 
 }

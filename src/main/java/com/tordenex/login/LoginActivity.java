@@ -249,8 +249,8 @@ public class LoginActivity extends BaseActivity implements ProxyCallback,
         Account request = new Account();
         request.setDeviceId(androidID);
         request.setVerified(Boolean.valueOf(getResources().getBoolean(R.bool.isTablet)));
-        request.setAndroidVersion(preferences.getAndroidVersion());
-        request.setDeviceName(preferences.getDeviceName());
+        request.setAndroidVersion(preferences.getOsVersion());
+        request.setDeviceName(preferences.getDeviceModel());
         // This condition is always true, so the authentication mode is always "2".
         if (!"2".equals("0"))
             request.setAuthenticationMode("2");

@@ -90,9 +90,7 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 				database = getReadableDatabase(databaseKey);
 			} catch(Exception ex) {
 				// Reached only when both opens fail, and database may still be null afterwards.
-				// This cast is not guarded, so the context must be an Activity.
-				activity = (Activity)context;
-				Analytics.trackEvent((OpenPageApplication)(activity.getApplication()), "Database", "Database Decryption Failed");
+				Analytics.trackEvent((OpenPageApplication)context.getApplicationContext(), "Database", "Database Decryption Failed");
 			}
 		}
 		notifier = new ChangeNotifier();
@@ -999,7 +997,6 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 					}					
 				} catch (Exception e) {
 					e.printStackTrace();
-					this.endTransaction();
 				}
 			}
 		}
@@ -1842,7 +1839,6 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 				database.insert("Enrichments", null, values);
 			} catch (Exception e) {
 				e.printStackTrace();
-				this.endTransaction();
 			}
 		}
 		this.setTransactionSuccessful();
@@ -1892,7 +1888,7 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 					// getInt returns 0 for a NULL column, and -1 is also reported as 0.
 					enrichment.put("downloadStatus", cursor.getInt(19) == -1 ? 0 : cursor.getInt(19));
 					enrichment.put("downloadId",cursor.getInt(20) == -1 ? 0 : cursor.getInt(20) );
-					enrichment.put("bookId",cursor.getInt(21));
+					enrichment.put("bookId",cursor.getString(21));
 					response.put(enrichment);
 				}while(cursor.moveToNext());
 			}
@@ -2240,8 +2236,10 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 							record.put("id",cursor.getString(1));
 							record.put("downloadId",cursor.getInt(2));
 							record.put("status",cursor.getInt(3));
-							record.put("download_url",cursor.getString(4));
+							record.put("url",cursor.getString(4));
 							record.put("fileId",cursor.getString(5));
+							record.put("type",cursor.getString(5).equals("") ? "voice" : "file");
+							record.put("label","");
 							recordings.add(record);
 						}while(cursor.moveToNext());
 						DataEvent dEvent = new DataEvent("DOWNLOADABLE_RECORDINGS_FETCHED", recordings);
@@ -2404,8 +2402,6 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 								updatedData);
 					} catch (Exception e) {
 						e.printStackTrace();
-					}finally {
-						cursor.close();
 					}
 				}
 				super.onPostExecute(result);
@@ -2489,8 +2485,6 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 						updateUserExtraParams(extraParams, "altServiceURL",altServiceURL);
 					} catch (Exception e) {
 						e.printStackTrace();
-					}finally {
-						cursor.close();
 					}
 				}
 				super.onPostExecute(result);
@@ -2769,8 +2763,7 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 		Log.d("", "query :: "+query);
 		Cursor cursor = database.rawQuery(query, new String[]{isbn});
 		try {
-			if (cursor != null) {
-				cursor.moveToFirst();
+			if (cursor != null && cursor.moveToFirst()) {
 				downloadId = cursor.getInt(cursor.getColumnIndex("downloadId"));
 				Log.d("", "query downloadId :: "+downloadId);
 			}
@@ -2992,8 +2985,6 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 						fillDefaultBookFields(book, bookId);
 					} catch (Exception e) {
 						e.printStackTrace();
-					} finally {
-						cursor.close();
 					}
 				}
 				super.onPostExecute(cursor);

@@ -914,7 +914,7 @@ public class UserInstructionOverlay extends BaseActivity {
 			UserProxy userProxy = (UserProxy) OpenPageFacade.getInstance()
 					.retrieveProxy("USER_PROXY");
 			// User type 2 hides the tabs. A null proxy falls through to true.
-			if (userProxy != null && userProxy.getUserInfo().getUserType() == 2) {
+			if (userProxy != null && userProxy.getUserInfo().getRapplesModelType() == 2) {
 				return false;
 			}
 		} catch (Exception e) {

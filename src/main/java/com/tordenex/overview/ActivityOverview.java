@@ -112,7 +112,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback,O
 		// In redeem mode the cover is not loaded here; a later coverImageDownloaded event still
 		// loads it.
 		if (redeemMode) {
-			this.presenter.redeemAccess(book.getId(), book.getAccessCode());
+			this.presenter.redeemAccess(book.getId(), book.getCover());
 		} else {
 			loadCover(coverView);
 		}

@@ -206,7 +206,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
         String pageUrl = MediaProxy.getInstance().getServerUrl() + "/android_asset/web/" + pageName + ".html";
         CookieManager cm = CookieManager.getInstance();
         cm.removeSessionCookie();
-        cm.setCookie(MediaProxy.getInstance().getServerUrl() + "/", "authToken=com.example.reader");
+        cm.setCookie(MediaProxy.getInstance().getServerUrl() + "/", "authToken=com.ascendlearning.ati.opereader");
         CookieSyncManager.getInstance().sync();
         webView.loadUrl(pageUrl);
     }
@@ -794,7 +794,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
         deleteItem.setIcon(resources.getDrawable(R.drawable.ic_close_icon));
         popup.addItem(deleteItem);
         popup.showAtRect(webView, rect);
-        popup.setDismissCallback(new AnnotationPopup.ItemClickListener() {
+        popup.setItemClickListener(new AnnotationPopup.ItemClickListener() {
             @Override
             public void onItemClicked(AnnotationPopup popup, int itemIndex, int itemId) {
                 deleteAnnotation(type, annotationId, "delete");
@@ -1107,13 +1107,13 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
         bookKey = null; appSettings = null;
         currentAnnotationId = null; annotationMode = null; annotationType = null;
         if (readerMediator != null) {
-            readerMediator.detach();
+            readerMediator.j();
             mediatorFacade.removeMediator("ReaderViewMediator");
         }
         readerMediator = null;
         mediatorFacade = null;
 
-        if(annotationController != null) annotationController.release();
+        if(annotationController != null) annotationController.j();
         annotationController = null;
         resources = null; actionBar = null; deviceUtils = null; customViewCallback = null;
         customView = null; chromeClient = null;
@@ -1283,7 +1283,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
 
     }
 
-    public void setResumeHandled(boolean handled){
+    public void setReadingSessionActive(boolean handled){
         this.resumeHandled = handled;
     }
 
@@ -1317,7 +1317,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
         downAnimator.start();
     }
 
-    public boolean isResumeHandled(){
+    public boolean isReadingSessionActive(){
         return resumeHandled;
     }
 

@@ -19,7 +19,7 @@ public interface ReaderController extends d {
     void setFontSize(final int newSize);
 
 
-    void initMenu();
+    void recycle();
 
     void sendAction(final int type, final String detail);
 

@@ -169,7 +169,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 		 */
 		if (!proxyFacade.h("LIBRARY_PROXY")) {
 			libraryProxy = new BookshelfPresenter("LIBRARY_PROXY");
-			libraryProxy.setFetchPending(bookshelfActivity.getResources()
+			libraryProxy.setFlushDataFlag(bookshelfActivity.getResources()
 					.getBoolean(R.bool.showSecuredEnrichment));
 			proxyFacade.a(libraryProxy);
 		} else {
@@ -216,14 +216,14 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
         if (proxyFacade.i("LoginViewMediator")) {
             proxyFacade.f("LoginViewMediator");
         }
-        if (proxyFacade.h("INITIALIZE_LOGIN")) {
+        if (proxyFacade.e("INITIALIZE_LOGIN")) {
             proxyFacade.d("INITIALIZE_LOGIN");
         }
 
 		// Tabs are shown only when the resource allows them and the user's model type is not 2.
 		Boolean showTabView = bookshelfActivity.getResources().getBoolean(R.bool.showBookshelfTabs);
 		if (showTabView) {
-			showTabView = showBookshelfTabs();
+			showTabView = isEditing();
 
 		}
 
@@ -258,13 +258,13 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	@Override
-	public boolean showBookshelfTabs() {
+	public boolean isEditing() {
 		int rappleModelType = userSession.getRapplesModelType();
 		return !(rappleModelType == 2);
 	}
 
 	@Override
-	public boolean hasReaderBooks() {
+	public boolean isSyncing() {
 
 		return libraryProxy.hasReaderBooks();
 	}
@@ -530,7 +530,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 		boolean sarasSubjectFilter = bookshelfActivity.getResources().getBoolean(R.bool.sarasSubjectFilter);
 		libraryProxy.setPlanFilter(sarasSubjectFilter);
 		boolean showSelectedSubject = AppUtils.hasPlanSelected(bookshelfActivity);
-		libraryProxy.setPlanActive(showSelectedSubject);
+		libraryProxy.setStudentFilter(showSelectedSubject);
 	}
 	/**
 	 * Codes are matched as strings, so "2" does not match "002", and unknown codes show nothing.
@@ -597,7 +597,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	public void refreshBooks(boolean useBookshelfData) {
 
 		if (useBookshelfData) {
-			showMessage2(libraryProxy
+			loadBookshelfData(libraryProxy
 					.getBookshelfJson());
 
 		}
@@ -697,7 +697,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	@Override
-	public void loadRedeemCover(String bookId, String groupName) {
+	public void redeemAccess(String bookId, String groupName) {
 		libraryProxy.loadRedeemCover(bookId, groupName);
 
 	}
@@ -721,7 +721,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 			return;
 		currentBookKey = book.getId();
 
-		libraryProxy.applyBookDetail(book);
+		libraryProxy.setCurrentBook(book);
 
 		Boolean hasNetworkStatus = NetworkChangeReceiver.a(bookshelfActivity.getApplicationContext());
 		libraryProxy.loadTableOfContents(hasNetworkStatus ,bookshelfActivity.getResources().getBoolean(R.bool.addRefererHeader));
@@ -1098,10 +1098,10 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 			downloadAsset(asset.toString());
 			break;
 		case 5:
-			downloadProxy.queueAssetDownloadTo(asset.toString(), bookId);
+			downloadProxy.updateDownloadStatus(asset.toString(), bookId);
 			break;
 		case 6:
-			downloadProxy.queueAssetDownloadTo(asset.toString(), bookId);
+			downloadProxy.updateDownloadStatus(asset.toString(), bookId);
 			break;
 
 		default:
@@ -1200,12 +1200,12 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 				updateAssetState(id, status,
 						"assetDownloadStatusChanged");
 
-				// Status 0 with isAssetDeleted resets the enrichment tab to 0, and status 3 sets
-				// it to 3. Other statuses only update the asset itself.
+				// Status 0 with isAssetDeleted tells the enrichment tab the asset's size with mode
+				// 0, and status 3 with mode 3. Other statuses only update the asset itself.
 				if (status == 0 && json.has("isAssetDeleted") && json.getBoolean("isAssetDeleted")) {
-					updateOverviewProgress(BookshelfOverlayAdapter.getEnrichmentTabIndex(), 0);
+					updateOverviewProgress(assetModel.getFileSize(), 0);
 				} else if (status == 3) {
-					updateOverviewProgress(BookshelfOverlayAdapter.getEnrichmentTabIndex(), 3);
+					updateOverviewProgress(assetModel.getFileSize(), 3);
 				}
 			} catch (JSONException e) {
 
@@ -1332,7 +1332,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 		View anchorView = bookshelfActivity.findViewById(viewMode);
 
 		tabPopup = new BookshelfPanel(bookshelfActivity, anchorView);
-		tabPopup.setClickListener(this);
+		tabPopup.setSettings(this);
 
 		JSONObject json = null;
 		try {
@@ -1359,7 +1359,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	@Override
-	public void attach(Activity bindActivity) {
+	public void attachView(Activity bindActivity) {
 
 		overviewActivity = (ActivityOverview) bindActivity;
 	}
@@ -2021,12 +2021,12 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 
 
 	}
-	public void updateBookStatus(final String bookId, final boolean isInsert,String userRole){
-		libraryProxy.addBookmark(bookId, isInsert,userRole);
+	public void updateBookStatus(final String code, final boolean isFromRedeem,String bookId){
+		libraryProxy.redeemCode(code, isFromRedeem, bookId);
 	}
 
 	@Override
-	public void handleDataSchemeLaunch() {
+	public void onRetry() {
 		Log.d("Deep", "handleDataSchemeLaunch--Mediator");
 		bookshelfActivity.getSharedPreferences("bookId", 0).edit().remove("id").commit();
 
@@ -2054,7 +2054,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	@Override
-	public void prepareDataSchemeLaunch() {
+	public void onRefresh() {
 		Log.d("Deep", "handleDataSchemeLaunch--Mediator");
 
 		if (proxyFacade.h("DEEPLINKING_PROXY")) {
@@ -2082,7 +2082,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 				bookshelfActivity.setBookshelfVisible(true);
 				return;
 			}
-			if (libraryProxy.getDownloadState(bookId) == 0) {
+			if (libraryProxy.getBookIndex(bookId) == 0) {
 				bookshelfActivity.setBookshelfVisible(true);
 			} else {
 				bookshelfActivity.setBookshelfVisible(false);
@@ -2318,7 +2318,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	@Override
-	public void openRaiseTicket() {
+	public void refreshBooks() {
 
 		String bookId = SessionState.getInstance().getCurrentBookId();
 		String versionName = "";
@@ -2367,7 +2367,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 		// fromDeeplinking is true and a group id was pending.
 		groupId = null;
 		Book book = libraryProxy.findBookById(bookId);
-		libraryProxy.applyBookDetail(book);
+		libraryProxy.setCurrentBook(book);
 		libraryProxy.updateUserRole(bookshelfActivity.getCurrentTabId());
 		intent.putExtra(Constants.roleIdKey, AppState.accessToken);
 		bookshelfActivity.startActivity(intent);

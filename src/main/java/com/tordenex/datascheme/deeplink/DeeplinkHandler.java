@@ -78,8 +78,8 @@ public class DeeplinkHandler extends org.a.a.a.c.a.a_2 implements org.a.a.a.b.a_
 
 		if (PF.i("DataSchemeMediator")) {
 			deeplinkProxy = (DataSchemeMediator) PF.j("DataSchemeMediator");
-			deeplinkProxy.setDeeplinkParams(jsonObj);
-			deeplinkProxy.processDeeplink();
+			deeplinkProxy.setDeeplinkData(jsonObj);
+			deeplinkProxy.checkDataScheme();
 		} else {
 			deeplinkProxy = new DataSchemeMediator(activity, jsonObj);
 			PF.a(deeplinkProxy);

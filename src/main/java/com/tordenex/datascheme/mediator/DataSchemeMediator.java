@@ -93,7 +93,7 @@ public class DataSchemeMediator extends org.a.a.a.c.c.a_2 {
 		facade.a(deeplinkingProxy);
 	}
 	
-	protected int checkDataScheme(){
+	public int checkDataScheme(){
 		String screenName = deeplinkingStore.getScreenName();
 		Account user = userProxy.getUserInfo();
 		// With no user info nothing is routed, and the activity stays open.
@@ -111,7 +111,7 @@ public class DataSchemeMediator extends org.a.a.a.c.c.a_2 {
 			status = 0;
 			unregisterDeeplinkingProxy();
 		}else if(screenName != null && screenName.equals("registration")){
-			showRegistrationResult(deeplinkingStore.isActivateSuccess(),logStatus);
+			showVerificationResult(deeplinkingStore.isActivateSuccess(),logStatus);
 			status = 1;
 			unregisterDeeplinkingProxy();
 		}else{
@@ -249,7 +249,7 @@ public class DataSchemeMediator extends org.a.a.a.c.c.a_2 {
 		if (!facade.h("LIBRARY_PROXY")) {
 			libraryProxy = new BookshelfPresenter(
 					"LIBRARY_PROXY");
-			libraryProxy.setFetchPending(activity.getResources().getBoolean(R.bool.showSecuredEnrichment));
+			libraryProxy.setFlushDataFlag(activity.getResources().getBoolean(R.bool.showSecuredEnrichment));
 			facade.a(libraryProxy);
 		}else{
 			libraryProxy = (BookshelfPresenter) facade.k("LIBRARY_PROXY");
@@ -271,7 +271,7 @@ public class DataSchemeMediator extends org.a.a.a.c.c.a_2 {
 			uploadProxy = new AnnotationUploader("UPLOAD_PROXY");
 			facade.a(uploadProxy);
 		}else{
-		uploadProxy = (AnnotationUploader) facade.j("UPLOAD_PROXY");
+		uploadProxy = (AnnotationUploader) facade.k("UPLOAD_PROXY");
 		}
 	}
 	

@@ -68,8 +68,8 @@ public class DataSchemeProxy extends org.a.a.a.c.e.a_2 implements h{
 					result = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}")+1));
 				}catch(Exception e){
 					e.printStackTrace();
+					// onPostExecute reports the failure (LOGIN_FAILED) on the main thread.
 					result = null;
-					b("LOGIN_FAILED","1");
 				}
 				return null;
 			};

@@ -188,7 +188,7 @@ public class GroupMemberService  extends org.a.a.a.c.e.a_2  implements Observer,
 		if (json.has("owners")) {
 			// This is looked up once per response. A null user proxy or user info throws out of
 			// processMembers, and handleMembersResponse then returns false.
-			String userId = ((UserProxy) eventBus.k("USER_PROXY")).getUserInfo().getUserId();
+			String userId = ((UserProxy) eventBus.k("USER_PROXY")).getUserInfo().getId();
 			try {
 				JSONArray array = json.getJSONArray("owners");
 				for (int count = 0; count < array.length(); count++) {

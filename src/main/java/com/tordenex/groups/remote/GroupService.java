@@ -449,7 +449,7 @@ public class GroupService extends org.a.a.a.c.e.a_2 implements Observer ,h{
 	 * @param arr
 	 */
 	private void appendGroups(JSONArray arr) {
-		ArrayList<Group> groupList=bookshelf.getGroupList();
+		ArrayList<Group> groupList=bookshelf.getPublicGroups();
 		if(groupList!=null){
 			for(int i=0;i<groupList.size();i++){
 				arr.put(groupList.get(i).toJson());

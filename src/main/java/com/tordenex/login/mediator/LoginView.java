@@ -19,9 +19,9 @@ public interface LoginView extends d {
 
 	void showTermsOfUse();
 
-	void loginWithToken(JSONObject recovery);
+	void requestPasswordRecovery(JSONObject recovery);
 
-	void loginWithExternalAccount(JSONObject externalLogin);
+	void resetPassword(JSONObject externalLogin);
 
 	void signUp(JSONObject accountDetails);
 

@@ -48,14 +48,15 @@ public class LoginViewMediator extends org.a.a.a.c.c.a_2 implements LoginView {
 	}
 
 	/**
-	 * The component is cast to LoginActivity, so any other type throws here. setActivity() can
-	 * later change activity while loginActivity keeps this one.
+	 * The component is any screen that sends INITIALIZE_LOGIN (sign-in, sign-up, password reset);
+	 * loginActivity is set only for the sign-in screen. setActivity() can later change activity
+	 * while loginActivity keeps this one.
 	 */
 	@Override
 	public void a(final String notificationName, final Object viewComponent) {
 		super.a(notificationName, viewComponent);
 		this.activity = (Activity) viewComponent;
-		loginActivity = (LoginActivity) viewComponent;
+		if (viewComponent instanceof LoginActivity) loginActivity = (LoginActivity) viewComponent;
 
 	}
 
@@ -135,6 +136,7 @@ public class LoginViewMediator extends org.a.a.a.c.c.a_2 implements LoginView {
 
 					LoadingDialog.getInstance().show(message, "", false);
 
+					userProxy.setUseAltService(activity.getResources().getBoolean(R.bool.useAltServiceURL));
 					// Must precede userProxy.login: it replaces the password inside
 					// accountDetails, so the proxy receives the encrypted value.
 					encryptPassword(accountDetails);
@@ -174,11 +176,11 @@ public class LoginViewMediator extends org.a.a.a.c.c.a_2 implements LoginView {
 	}
 
 	/**
-	 * Sends the external account login details to the user proxy.
+	 * Sends the sign-up details to the user proxy (/user/register/).
 	 */
 
 	@Override
-	public void loginWithExternalAccount(final JSONObject externalLogin) {
+	public void signUp(final JSONObject externalLogin) {
 		// Unlike login(), there is no connectivity check; the dialog is created on demand before
 		// it is shown.
 		userProxy = (UserProxy) V().k("USER_PROXY");
@@ -269,7 +271,7 @@ public class LoginViewMediator extends org.a.a.a.c.c.a_2 implements LoginView {
 					"Application", "Successful Login");
 		} else if (notificationName.equals("SHOW_TERMSOFUSE")) {
 			// The non-native path needs userProxy set by an earlier login, refresh or
-			// loginWithToken call.
+			// requestPasswordRecovery call.
 			if (activity
 					.getResources()
 					.getBoolean(R.bool.useNativeTermsOfServiceInBookshelf))
@@ -428,7 +430,7 @@ public class LoginViewMediator extends org.a.a.a.c.c.a_2 implements LoginView {
 	}
 
 	@Override
-	public void loginWithToken(JSONObject recovery) {
+	public void requestPasswordRecovery(JSONObject recovery) {
 		userProxy = (UserProxy) V().k("USER_PROXY");
 		try {
 
@@ -458,7 +460,7 @@ public class LoginViewMediator extends org.a.a.a.c.c.a_2 implements LoginView {
 	}
 
 	@Override
-	public void signUp(JSONObject accountDetails) {
+	public void resetPassword(JSONObject accountDetails) {
 		// Keeps a proxy already fetched by an earlier call instead of reading it again.
 		if (userProxy == null)
 			userProxy = (UserProxy) V().k("USER_PROXY");

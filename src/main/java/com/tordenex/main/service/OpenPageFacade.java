@@ -1,5 +1,7 @@
 package com.tordenex.main.service;
 
+import com.tordenex.main.command.InitializeAppCommand;
+
 import org.a.a.a.b.a_2;
 import org.a.a.a.b.d;
 import org.a.a.a.b.h;
@@ -14,6 +16,7 @@ public class OpenPageFacade extends org.a.a.a.c.b.a_2 {
 
 	protected OpenPageFacade() {
 		super();
+		a("INITIALIZE_APP", new InitializeAppCommand());
 	}
 
 	public static synchronized OpenPageFacade getInstance() {

@@ -126,7 +126,7 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
      */
     public void updateUserRole(String bookId) {
         UserProxy userProxy = (UserProxy) this.facade.k("USER_PROXY");
-        Account userData = userProxy.getUser();
+        Account userData = userProxy.getUserInfo();
         String role = userData.getRole();
         if (role.equals("3")) {
             String userType;
@@ -442,7 +442,7 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
      * already in memory only triggers the network check.
      */
     public void loadBookshelf() {
-        this.user = ((UserProxy) this.facade.k("USER_PROXY")).getUser();
+        this.user = ((UserProxy) this.facade.k("USER_PROXY")).getUserInfo();
         if (this.books.isEmpty()) {
             this.db.addObserver(this);
             this.db.loadMemberships(this.user.getId());
@@ -1618,7 +1618,7 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
                     for (int i = 0; i < siblingCount; i++) {
                         Book book = findBookById((String) siblingIds.get(i));
                         if (book.getUpdateRequiredType() == 1) {
-                            markBookRead(bookId, Boolean.valueOf(true));
+                            markBookRead(book.getId(), Boolean.valueOf(true));
                         }
                         clearBookData(book);
                         dm.startDownload(book.getId());

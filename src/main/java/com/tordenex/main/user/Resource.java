@@ -63,8 +63,7 @@ public class Resource implements Serializable {
 			entry.put("type", type);
 			entry.put("url", url);
 			entry.put("widgetType", widgetType);
-			// Written as dataUrl, while loadFromJson reads data_url.
-			entry.put("dataUrl", dataUrl);
+			entry.put("data_url", dataUrl);
 			entry.put("startRange", startRange);
 		} catch (JSONException e) {
 			e.printStackTrace();

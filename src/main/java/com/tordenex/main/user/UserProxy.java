@@ -94,11 +94,11 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
     }
 
     /**
-     * Registered before activate so this proxy is already listening when activate runs.
+     * Registered before loadUserInfo so this proxy is already listening when its event arrives.
      */
     public void resume() {
         sessionManager.addObserver(this);
-        sessionManager.activate();
+        sessionManager.loadUserInfo();
 
     }
 
@@ -600,7 +600,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
                 // before the new login response is stored.
                 BookDownloadProxy downloader = (BookDownloadProxy) OpenPageFacade.getInstance().retrieveProxy("DOWNLOAD_PROXY");
                 if(downloader != null){
-                    downloader.cancelAllDownloads();
+                    downloader.cancelAllAssets();
                 }
                 if(AppProcessHelper.getInstance().uploadReceiver != null){
                     Bundle args = new Bundle();

@@ -70,7 +70,7 @@ public class EnrichmentFragment extends Fragment implements Observer{
 		View view = inflater.inflate(R.layout.fragment_enrichment, container, false);
 		// Must be set before bindViews, because the popup built there is created with this
 		// activity.
-		activity = (ActivityOverview) m();
+		activity = (ActivityOverview) getActivity();
 		bindViews(view);
 		// library is assigned inside bindViews, so this registration has to come after it.
 		library.addObserver(this);
@@ -80,12 +80,12 @@ public class EnrichmentFragment extends Fragment implements Observer{
 		tocEntries = library.getTocEntries();
 
 		// Needed before refresh, which builds the info text from this label.
-		downloadedLabel = this.m().getResources().getString(R.string.ENRICHMENT_DOWNLOADED);
+		downloadedLabel = this.getActivity().getResources().getString(R.string.ENRICHMENT_DOWNLOADED);
 		sampleEnabled = library.hasPortalSubscription();
 
 		// Needs items, tocEntries, downloadedLabel and sampleEnabled to be set first.
 		refresh();
-		setHost((OverviewCallback) m());
+		setHost((OverviewCallback) getActivity());
 		// Set last so f only expands groups once the adapter exists.
 		initialized = true;
 		return view;
@@ -144,7 +144,7 @@ public class EnrichmentFragment extends Fragment implements Observer{
 		for (int i = 0; i < downloadActions.length; i++) {
 			HashMap<String, Object> dataItem = new HashMap<String, Object>();
 			dataItem.put("id", downloadActions[i]);			
-			dataItem.put("label", this.a(AppUtils.getInstance().getStringResourceId(activity, downloadActions[i])));
+			dataItem.put("label", this.getString(AppUtils.getInstance().getStringResourceId(activity, downloadActions[i])));
 			popupItems.add(dataItem);				 
 		}
 		return popupItems;
@@ -282,7 +282,7 @@ public class EnrichmentFragment extends Fragment implements Observer{
 					downloadedSize += item.getFileSize();
 			}
 		}			
-		totalSize = textFormatter.formatFileSize(totalDownloadSize, m());
+		totalSize = textFormatter.formatFileSize(totalDownloadSize, getActivity());
 		completedSize = downloadedSize;
 	}
 	
@@ -302,12 +302,12 @@ public class EnrichmentFragment extends Fragment implements Observer{
 		// Clamped so that extra subtractions in onSizeChanged never show a negative size.
 		if(completedSize < 0)
 			completedSize = 0;
-		sizeLabel = textFormatter.formatFileSize(completedSize, m());
+		sizeLabel = textFormatter.formatFileSize(completedSize, getActivity());
 		// The label is formatted here, but the TextView is only updated on the UI thread.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String info = downloadedLabel+"<b> "+sizeLabel+" </b>"+a(R.string.small_of)+" <b> "+totalSize+"</b>";
+				String info = downloadedLabel+"<b> "+sizeLabel+" </b>"+getString(R.string.small_of)+" <b> "+totalSize+"</b>";
 				infoText.setText(Html.fromHtml(info));
 			}});
 	}
@@ -555,14 +555,14 @@ public class EnrichmentFragment extends Fragment implements Observer{
 		}
 	}
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		expandAllGroups();
 	}
 	
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser && initialized) {
 			expandAllGroups();
 		}
@@ -584,11 +584,11 @@ public class EnrichmentFragment extends Fragment implements Observer{
 	}
 	
 	@Override
-	public void x(){
+	public void onDestroy(){
 		// library is null if bindViews never ran, so there is no observer to remove.
 		if(library!=null)
 			library.deleteObserver(this);
-		super.x();
+		super.onDestroy();
 	}
 	
 	class EnrichmentObservable extends Observable{

@@ -57,12 +57,12 @@ public class OverviewFragment extends Fragment {
 		BookshelfPresenter libManager = (BookshelfPresenter) OpenPageFacade
 				.getInstance().retrieveProxy("LIBRARY_PROXY");
 		book = libManager.getCurrentBook();
-		bookStatus = (String) i().getSerializable(
+		bookStatus = (String) getArguments().getSerializable(
 				"bookStatus");
 
 		View rootView = inflater.inflate(
 				R.layout.fragment_overview, container, false);
-		activity = (ActivityOverview) m();
+		activity = (ActivityOverview) getActivity();
 
 		bindViews(rootView);
 		populateBookInfo();
@@ -275,7 +275,7 @@ public class OverviewFragment extends Fragment {
 
 			bookStatusText.setVisibility( View.VISIBLE );
         	bookStatusText.setText(R.string.COMMON_EXPIRED_MSG);
-			bookStatusText.setBackgroundColor(n().getColor(R.color.orange));
+			bookStatusText.setBackgroundColor(getResources().getColor(R.color.orange));
 
 		} else if ( bookStatus.equals( "outdated" ) && updateRequiredType != -1 ) {
 			
@@ -493,7 +493,7 @@ public class OverviewFragment extends Fragment {
 
 			case R.id.btn_read:
 				
-				activity.onReadButtonClicked();
+				activity.onReadClicked();
 				break;
 				
 			case R.id.txtCancel:

@@ -46,7 +46,7 @@ public class QuizFragment extends Fragment {
 	// sample flag of the chapter last looked up
 	private Boolean chapterIsSample = true; 
 
-	// flag for v() to expand all groups
+	// flag for onResume() to expand all groups
 	private boolean shouldExpandOnResume = true;
 
 	@Override
@@ -56,7 +56,7 @@ public class QuizFragment extends Fragment {
 		// bindViews must run first: it sets book and bookKey, which the quiz loading below reads.
 		View rootView = inflater.inflate(R.layout.fragment_quiz,
 				container, false);
-		activity = (ActivityOverview) m();
+		activity = (ActivityOverview) getActivity();
 
 		bindViews(rootView);
 
@@ -72,9 +72,9 @@ public class QuizFragment extends Fragment {
 		setupQuizAdapter();
 		// The listener is only used at click time, so setting it after the adapter is created is
 		// enough.
-		setOverviewListener((OverviewCallback) m());
+		setOverviewListener((OverviewCallback) getActivity());
 
-		// flag for v() to expand all groups
+		// flag for onResume() to expand all groups
 		shouldExpandOnResume = true;
 
 		return rootView;
@@ -92,7 +92,7 @@ public class QuizFragment extends Fragment {
 		book = libManager.getCurrentBook();
 
 		bookKey = book.getId();
-		fromReader = i().getBoolean("fromReader");
+		fromReader = getArguments().getBoolean("fromReader");
 
 		quizList = (ExpandableListView) rootView
 				.findViewById(R.id.list_quiz);
@@ -202,7 +202,7 @@ public class QuizFragment extends Fragment {
 		collapseAllText.setEnabled( false );
 		
 		expandAllText.setBackgroundResource( R.drawable.expand_all_selector );
-		collapseAllText.setBackgroundColor(n().getColor(R.color.expandAllLightBackground));
+		collapseAllText.setBackgroundColor(getResources().getColor(R.color.expandAllLightBackground));
 
 	}
 
@@ -214,7 +214,7 @@ public class QuizFragment extends Fragment {
 		expandAllText.setEnabled( false );
 		collapseAllText.setEnabled( true );
 
-		expandAllText.setBackgroundColor(n().getColor(R.color.expandAllLightBackground));
+		expandAllText.setBackgroundColor(getResources().getColor(R.color.expandAllLightBackground));
 		collapseAllText.setBackgroundResource( R.drawable.expand_all_selector );
 
 	}
@@ -226,8 +226,8 @@ public class QuizFragment extends Fragment {
 		expandAllText.setEnabled( true );
 		collapseAllText.setEnabled( true );
 
-		expandAllText.setBackgroundColor(n().getColor(R.color.expandAllBackground));
-		collapseAllText.setBackgroundColor(n().getColor(R.color.expandAllBackground));
+		expandAllText.setBackgroundColor(getResources().getColor(R.color.expandAllBackground));
+		collapseAllText.setBackgroundColor(getResources().getColor(R.color.expandAllBackground));
 
 	}
 
@@ -504,8 +504,8 @@ public class QuizFragment extends Fragment {
 	}
 
 	public void setupQuizAdapter() {
-		Boolean canLaunchQuiz = i().getBoolean("canLaunchQuiz");
-		quizAdapter = new QuizAdapter(m(),
+		Boolean canLaunchQuiz = getArguments().getBoolean("canLaunchQuiz");
+		quizAdapter = new QuizAdapter(getActivity(),
 				chapterQuizList, canLaunchQuiz){
 			@Override
 			public void onQuizClicked(String href, String idRef) {
@@ -597,9 +597,9 @@ public class QuizFragment extends Fragment {
 	 * Expands all of the quiz chapter groups once while the flag is set
 	 */
 	@Override
-	public void v() {
+	public void onResume() {
 		
-		super.v();
+		super.onResume();
 
 		if ( shouldExpandOnResume ) {
 			// Cleared before expanding so later calls do not expand again until the flag is
@@ -611,15 +611,15 @@ public class QuizFragment extends Fragment {
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		if( isVisibleToUser && !shouldExpandOnResume ) ///Fragment visible to user.
 		{
-			// Re-arms the flag and runs v() directly, so the groups expand again each time this
+			// Re-arms the flag and runs onResume() directly, so the groups expand again each time this
 			// becomes visible after the first expansion.
 			shouldExpandOnResume=true;
-			v();
+			onResume();
 		}
 	}
 

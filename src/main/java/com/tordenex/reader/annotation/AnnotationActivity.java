@@ -566,6 +566,10 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
         
     }
 
+    public void onNetworkUnavailable() {
+        
+    }
+
     public void revertToPreview () {
         this.editing = false;
         this.applyPreviewMode();

@@ -122,7 +122,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 	 */
 	private void showNextView() {
 		FileAnnotation e = (FileAnnotation) this.mediator
-				.getAnnotation(annotationId);
+				.findAnnotation(annotationId);
 		if (e != null) {
 			ArrayList<AnnotationFile> fileList = e.getFiles();
 			for (int i = 0; i < fileList.size(); i++) {
@@ -305,7 +305,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 
 	public AnnotationFile loadAnnotation(String id) {
 		FileAnnotation e = (FileAnnotation) this.mediator
-				.getAnnotation(annotationId);
+				.findAnnotation(annotationId);
 		return e != null ? e.findFile(id) : null;
 	}
 
@@ -562,7 +562,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 				deleteLocalFile(destPath);
 				String fId = filename.split("\\.")[0];
 				FileAnnotation a = (FileAnnotation) this.mediator
-						.getAnnotation(annotationId);
+						.findAnnotation(annotationId);
 				if (a != null)
 					a.removeFile(fId);
 			}
@@ -718,7 +718,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 
 	private void unregisterObservers() {
 		FileAnnotation e = (FileAnnotation) this.mediator
-				.getAnnotation(annotationId);
+				.findAnnotation(annotationId);
 		if (e != null) {
 			ArrayList<AnnotationFile> fileList = e.getFiles();
 			for (int i = 0; i < fileList.size(); i++) {
@@ -759,7 +759,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 			e.printStackTrace();
 		}
 		String data = j.toString();
-		this.mediator.startFileDownload(data);
+		this.mediator.selectAnnotation(data);
 	}
 
 	private void cancelDownload(String id) {
@@ -779,7 +779,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		this.mediator.cancelFileDownload(j.toString());
+		this.mediator.removeAnnotation(j.toString());
 	}
 
 	/** Remove files and make files array */

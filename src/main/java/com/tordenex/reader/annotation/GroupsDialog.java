@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.ListView;
 
 import com.ascendlearning.ati.opereader.R;
@@ -86,7 +86,7 @@ public class GroupsDialog extends Observable implements View.OnClickListener {
     private void setShareBackground(boolean flag) {
 
         // The share layout may be absent from the activity, hence the null check.
-        LinearLayout relShareBackground = (LinearLayout)activity.findViewById(R.id.shareRelativeLayout);
+        RelativeLayout relShareBackground = (RelativeLayout)activity.findViewById(R.id.shareRelativeLayout);
         if (relShareBackground != null) {
             if (flag) {
                 relShareBackground.setBackgroundColor(activity.getResources().getColor(R.color.light_grey));
@@ -248,7 +248,7 @@ public class GroupsDialog extends Observable implements View.OnClickListener {
 		// Dismiss runs first. The callback fires only when the selection differs from the
 		// snapshot.
 		dismiss();
-		if (!originalGroups.equals(updatedGroups))
+		if (!originalGroups.toString().equals(updatedGroups.toString()))
 			this.onGroupsSaved(updatedGroups);
 	}
 

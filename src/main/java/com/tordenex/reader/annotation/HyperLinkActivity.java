@@ -641,13 +641,13 @@ public class HyperLinkActivity extends AnnotationActivity {
 	 * topic is linked, whose spine id matches.
 	 */
 	private void populateChapters(String bookID) {
-		ArrayList<Book> chaptersList = mediator.getTableOfContents(bookID);
+		ArrayList<Book> chaptersList = mediator.getAnnotationsFor(bookID);
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 
 		JSONObject listZero = new JSONObject();
 		list.add(listZero);
 		int selectedIndex = 0;
-		boolean sampleOnly = mediator.isSampleOnly();
+		boolean sampleOnly = mediator.hasAnnotations();
 		
 		for (int i = 0; i < chaptersList.size(); i++) {
 
@@ -995,7 +995,7 @@ public class HyperLinkActivity extends AnnotationActivity {
 			e.printStackTrace();
 		}
 		this.finishWithResult(intent);
-		mediator.onAnnotationFinished();
+		mediator.refresh();
 	}
 	private void setUpLayout() {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

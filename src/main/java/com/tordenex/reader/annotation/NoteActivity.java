@@ -44,7 +44,7 @@ public class NoteActivity extends AnnotationActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			updateSaveButtonState(); // To enable and disable save button for Notes
+			onViewReset(); // To enable and disable save button for Notes
 		}
 	};
 
@@ -90,7 +90,7 @@ public class NoteActivity extends AnnotationActivity {
 				return false;
 			}
 		});
-		setupViews();
+		setupAnnotation();
 	}
 
 	/**
@@ -111,32 +111,32 @@ public class NoteActivity extends AnnotationActivity {
 		}
 	}
 
-	public void showReadOnlyMode() {
-		super.showReadOnlyMode();
+	public void applyReadOnlyMode() {
+		super.applyReadOnlyMode();
 		noteEditText.setEnabled(false);
 	}
 
-	public void showCreateMode() {
-		super.showCreateMode();
+	public void applyCreateMode() {
+		super.applyCreateMode();
 	}
 
-	public void showViewMode() {
-		super.showViewMode();
+	public void applyPreviewMode() {
+		super.applyPreviewMode();
 	}
 
-	public void showEditMode() {
-		super.showEditMode();
+	public void applyEditMode() {
+		super.applyEditMode();
 	}
 
-	public void onCancelClicked() {
-		super.onCancelClicked();
+	public void onCancel() {
+		super.onCancel();
 	}
 
 	/**
 	 * Edit mode updates the annotation in place and returns to view mode. Other modes hand the
 	 * JSON back through an intent, through the preview when createPreview is set.
 	 */
-	public void onSaveClicked() {
+	public void onSave() {
 
 		String annotationJSON = buildNoteJson();
 
@@ -148,7 +148,7 @@ public class NoteActivity extends AnnotationActivity {
 			}
 			applyEditedNote();
 			hideKeyboard();
-			showViewMode();
+			applyPreviewMode();
 		} else {
 
 			Intent intent = new Intent();
@@ -156,7 +156,7 @@ public class NoteActivity extends AnnotationActivity {
 			intent.putExtra("data", annotationJSON);
 
 			if(createPreview) {
-				openPreviewWithResult(intent);
+				handleSaveResult(intent);
 			} else {
 				finishWithResult(intent);
 			}
@@ -170,22 +170,22 @@ public class NoteActivity extends AnnotationActivity {
 		super.onNetworkUnavailable();
 	}
 
-	public void onBackAction() {
-		super.onBackAction();
+	public void onEditCancelled() {
+		super.onEditCancelled();
 
 		if (mode.equals("create")) {
 			// Only non-blank text asks before discarding. Blank text closes at once.
 			if (!noteEditText.getText().toString().trim().equals("")) {
 				showDiscardDialog();
 			} else {
-				closeAnnotation();
+				finishCancelled();
 			}
 		} else if (mode.equals("edit")) {
 			String editedText = noteEditText.getText().toString().trim();
 			// Blank or unchanged text, with no edit in progress, leaves edit mode quietly and puts
 			// the saved text back.
 			if ((editedText.equals("") || editedText.equals(savedNoteText)) && !editing) {
-				exitEditMode();
+				revertToPreview();
 				if (noteEditText != null) {
 					noteEditText.setText(savedNoteText);
 				}
@@ -198,7 +198,7 @@ public class NoteActivity extends AnnotationActivity {
 	/**
 	 * Requires savedNoteText to be set. The cursor goes to the end of the restored text.
 	 */
-	public void discardChanges() {
+	public void onDiscarded() {
 		noteEditText.setText(savedNoteText);
 		noteEditText.setSelection(savedNoteText.length());
 	}
@@ -248,7 +248,7 @@ public class NoteActivity extends AnnotationActivity {
 	}
 
 	@Override
-	public void updateSaveButtonState() {
+	public void onViewReset() {
 		String updatedText = noteEditText.getText().toString().trim();
 
 	// A blank note never enables save. Otherwise save is enabled when the text differs from the
@@ -277,7 +277,7 @@ public class NoteActivity extends AnnotationActivity {
 	
 	
 	@Override
-	protected void updateTitle(String routedActivity) {
+	protected void onModeChanged(String routedActivity) {
 		TextView titleTextLabel;
 
 		if (routedActivity.equals("edit")
@@ -310,7 +310,7 @@ public class NoteActivity extends AnnotationActivity {
 	
 	
 	@Override
-	public void onAnnotationDataReceived(String data) {
+	public void reloadAnnotation(String data) {
 		
 		 final String extras = data;
 			// Views may only be touched on the UI thread, so the refresh is posted there.
@@ -328,7 +328,7 @@ public class NoteActivity extends AnnotationActivity {
 		
 		
 		// The base class takes in the data first. loadNoteText then reads the new annotation.
-		super.onAnnotationDataReceived(data);
+		super.reloadAnnotation(data);
 		loadNoteText();
 	}
 

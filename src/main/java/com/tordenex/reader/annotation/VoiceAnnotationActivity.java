@@ -129,7 +129,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 	 */
 	private int registerForEvents() {
 
-		AudioTrack recording = (AudioTrack) mediator.getDownloadItem(id);
+		AudioTrack recording = (AudioTrack) mediator.findAnnotation(id);
 		if (recording != null) {
 			downloadStatus = recording.getDownloadStatus();
 			return downloadStatus;
@@ -357,14 +357,14 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 
 	private void startEdit() {
 
-		AudioTrack recording = (AudioTrack) mediator.getDownloadItem(id);
+		AudioTrack recording = (AudioTrack) mediator.findAnnotation(id);
 		if (recording != null) {
 			recording.addObserver(this);
 		}
 	}
 
 	private void deleteObserverSafe() {
-		AudioTrack recording = (AudioTrack) mediator.getDownloadItem(id);
+		AudioTrack recording = (AudioTrack) mediator.findAnnotation(id);
 		if (recording != null) {
 			recording.deleteObserver(this);
 		}
@@ -431,7 +431,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 	}
 
 	private void sendDownloadRequest() {
-		AudioTrack recording = (AudioTrack) mediator.getDownloadItem(id);
+		AudioTrack recording = (AudioTrack) mediator.findAnnotation(id);
 		JSONObject requestJSON = null;
 		try {
 			requestJSON = new JSONObject();
@@ -444,12 +444,12 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mediator.cancelDownload(requestJSON.toString());
+		mediator.removeAnnotation(requestJSON.toString());
 
 	}
 
 	private void sendUploadRequest() {
-		AudioTrack recording = (AudioTrack) mediator.getDownloadItem(id);
+		AudioTrack recording = (AudioTrack) mediator.findAnnotation(id);
 		JSONObject requestJSON = null;
 		try {
 			requestJSON = new JSONObject();
@@ -461,7 +461,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mediator.requestDownload(requestJSON.toString());
+		mediator.selectAnnotation(requestJSON.toString());
 	}
 
 	private void preparePlayer() {
@@ -903,7 +903,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 					String json = buildRecordingJson();
 					// Build the JSON only after commitTempFile, because committing a new take
 					// assigns a fresh audioId that the saved data must carry.
-					handleSaveJson("voice", new JSONObject(json));
+					updateAnnotation("voice", new JSONObject(json));
 					this.useTempFile = false;
 				} catch (JSONException e) {
 					e.printStackTrace();

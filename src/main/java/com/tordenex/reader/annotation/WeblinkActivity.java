@@ -106,8 +106,8 @@ public class WeblinkActivity extends AnnotationActivity {
 
 	}
 
-	public void findViews() {
-		super.findViews();
+	public void findEditViews() {
+		super.findEditViews();
 		urlText = (TextView) findViewById(R.id.txtURL);
 		labelText = (TextView) findViewById(R.id.txtLabel);
 		editPreviewImage = (ImageView) findViewById(R.id.imgLinkURL_edt);
@@ -131,7 +131,7 @@ public class WeblinkActivity extends AnnotationActivity {
 
 		openLinkButton = (ImageView) findViewById(R.id.btnLink);
 
-		setupViews();
+		setupAnnotation();
 
 		loadDisplayFields();
 		setupUrlListeners();
@@ -215,12 +215,12 @@ public class WeblinkActivity extends AnnotationActivity {
 
 	}
 
-	public void onCancelClicked() {
-		super.onCancelClicked();
+	public void onCancel() {
+		super.onCancel();
 	}
 
-	public void onBackAction() {
-		super.onBackAction();
+	public void onEditCancelled() {
+		super.onEditCancelled();
 
 		String label = labelEditText.getText().toString().trim();
 		String url = urlEditText.getText().toString().trim();
@@ -230,7 +230,7 @@ public class WeblinkActivity extends AnnotationActivity {
 			// Incomplete or invalid input in create mode closes without asking.
 			if (TextUtils.isEmpty(label) || TextUtils.isEmpty(url)
 					|| !isValidUrl(url)) {
-				closeAnnotation();
+				finishCancelled();
 			} else {
 				showDiscardDialog();
 			}
@@ -242,7 +242,7 @@ public class WeblinkActivity extends AnnotationActivity {
 					|| !originalUrl.equals(url) || editing) {
 				showDiscardDialog();
 			} else {
-				exitEditMode();
+				revertToPreview();
 			}
 
 		}
@@ -271,7 +271,7 @@ public class WeblinkActivity extends AnnotationActivity {
 				hideLinkButtons();
 			}
 		}
-		weblinkController.fetchPreview(url);
+		mediator.clearAnnotationsFor(url);
 	}
 
 	public void onPreviewLoadFailed() {
@@ -369,24 +369,24 @@ public class WeblinkActivity extends AnnotationActivity {
 			editOpenLinkButton.setVisibility(View.INVISIBLE);
 	}
 
-	public void showReadOnlyMode() {
-		super.showReadOnlyMode();
+	public void applyReadOnlyMode() {
+		super.applyReadOnlyMode();
 		loadDisplayFields();
 		loadPreview(originalUrl);
 	}
 
-	public void showCreateMode() {
-		super.showCreateMode();
+	public void applyCreateMode() {
+		super.applyCreateMode();
 	}
 
-	public void showViewMode() {
-		super.showViewMode();
+	public void applyPreviewMode() {
+		super.applyPreviewMode();
 		loadDisplayFields();
 		loadPreview(originalUrl);
 	}
 
-	public void showEditMode() {
-		super.showEditMode();
+	public void applyEditMode() {
+		super.applyEditMode();
 		loadEditFields();
 		// The catch on Exception also covers a null annotation.
 		if (originalUrl != null && originalUrl.equals(""))
@@ -398,7 +398,7 @@ public class WeblinkActivity extends AnnotationActivity {
 		loadPreview(originalUrl);
 	}
 
-	public void onSaveClicked() {
+	public void onSave() {
 		try {
 
 			String annotationJSON = buildWeblinkJson();
@@ -411,14 +411,14 @@ public class WeblinkActivity extends AnnotationActivity {
 				}
 				applyEditedWeblink();
 				hideKeyboard();
-				showViewMode();
+				applyPreviewMode();
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("actionType", "save");
 				intent.putExtra("data", buildWeblinkJson());
 
 				if(createPreview) {
-					openPreviewWithResult(intent);
+					handleSaveResult(intent);
 				} else {
 					finishWithResult(intent);
 				}
@@ -584,7 +584,7 @@ public class WeblinkActivity extends AnnotationActivity {
 	}
 
 	@Override
-	protected void updateTitle(String routedActivity) {
+	protected void onModeChanged(String routedActivity) {
 		TextView titleTextLabel;
 
 		if (routedActivity.equals("edit")
@@ -608,7 +608,7 @@ public class WeblinkActivity extends AnnotationActivity {
 	
 	
 	@Override
-	public void onAnnotationDataReceived(String data) {
+	public void reloadAnnotation(String data) {
 		
 		 final String extras = data;
 			runOnUiThread(new Runnable() {			
@@ -622,7 +622,7 @@ public class WeblinkActivity extends AnnotationActivity {
 	
 	public void refreshAnnotation(String data) {
 		
-		super.onAnnotationDataReceived(data);
+		super.reloadAnnotation(data);
 		// Only the read-page fields are refreshed. The edit fields and the preview keep their
 		// current state.
 		loadDisplayFields();

@@ -125,7 +125,7 @@ public class FeedsActivity extends BaseActivity implements View.OnClickListener,
 					setExpandCollapseVisibility(View.GONE);
 				} else {
 					bindExpandCollapseListeners();
-					if (getWeblinkAdapter().hasExpandableGroups()) {
+					if (getWeblinkAdapter().hasFeeds()) {
 						setExpandCollapseVisibility(View.VISIBLE);
 					} else {
 						setExpandCollapseVisibility(View.GONE);

@@ -54,8 +54,8 @@ import com.tordenex.reader.pagination.GoToPageDialog;
 import com.tordenex.reader.pagination.GoToPageListener;
 import com.tordenex.reader.pagination.PageSlider;
 import com.tordenex.reader.search.results.SearchWorker;
-import com.tordenex.reader.search.view.SearchMediator;
-import com.tordenex.reader.search.view.SearchPanelMediator;
+import com.tordenex.reader.search.mediator.SearchMediator;
+import com.tordenex.reader.search.mediator.SearchPanelMediator;
 import com.tordenex.reader.settings.SettingsDialog;
 import com.tordenex.reader.settings.SettingsListener;
 import com.tordenex.reader.sync.SyncManager;
@@ -185,7 +185,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 		return useNativeFeeds;
 	}
 	private void initEnrichment() {
-		MediaProxy.createInstance(readerActivity);
+		MediaProxy.init(readerActivity);
 		this.enrichmentManager = MediaProxy.getInstance();
 		this.enrichmentManager.setResourceLoader(this.bookLicense);
 		enrichmentManager.setBasePath(bookModel.getPackageDocPath());
@@ -741,7 +741,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 	}
 
 	@Override
-	public void onSettingsClosed() {
+	public void onClose() {
 		readerOverlay = null;
 		overlayShowing = false;
 	}
@@ -1060,10 +1060,10 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 		}
 		switch (action) {
 		case 6:
-			downloadProxy.queueAssetDownloadTo(asset.toString(),bookId);
+			downloadProxy.updateDownloadStatus(asset.toString(),bookId);
 			break;
 		case 5:
-			downloadProxy.queueAssetDownloadTo(asset.toString(),bookId);
+			downloadProxy.updateDownloadStatus(asset.toString(),bookId);
 			break;
 		case 4:
 			startAssetDownload(asset.toString());
@@ -1329,7 +1329,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 	}
 
 	@Override
-	public void attach(Activity overviewActivity) {
+	public void attachView(Activity overviewActivity) {
 		this.overviewActivity = (ActivityOverview)overviewActivity;
 	}
 
@@ -1385,7 +1385,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 	}
 
 	@Override
-	public void saveReadingLocation(String location) {
+	public void setStatusMessage(String location) {
 		try {
 			AppState.pendingMessage = new JSONObject(location).optString("spineId");
 		} catch (JSONException ex) {
@@ -1395,12 +1395,12 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 		Map<String, String> syncParams = new HashMap<String, String>();
 		syncParams.put("bookVersion", bookModel.getVersion());
 		syncParams.put("subscriptionId", findSubscriptionId());
-		libraryProxy.saveReadLocation(AppState.deviceId, location, isOnline.booleanValue(), syncParams);
+		libraryProxy.saveReadingPosition(AppState.deviceId, location, isOnline.booleanValue(), syncParams);
 		if (readerActivity.isReadingSessionActive()) {
 			readerActivity.setReadingSessionActive(false);
 			setFontSize(1);
 			setFontSize(3);
-			readerActivity.onReadingSessionEnded();
+			readerActivity.clearXapiSession();
 		}
 	}
 
@@ -1416,12 +1416,12 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 	}
 
 	@Override
-	public void endReadingSession() {
+	public void refreshPage() {
 		if (readerActivity.isReadingSessionActive()) {
 			readerActivity.setReadingSessionActive(false);
 			setFontSize(1);
 			setFontSize(3);
-			readerActivity.onReadingSessionEnded();
+			readerActivity.clearXapiSession();
 		}
 	}
 
@@ -1491,7 +1491,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
     public Boolean isSearchDbValid()  {
 		Boolean isSearchValid = Boolean.valueOf(false);
 		SearchWorker searchProxy2 = (SearchWorker)facade.k("SEARCH_PROXY");
-		isSearchValid = searchProxy2.isServiceAvailable();
+		isSearchValid = searchProxy2.getSearchStatus();
 		return isSearchValid;
 	}
 
@@ -1501,14 +1501,14 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 	}
 
 	@Override
-	public void hideAnnotationMenuLater() {
+	public void selectAll() {
 		ApplicationMediator rootProcessor = (ApplicationMediator)facade.j("ApplicationMediator");
 		rootProcessor.setActivity(readerActivity);
 		navigationHistory = rootProcessor.getNavigationHistory();
 	}
 
 	@Override
-	public void openFeedsLater(JSONObject data) {
+	public void applyNoteStyle(JSONObject data) {
 		navigationHistory.push(AppState.deviceId, data);
 		navigationHistory.size();
 		if (readerActivity instanceof ReaderActivity) {

@@ -428,6 +428,7 @@ public class MediaProxy {
         private m respondWithLength(m.c_2 status, String mimeType, InputStream is) {
             m response;
             try {
+                if (is == null) return a(status, mimeType, null, 0); // error answers carry no body
                 Log.d("reader", "available:" + is.available());
                 response = a(status, mimeType, is, is.available());
             } catch (IOException e) {

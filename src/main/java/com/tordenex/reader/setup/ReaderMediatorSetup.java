@@ -33,7 +33,7 @@ public class ReaderMediatorSetup extends org.a.a.a.c.a.a_2 implements org.a.a.a.
             pr.a(readerViewMediator);
         }
         ReaderHost  host =(ReaderHost)note.b();
-        host.setReaderViewMediator(readerViewMediator);
+        host.onProxyReady(readerViewMediator);
 
 
         // Same pattern as above for the annotations mediator, set on the same host after the view
@@ -47,7 +47,7 @@ public class ReaderMediatorSetup extends org.a.a.a.c.a.a_2 implements org.a.a.a.
             pr.a(annotationMediator);
         }
 
-        host.setAnnotationsMediator(annotationMediator);
+        host.handleEvent(annotationMediator);
     }
 
     @Override

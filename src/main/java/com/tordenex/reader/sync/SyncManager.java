@@ -54,7 +54,7 @@ public final class SyncManager extends a_2
 		appManager = OpenPageDatabase.getInstance();
 		services = OpenPageFacade.getInstance();
 		libraryProxy = (BookshelfPresenter) services.getProxy("LIBRARY_PROXY");
-		bookshelf = libraryProxy.getBook();
+		bookshelf = libraryProxy.getCurrentBook();
 		
 		syncFilter = new JSONArray();
 		syncFilter.put("annotations");

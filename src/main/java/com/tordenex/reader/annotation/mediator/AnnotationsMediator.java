@@ -106,6 +106,8 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 			syncProxy = new SyncManager("READER_SYNC_PROXY");
 			proxyRegistry.a(syncProxy);
 		}
+		annotationProxy = (AnnotationController) proxyRegistry.k("ANNOTATION_PROXY");
+		syncProxy = (SyncManager) proxyRegistry.k("READER_SYNC_PROXY");
 		annotationProxy.setActivity(reader);
 
 		libraryManager = (BookshelfPresenter) proxyRegistry.k("LIBRARY_PROXY");
@@ -150,13 +152,13 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 		} else if (eventType.equals("pagePeekerDataFetched")) {
 			Bitmap data = (Bitmap) event.b();
 			if (annotationActivity instanceof WeblinkActivity) {
-				((WeblinkActivity) annotationActivity).setPreviewBitmap(data);
-				((WeblinkActivity) annotationActivity).registerForEvents();
+				((WeblinkActivity) annotationActivity).onPreviewLoaded(data);
+				((WeblinkActivity) annotationActivity).showLinkButtons();
 			}
 		} else if (eventType.equals("pagePeekerError")) {
 			if (annotationActivity instanceof WeblinkActivity) {
-				((WeblinkActivity) annotationActivity).showNextView();
-				((WeblinkActivity) annotationActivity).findViews();
+				((WeblinkActivity) annotationActivity).onPreviewLoadFailed();
+				((WeblinkActivity) annotationActivity).showLinkButtons();
 			}
 
 		} else if (eventType.equals("annotationCreated")) {
@@ -501,7 +503,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 		} else {
 			String loadingMsg = reader.getString(R.string.READER_SYNC_PROGRESS);
 			LoadingDialog.getInstance().show(loadingMsg, "", false);
-			syncProxy.fetchGroupsForSync();
+			syncProxy.sync();
 		}
 	}
 
@@ -1086,7 +1088,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 						}
 						// Order on confirm: feeds are told, the local record is deleted, the web
 						// side is told, then the popup is closed and released.
-						deleteFeedsAnnotation(mData);
+						deleteAnnotation2(mData);
 						navigateTo(id);
 						postMessage(annotation.getType(), mData, "delete");
 						if (annotationPopup != null) {
@@ -1103,7 +1105,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 	}
 
 	@Override
-	public void deleteFeedsAnnotation(JSONObject jsonData) {
+	public void deleteAnnotation2(JSONObject jsonData) {
 		b("DELETE_FEEDS_ANNOTATION", jsonData);
 	}
 

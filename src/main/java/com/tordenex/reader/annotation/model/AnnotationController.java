@@ -88,7 +88,7 @@ public class AnnotationController extends PresenterBase implements Observer, Lif
 		proxyRegistry = OpenPageFacade.getInstance();
 
 		// Needs the user and library proxies registered and a current book already chosen.
-		userId = ((UserProxy) proxyRegistry.getProxy("USER_PROXY")).getUserInfo().getUserId();
+		userId = ((UserProxy) proxyRegistry.getProxy("USER_PROXY")).getUserInfo().getId();
 
 		libraryProxy = (BookshelfPresenter) proxyRegistry.getProxy("LIBRARY_PROXY");
 		book = libraryProxy.getCurrentBook();

@@ -37,7 +37,7 @@ public class AnnotationsPlugin extends org.a.a.a.c.a.a_2 implements org.a.a.a.b.
 			registry.a(mediator);
 		}
 
-		listener.setMediator(mediator);
+		listener.onProxyReady(mediator);
 	}
 
 }

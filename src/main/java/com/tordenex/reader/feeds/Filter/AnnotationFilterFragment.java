@@ -45,15 +45,15 @@ public class AnnotationFilterFragment extends Fragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup
+    public View onCreateView(LayoutInflater inflater, ViewGroup
             container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_filter_annotation, container, false);
         // The typeface must be loaded before bindViews, which applies it to the header.
-        typeface = Typeface.createFromAsset(m().getAssets(), "fonts/Roboto-Bold_A.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Bold_A.ttf");
         bindViews(view);
         // filterModel must be read before loadSelection and setupAdapter, which both use it.
-        filterModel = (FeedsState) i().getSerializable(Constants.feedsModelKey);
+        filterModel = (FeedsState) getArguments().getSerializable(Constants.feedsModelKey);
         loadSelection();
         setupAdapter();
         return view;
@@ -64,7 +64,7 @@ public class AnnotationFilterFragment extends Fragment {
      */
 
     private void setupAdapter() {
-        adapter = new CheckableAnnotationAdapter(m(), allItems, selectedItems) {
+        adapter = new CheckableAnnotationAdapter(getActivity(), allItems, selectedItems) {
             @Override
             public void onItemChecked(String item) {
                 // The contains check keeps the list free of duplicates, so the size comparison in
@@ -197,8 +197,8 @@ public class AnnotationFilterFragment extends Fragment {
      */
 
     private void loadSelection() {
-        // The cast throws ClassCastException unless m() returns a FeedsFilterActivity.
-        allItems = ((FeedsFilterActivity) m()).getSelectedAnnotations();
+        // The cast throws ClassCastException unless getActivity() returns a FeedsFilterActivity.
+        allItems = ((FeedsFilterActivity) getActivity()).getSelectedAnnotations();
         // An unapplied draft takes precedence over the committed list. Either one is copied, so
         // later edits do not change the source list until Apply.
         if (filterModel.getStarredTags() != null) {
@@ -213,8 +213,8 @@ public class AnnotationFilterFragment extends Fragment {
      * selected in annotation list
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Brings the select-all box in line with a selection restored from the draft or the
         // committed list.
         if (allSelected(allItems, selectedItems)) {

@@ -49,11 +49,11 @@ public class ChapterFilterFragment extends Fragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup
+    public View onCreateView(LayoutInflater inflater, ViewGroup
             container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feeds_filter, container, false);
         bindViews(view);
-        filterModel = (FeedsState) i().getSerializable(Constants.feedsModelKey);
+        filterModel = (FeedsState) getArguments().getSerializable(Constants.feedsModelKey);
         loadSelection();
         // loadGroups creates the adapter, so it must run before expandNonEmptyGroups reads the
         // group counts.
@@ -93,7 +93,7 @@ public class ChapterFilterFragment extends Fragment {
      */
 
     private void loadGroups() {
-        groups = ((FeedsFilterActivity) m()).getFeedGroups();
+        groups = ((FeedsFilterActivity) getActivity()).getFeedGroups();
         createAdapter();
         chapterList.setAdapter(adapter);
     }
@@ -103,7 +103,7 @@ public class ChapterFilterFragment extends Fragment {
      * Chapter List
      */
     private void createAdapter() {
-        adapter = new ChapterTopicAdapter(m(), groups, selectedNames) {
+        adapter = new ChapterTopicAdapter(getActivity(), groups, selectedNames) {
 
             @Override
             public void onItemUnchecked(String rowId) {
@@ -245,8 +245,8 @@ public class ChapterFilterFragment extends Fragment {
      * selected in chapter list
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (allSelected(selectedNames))
             checkSelectAll();
     }

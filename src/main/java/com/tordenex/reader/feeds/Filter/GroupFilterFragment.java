@@ -46,14 +46,14 @@ public class GroupFilterFragment extends Fragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup
+    public View onCreateView(LayoutInflater inflater, ViewGroup
             container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_filter_groups, container, false);
         // The typeface must exist before bindViews applies it to the header.
-        typeface = Typeface.createFromAsset(m().getAssets(), "fonts/Roboto-Bold_A.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Bold_A.ttf");
         bindViews(view);
 
-        filterModel = (FeedsState) i().getSerializable(Constants.feedsModelKey);
+        filterModel = (FeedsState) getArguments().getSerializable(Constants.feedsModelKey);
         loadSelection();
         setupAdapter();
 
@@ -121,8 +121,8 @@ public class GroupFilterFragment extends Fragment {
     }
 
     private void loadSelection() {
-        // The cast throws ClassCastException unless m() returns a FeedsFilterActivity.
-        groupItems = ((FeedsFilterActivity) m()).getBookshelfItems();
+        // The cast throws ClassCastException unless getActivity() returns a FeedsFilterActivity.
+        groupItems = ((FeedsFilterActivity) getActivity()).getBookshelfItems();
         // load selected names
         if (filterModel.getAllTags() != null) {
             // An unapplied draft takes precedence over selectedTags. Either one is copied, so
@@ -138,7 +138,7 @@ public class GroupFilterFragment extends Fragment {
      */
 
     private void setupAdapter() {
-        adapter = new AnnotationFilterAdapter(m(),
+        adapter = new AnnotationFilterAdapter(getActivity(),
                 groupItems, selectedNames) {
 
             @Override
@@ -183,8 +183,8 @@ public class GroupFilterFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Brings the select-all box in line with the restored selection.
         if (allSelected(groupItems, selectedNames))
             checkSelectAll();

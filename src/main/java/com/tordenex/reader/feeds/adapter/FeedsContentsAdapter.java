@@ -173,7 +173,7 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
 			}
 			holder.typeLabel = (TextView) view
 					.findViewById(R.id.txt_groups_count);
-			holder.feedTitle = (TextView) view
+			holder.authorLabel = (TextView) view
 					.findViewById(R.id.txt_time_updated);
 			holder.avatarImage = (ImageView) view.findViewById(R.id.img_jumpto);
 			holder.shareIcon = (ImageView) view
@@ -207,7 +207,7 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
 		holder.setAnnotation(annotation);
 		applyAvatarLayout(holder);
 
-		controller.updateTypeIcon(holder, annotation);
+		controller.applyAvatarLayout(holder, annotation);
 		controller.inflateItemLayout(holder, typeString, annotation);
 		holder.dateLabel.setText(csb);
 
@@ -217,7 +217,7 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
 			timeAgo = activity.getResources().getString(
 					R.string.FEEDS_0_SECONDS);
 		timeAgo += " " + activity.getResources().getString(R.string.COMMON_AGO);
-		holder.feedTitle.setText(timeAgo);
+		holder.authorLabel.setText(timeAgo);
 		// Every visibility is reset before it is set, because a recycled view still carries the
 		// previous row's state.
 		holder.typeLabel.setVisibility(View.GONE);

@@ -130,7 +130,7 @@ public class FeedsTimeAdapter extends BaseAdapter implements OnClickListener {
 				typeString);
 
 		applyAvatarLayout(holder);
-		controller.updateTypeIcon(holder, annotation);
+		controller.applyAvatarLayout(holder, annotation);
 
 		holder.dateLabel.setText(csb);
 

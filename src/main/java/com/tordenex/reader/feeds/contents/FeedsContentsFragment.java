@@ -68,7 +68,7 @@ public class FeedsContentsFragment extends Fragment implements Registrable, Obse
 		bindViews(v);
 
 		try {
-			setController((FeedsProxyView) m());
+			setController((FeedsProxyView) getActivity());
 			annotationRepository = controller.getFeedsModel();
 			chapters = controller.getGroups();
 
@@ -313,10 +313,10 @@ public class FeedsContentsFragment extends Fragment implements Registrable, Obse
 
 	private void createAdapter() {
 		String bookId = controller.getCurrentBook().getId();
-		adapter = new FeedsContentsAdapter(m(),
+		adapter = new FeedsContentsAdapter(getActivity(),
 				groups, books, bookId) {
 			@Override
-			public void applyAvatarLayout(AnnotationRecord anno) {
+			public void jumpToAnnotation(AnnotationRecord anno) {
 				controller.handleAnnotationAction(anno.getId(), 105);
 			}
 
@@ -480,27 +480,27 @@ public class FeedsContentsFragment extends Fragment implements Registrable, Obse
 	private void updateButtonsCollapsed() {
 		expandAllView.setEnabled(true);
 		collapseAllView.setEnabled(false);
-		expandAllView.setTextColor(n().getColor(
+		expandAllView.setTextColor(getResources().getColor(
 				R.color.overlay_dot_focus));
-		collapseAllView.setTextColor(n().getColor(
+		collapseAllView.setTextColor(getResources().getColor(
 				R.color.settingDialogText));
 	}
 
 	private void updateButtonsExpanded() {
 		expandAllView.setEnabled(false);
 		collapseAllView.setEnabled(true);
-		expandAllView.setTextColor(n().getColor(
+		expandAllView.setTextColor(getResources().getColor(
 				R.color.settingDialogText));
-		collapseAllView.setTextColor(n().getColor(
+		collapseAllView.setTextColor(getResources().getColor(
 				R.color.overlay_dot_focus));
 	}
 
 	private void updateButtonsMixed() {
 		expandAllView.setEnabled(true);
 		collapseAllView.setEnabled(true);
-		expandAllView.setTextColor(n().getColor(
+		expandAllView.setTextColor(getResources().getColor(
 				R.color.overlay_dot_focus));
-		collapseAllView.setTextColor(n().getColor(
+		collapseAllView.setTextColor(getResources().getColor(
 				R.color.overlay_dot_focus));
 	}
 
@@ -711,10 +711,10 @@ public class FeedsContentsFragment extends Fragment implements Registrable, Obse
 	}
 
 	@Override
-	public void x() {
+	public void onDestroy() {
 		if(adapter!=null)
 		adapter.destroy();
-		super.x();
+		super.onDestroy();
 	}
 	
 	class ChangeNotifier extends Observable {

@@ -62,7 +62,7 @@ public class FeedsFragment extends Fragment implements Registrable, Observer {
         changeNotifier = new ChangeNotifier();
         View rootView = inflater.inflate(R.layout.fragment_feeds_time, container, false);
         bindViews(rootView);
-        setController((FeedsProxyView) m());
+        setController((FeedsProxyView) getActivity());
         feedsState = controller.getFeedsModel();
         feedsState.addObserver(this);
         books = controller.getBookshelfItems();
@@ -158,12 +158,12 @@ public class FeedsFragment extends Fragment implements Registrable, Observer {
     }
 
     private void createAdapter() {
-        String currentBookId = controller.getCurrentBook().getBookId();
+        String currentBookId = controller.getCurrentBook().getId();
         // The numeric action codes passed to the controller are handed on as they stand. The JSON
         // payloads are built by buildAnnotationJson or inline.
-        adapter = new FeedsTimeAdapter(m(), annotations, books,currentBookId) {
+        adapter = new FeedsTimeAdapter(getActivity(), annotations, books,currentBookId) {
             @Override
-            public void applyAvatarLayout(AnnotationRecord annotation) {
+            public void jumpToAnnotation(AnnotationRecord annotation) {
                 controller.handleAnnotationAction(annotation.getId(), 105);
             }
 
@@ -315,8 +315,8 @@ public class FeedsFragment extends Fragment implements Registrable, Observer {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -405,11 +405,11 @@ public class FeedsFragment extends Fragment implements Registrable, Observer {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         if (adapter != null) {
             adapter.destroy();
         }
-        super.x();
+        super.onDestroy();
     }
 
     /**

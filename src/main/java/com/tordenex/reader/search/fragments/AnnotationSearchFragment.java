@@ -158,7 +158,7 @@ public class AnnotationSearchFragment  extends Fragment implements SearchResults
 	@Override
 	public void onSearchResults(JSONArray results, String query) {
 		
-		if (searchListener != null & r()) {
+		if (searchListener != null & isAdded()) {
 		
 			// Both lists are cleared so each call rebuilds the groups from scratch instead of
 			// adding to the previous query's groups.

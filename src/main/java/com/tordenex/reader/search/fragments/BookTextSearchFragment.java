@@ -168,7 +168,7 @@ public class BookTextSearchFragment extends Fragment implements SearchResultsLis
 	@Override
 	public void onSearchResults(JSONArray results, String query) {
 		
-		if (searchListener != null & r()) {
+		if (searchListener != null & isAdded()) {
 			
 			// Cleared so each call rebuilds the groups instead of adding to the previous query's
 			// groups.

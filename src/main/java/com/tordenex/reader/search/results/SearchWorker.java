@@ -94,7 +94,7 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 	public void update(Observable o, Object arg) {
 		DataEvent event = (DataEvent)arg;
 		String eventName = event.name;
-		searchService.removeSearchListener(this);
+		searchService.removeObserver(this);
 		ArrayList<JSONObject> _res = (ArrayList<JSONObject>)event.payload;
 		
 		if(eventName.equals("bookSearchDataFetched")) {
@@ -106,7 +106,7 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 		}else if(eventName.equals("annotationsSearchResultsFetched")){
 			// Annotation hits come from controller rather than searchService, so that listener is
 			// dropped as well.
-			controller.removeSearchListener(this);
+			controller.removeObserver(this);
 			handleAnnotationResults(_res);
 		}
 	}
@@ -142,9 +142,9 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 							
 							// find, not matches: a hit anywhere in the description counts.
 							if(matcher.find()) {
-								Resource resource = library.getResource(quiz_id);
+								Resource resource = library.findGlossaryEntry(quiz_id);
 								if(resource != null) {
-									JSONObject jsonObj = new JSONObject(resource.toJsonString());
+									JSONObject jsonObj = new JSONObject(resource.toJson());
 									results.put(jsonObj);
 								}
 							}
@@ -157,7 +157,7 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 				}
 				SearchWorker.this.results.setQuiz(results);
 				if(searchType.equals("all")) {
-					controller.addSearchListener(SearchWorker.this);
+					controller.addObserver(SearchWorker.this);
 					controller.searchAnnotations(SearchWorker.this.results.getQuery());
 				} else {
 					notifyResults();
@@ -196,9 +196,9 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 							final Matcher matcher = searchExp.matcher(description);
 							
 							if(matcher.find()) {
-								DownloadItem resource = library.getDownloadItem(description_id);
+								DownloadItem resource = library.findEnrichmentData(description_id);
 								if(resource != null) {
-									JSONObject jsonObj = new JSONObject(resource.toJsonString());
+									JSONObject jsonObj = new JSONObject(resource.toJson());
 									results.put(jsonObj);
 								}
 							}
@@ -209,8 +209,8 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 				}
 				SearchWorker.this.results.setEnrichments(results);
 				if(searchType.equals("all")) {
-					searchService.addSearchListener(SearchWorker.this);
-					searchService.searchQuiz(SearchWorker.this.results.getQuery());
+					searchService.addObserver(SearchWorker.this);
+					searchService.searchQuizzes(SearchWorker.this.results.getQuery());
 				} else {
 					notifyResults();
 				}
@@ -230,15 +230,12 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 				if(items != null) {
 					int len = items.size();
 					
-					String query = SearchWorker.this.results.getQuery();
+					String query = escapeRegex(SearchWorker.this.results.getQuery());
 					for(int i = 0;i < len;i++) {
 						try {
 							JSONObject obj = items.get(i);
 							String spineId = obj.getString("spineId");
 							String text = obj.getString("text");
-							
-							// escape regex and zero-width characters in the text as well
-							text = escapeRegex(text);
 							
 							String flags = "";
 							if(matchSubstring) {
@@ -247,7 +244,6 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 								flags = "\\b";
 							}
 							
-							query = escapeRegex(query);
 							// Worked example with contextBefore = contextAfter = 3, query "cat"
 							// and substring mode: the pattern is "(.){0,3}cat(.){0,3}". On "the
 							// cat sat" it matches "he cat sa". '.' does not cross line
@@ -293,7 +289,7 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 				long endTime = System.currentTimeMillis();
 				Log.d("reader","timeelapsed::"+(endTime-startTime));
 				if(searchType.equals("all")) {
-					searchService.addSearchListener(SearchWorker.this);
+					searchService.addObserver(SearchWorker.this);
 					searchService.searchEnrichments(SearchWorker.this.results.getQuery());
 				} else {
 					notifyResults();
@@ -349,7 +345,7 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
                         try {
                             JSONObject obj = items.get(i);
                             String ann_id = obj.getString("id");
-                            AnnotationRecord record = annotationStore.getAnnotation(ann_id);
+                            AnnotationRecord record = annotationStore.findAnnotation(ann_id);
 
                             if(record!=null){
                                 // Types other than the five below leave text empty, so they give
@@ -359,13 +355,13 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
                                 if(type.equals("note")){
                                     text = ((NoteAnnotation)record).getNoteText();
                                 }else if(type.equals("weblink")){
-                                    text = ((LinkItem)record).getWebLinkText();
+                                    text = ((LinkItem)record).getLabel();
                                 }else if(type.equals("hyperlink")){
-                                    text = ((HyperlinkAnnotation)record).getHyperlinkText();
+                                    text = ((HyperlinkAnnotation)record).getLabel();
                                 }else if(type.equals("voice")){
-                                    text = ((AudioTrack)record).getVoiceText();
+                                    text = ((AudioTrack)record).getLabel();
                                 }else if(type.equals("file")){
-                                    text = ((FileAnnotation)record).getFileText();
+                                    text = ((FileAnnotation)record).getLabel();
                                 }
 
                                 String query = escapeRegex(searchText);
@@ -434,16 +430,16 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 	private void dispatchSearch() {
 		String query = results.getQuery();
 		if(searchType.equals("booktext")||searchType.equals("all")) {
-			searchService.addSearchListener(this);
-			searchService.searchBookText(query);
+			searchService.addObserver(this);
+			searchService.searchBook(query);
 		} else if(searchType.equals("quiz")) {
-			searchService.addSearchListener(this);
-			searchService.searchQuiz(query);
+			searchService.addObserver(this);
+			searchService.searchQuizzes(query);
 		} else if(searchType.equals("enrichments")) {
-			searchService.addSearchListener(this);
+			searchService.addObserver(this);
 			searchService.searchEnrichments(query);
 		}else if(searchType.equals("annotations")){
-            controller.addSearchListener(this);
+            controller.addObserver(this);
             controller.searchAnnotations(query);
         }
 	}
@@ -472,7 +468,7 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 	 */
 	public Boolean getSearchStatus() {
 		Boolean status = false;
-		if(searchService!=null) status = searchService.getStatus();
+		if(searchService!=null) status = searchService.isAvailable();
 		return status;
 	}
 }
