@@ -74,7 +74,7 @@ public class MyGroupsActivity extends BaseActivity implements View.OnClickListen
 		// A deep link opens the group with forum set to true instead of refreshing. Otherwise a
 		// refresh runs only on first launch, because onSaveInstanceState always sets
 		// GROUP_DATA_FETCHED.
-		if (getIntent().hasExtra("isFromDeeplinking"))
+		if (getIntent().getBooleanExtra("isFromDeeplinking", false))
 		{
 			openGroup(getIntent().getStringExtra("groupId"), true);
 			getIntent().putExtra("isFromDeeplinking", false);

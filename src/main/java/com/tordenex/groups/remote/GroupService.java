@@ -115,8 +115,8 @@ public class GroupService extends org.a.a.a.c.e.a_2 implements Observer ,h{
 	 * Stores the subscribed groups and notifies that all group details were fetched.
 	 */
 	protected void handleGroupsResponse(String subscribedGroups) {
-		// Only subscribed groups come from this request, so null is passed for the owned groups.
-		mergeGroupDetails(null, subscribedGroups);
+		// Only subscribed groups come from this request, so no owned groups ("") are passed.
+		mergeGroupDetails("", subscribedGroups);
 		v("ALL_GROUPS_DETAIL_FETCHED");
 	}
 
@@ -599,7 +599,7 @@ public class GroupService extends org.a.a.a.c.e.a_2 implements Observer ,h{
 				JSONObject json = new JSONObject(result);
 				if(!handleError(json)){
 					if (!isSuccess(json)) {
-						return hasError;
+						return false;
 					} else {
 						hasError = false;
 					}
@@ -608,7 +608,7 @@ public class GroupService extends org.a.a.a.c.e.a_2 implements Observer ,h{
 				ex.printStackTrace();
 			}
 		}
-		return hasError;
+		return !hasError;
 	}
 
 	/**

@@ -320,6 +320,7 @@ public class EnrichmentFragment extends Fragment implements Observer{
 		// filteredItems ends up in TOC order: each chapter's own items (empty topic id) first,
 		// then its topics' items in turn. groupItems depends on this, because it expects each
 		// chapter/topic pair to form one unbroken run.
+		filteredItems.clear();
 		ArrayList<Book> tocEntris = library.getTocEntries();	
 		for(int i=0; i<tocEntris.size(); i++){
 			String chapterId = tocEntris.get(i).getId();
