@@ -87,11 +87,15 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 {
 					launch(signedIn ? BookshelfActivity.class : LoginActivity.class);
 				}
 			} else if (signingIn && signedIn) {
-				signingIn = false;
-				launch(BookshelfActivity.class);
+				openBookshelfAfterSignIn();
 			}
 		} else if (name.equals("SUCCESSFUL LOGIN")) {
 			signingIn = true;
+			// The signed-in user may already be stored (LOGIN_STATE_FETCHED came first).
+			UserProxy userProxy = (UserProxy) V().k("USER_PROXY");
+			if (Boolean.TRUE.equals(userProxy.getUserInfo().getLoggedIn())) {
+				openBookshelfAfterSignIn();
+			}
 		} else if (name.equals("USER_LOGGED_OUT")) {
 			signOut();
 			// true: another sign-in (SSO) follows at once, so the sign-in screen is not opened.
@@ -117,6 +121,11 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 {
 		} else if (name.equals("clearSubjectFilter")) {
 			activity.getSharedPreferences("subjectFilter", 0).edit().clear().commit();
 		}
+	}
+
+	private void openBookshelfAfterSignIn() {
+		signingIn = false;
+		launch(BookshelfActivity.class);
 	}
 
 	private void signOut() {
