@@ -103,6 +103,8 @@ final class ReaderData {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Book> books = new LinkedHashMap<>();
     final List<Subscription> subscriptions = new ArrayList<>();
+    /** the subscriptions as seeded, for ReaderServer.restoreShelves */
+    final List<Subscription> seededSubscriptions = new ArrayList<>();
     final Map<String, AccessCode> accessCodes = new LinkedHashMap<>();
     final Map<String, Invite> invites = new LinkedHashMap<>();
     final Map<String, Plan> plans = new LinkedHashMap<>();
@@ -167,6 +169,7 @@ final class ReaderData {
             sub.revoked = s.optBoolean("revoked");
             subscriptions.add(sub);
         }
+        seededSubscriptions.addAll(subscriptions);
         list = seed.getJSONArray("accessCodes");
         for (int i = 0; i < list.length(); i++) {
             JSONObject c = list.getJSONObject(i);

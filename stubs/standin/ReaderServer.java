@@ -159,6 +159,14 @@ public final class ReaderServer {
         }
     }
 
+    /** Puts the shelves back as seeded: books borrowed, returned or added by a code since are undone. */
+    public void restoreShelves() {
+        synchronized (data) {
+            data.subscriptions.clear();
+            data.subscriptions.addAll(data.seededSubscriptions);
+        }
+    }
+
     /** Adds a user as sign-up does; returns the user id. */
     public String addUser(String userName, String password, String name) throws Exception {
         synchronized (data) {

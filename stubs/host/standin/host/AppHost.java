@@ -1,20 +1,37 @@
 // The host's part under Robolectric, shared by the tests and the start command: it brings the
 // stand-in server up (one per JVM) and points the app at it (api.base.url), clears the app's
 // singletons between runs (Robolectric keeps static state across tests in one sandbox), runs the
-// main looper while the app's background work finishes, and follows the activities the app starts.
+// main looper while the app's background work finishes, follows the activities the app starts and
+// runs the services it starts.
 package standin.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ascendlearning.ati.opereader.R;
+import com.tordenex.login.TermsOfUseActivity;
+import com.tordenex.main.LaunchActivity;
+import com.tordenex.main.config.ApiUrls;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,6 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
 	private static ReaderServer server;
+
+	private static final Map<String, Service> services = new HashMap<>();
+
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	private static final String[] SINGLETONS = {
 			"com.tordenex.main.service.OpenPageFacade", "org.a.a.a.c.b.a_2",
@@ -66,6 +87,7 @@ public final class AppHost {
 				}
 			}
 		}
+		ApiUrls.setBaseUrl(s.baseUrl()); // as a new process's first use of ApiUrls would
 		Class<?> appState = Class.forName("com.tordenex.main.AppState");
 		appState.getField("accessToken").set(null, "");
 		appState.getField("isSyncing").set(null, Boolean.FALSE);
@@ -75,14 +97,57 @@ public final class AppHost {
 		for (String field : new String[] { "isLoggedIn", "isOffline", "isFirstLaunch" }) {
 			appState.getField(field).setBoolean(null, false);
 		}
+		s.restoreShelves();
+		HostDownloads.resetAll();
+		services.clear();
+		controllers.clear();
 		return s;
+	}
+
+	/**
+	 * Runs the services the app started, as the system would: one instance per class (made at its
+	 * first start, or again after it stopped itself), each start handed to onStartCommand; the
+	 * ones still running are listed as running services.
+	 */
+	public static void runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent start;
+		while ((start = shadowOf(app).getNextStartedService()) != null) {
+			String name = start.getComponent().getClassName();
+			Service service = services.get(name);
+			if (service == null || shadowOf(service).isStoppedBySelf()) {
+				try {
+					service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create().get();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(name, service);
+			}
+			service.onStartCommand(start, 0, services.size());
+		}
+		// the system's list of running services (ActivityManager.getRunningServices)
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+		for (Service service : services.values()) {
+			if (!shadowOf(service).isStoppedBySelf()) {
+				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+				info.service = new ComponentName(app, service.getClass());
+				running.add(info);
+			}
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+	}
+
+	/** The main looper runs what is due while the device's clock moves on; started services run. */
+	private static void tick() {
+		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+		runServices();
 	}
 
 	/** Runs the main looper until the condition holds (20 s at most). */
 	public static boolean waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			tick();
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -95,7 +160,7 @@ public final class AppHost {
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			tick();
 			sleep(10);
 		}
 		ShadowLooper.idleMainLooper();
@@ -104,7 +169,14 @@ public final class AppHost {
 	public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = intent == null ? Robolectric.buildActivity(screen)
 				: Robolectric.buildActivity(screen, intent);
-		return controller.setup().get();
+		T activity = controller.setup().get();
+		controllers.put(activity, controller);
+		// the system's list of running tasks (ActivityManager.getRunningTasks): this screen on top
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity.getComponentName();
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+		return activity;
 	}
 
 	/** The next activity the app started, or null. */
@@ -114,13 +186,17 @@ public final class AppHost {
 	}
 
 	/** Waits for the app to start an activity of that class, and starts it as the system would. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T follow(Class<T> screen) {
+		return launch(screen, started(screen));
+	}
+
+	/** Waits for the app to start an activity of that class (others it starts meanwhile are passed over); its intent. */
+	public static Intent started(Class<? extends Activity> screen) {
 		final Intent[] started = new Intent[1];
 		boolean found = waitFor(() -> {
 			Intent next;
 			while ((next = nextStarted()) != null) {
-				if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+				if (is(next, screen)) {
 					started[0] = next;
 					return true;
 				}
@@ -130,7 +206,46 @@ public final class AppHost {
 		if (!found) {
 			throw new AssertionError("the app did not open " + screen.getSimpleName());
 		}
-		return launch(screen, started[0]);
+		return started[0];
+	}
+
+	/** Opens a link as the system would: the screen the manifest's VIEW filters name, past its 2 s splash. */
+	public static Activity openLink(String link) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		if (target == null) {
+			throw new AssertionError("no screen opens " + link);
+		}
+		Activity screen = launch(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		return screen;
+	}
+
+	/** The next activity the app starts (within 20 s), or null. */
+	public static Intent awaitStarted() {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted()) != null);
+		return next[0];
+	}
+
+	/** Whether the intent opens that screen. */
+	public static boolean is(Intent intent, Class<? extends Activity> screen) {
+		return intent != null && intent.getComponent() != null
+				&& intent.getComponent().getClassName().equals(screen.getName());
+	}
+
+	/** The caller has started that screen for a result: the caller pauses and the screen opens, as on a device. */
+	public static <T extends Activity> T open(Activity caller, Class<T> screen) {
+		Intent intent = started(screen);
+		controllers.get(caller).pause();
+		return launch(screen, intent);
+	}
+
+	/** The screen has finished: its result goes back to the caller, which resumes, as on a device. */
+	public static void back(Activity screen, Activity caller) {
+		shadowOf(caller).receiveResult(new Intent(caller, screen.getClass()), shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		controllers.get(caller).resume();
 	}
 
 	/** Waits for the app to start any activity and starts it as the system would; null if none. */
@@ -139,6 +254,7 @@ public final class AppHost {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end && started[0] == null) {
 			ShadowLooper.idleMainLooper();
+			runServices();
 			Intent next = nextStarted();
 			if (next != null && next.getComponent() != null) {
 				started[0] = next;
@@ -151,6 +267,49 @@ public final class AppHost {
 		Class<? extends Activity> screen = Class.forName(started[0].getComponent().getClassName())
 				.asSubclass(Activity.class);
 		return launch(screen, started[0]);
+	}
+
+	/**
+	 * Follows the screens the app opens, from this one, until it opens no other; a help overlay is
+	 * dismissed ("Got it") as a user would. Returns the screen on top that is still open.
+	 */
+	public static Activity followAll(Activity screen) throws Exception {
+		List<Activity> stack = new ArrayList<>();
+		stack.add(screen);
+		Activity next;
+		while ((next = followAny(3000)) != null) {
+			stack.add(next);
+			View gotIt = next.findViewById(R.id.btn_gotit);
+			if (gotIt != null && next.getClass().getSimpleName().endsWith("InstructionOverlay")) {
+				gotIt.performClick();
+			}
+		}
+		for (int i = stack.size() - 1; i > 0; i--) {
+			if (!stack.get(i).isFinishing()) {
+				return stack.get(i);
+			}
+		}
+		return stack.get(0);
+	}
+
+	/** Signs in on the sign-in screen as a user would (accepting the terms); the screen reached. */
+	public static Activity signIn(Activity login, String user, String password) throws Exception {
+		((EditText) login.findViewById(R.id.edt_username)).setText(user);
+		((EditText) login.findViewById(R.id.edt_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		Activity next = followAll(login);
+		if (next instanceof TermsOfUseActivity) {
+			next.findViewById(R.id.btn_agree).performClick();
+			shadowOf(login).receiveResult(new Intent(login, TermsOfUseActivity.class),
+					shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
+			next = followAll(login);
+		}
+		return next;
+	}
+
+	/** From the program's start, the seed's reader signed in: the screen reached (the bookshelf). */
+	public static Activity signedIn() throws Exception {
+		return signIn(followAll(launch(LaunchActivity.class, null)), "robin@example.com", "Harbour-2024");
 	}
 
 	/** Every visible text on the activity's screen, in layout order. */

@@ -27,6 +27,19 @@ public class HostDownloads extends ShadowDownloadManager {
 
 	private static final Set<Long> removed = ConcurrentHashMap.newKeySet();
 
+	private static volatile boolean held;
+
+	/** Holds every transfer after its first block, as a stalled network would, until released. */
+	public static void hold(boolean hold) {
+		held = hold;
+	}
+
+	/** Forgets the downloads of an earlier run (their ids come again) and releases a hold. */
+	public static void resetAll() {
+		removed.clear();
+		held = false;
+	}
+
 	@Implementation
 	@Override
 	protected long enqueue(DownloadManager.Request request) {
@@ -64,7 +77,7 @@ public class HostDownloads extends ShadowDownloadManager {
 			target.getParentFile().mkdirs();
 			long done = 0;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-				byte[] buffer = new byte[8192];
+				byte[] buffer = new byte[1024];
 				int n;
 				while ((n = in.read(buffer)) > 0) {
 					if (removed.contains(id)) {
@@ -74,6 +87,9 @@ public class HostDownloads extends ShadowDownloadManager {
 					out.write(buffer, 0, n);
 					done += n;
 					request.setBytesSoFar(done);
+					while (held && !removed.contains(id)) {
+						Thread.sleep(10);
+					}
 				}
 			}
 			request.setTotalSize(done);

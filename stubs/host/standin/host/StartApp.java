@@ -6,15 +6,11 @@
 package standin.host;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
-import com.ascendlearning.ati.opereader.R;
 import com.tordenex.login.LoginActivity;
-import com.tordenex.login.TermsOfUseActivity;
 import com.tordenex.main.LaunchActivity;
 
 import java.io.FileOutputStream;
@@ -26,11 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDownloads.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { HostDownloads.class, HostTabHost.class, HostTabHost.Spec.class, HostResultReceiver.class })
 public class StartApp {
 
 	@Test
@@ -39,21 +33,10 @@ public class StartApp {
 			ShadowLog.stream = System.out;
 		}
 		System.out.println("Stand-in server: " + AppHost.reset().baseUrl());
-		Activity screen = follow(AppHost.launch(LaunchActivity.class, null));
+		Activity screen = AppHost.followAll(AppHost.launch(LaunchActivity.class, null));
 		String user = System.getProperty("start.user");
 		if (user != null && screen instanceof LoginActivity) {
-			((EditText) screen.findViewById(R.id.edt_username)).setText(user);
-			((EditText) screen.findViewById(R.id.edt_password)).setText(System.getProperty("start.password", ""));
-			screen.findViewById(R.id.btn_login).performClick();
-			Activity next = follow(screen);
-			if (next instanceof TermsOfUseActivity) {
-				next.findViewById(R.id.btn_agree).performClick();
-				Intent result = shadowOf(next).getResultIntent();
-				shadowOf(screen).receiveResult(new Intent(screen, TermsOfUseActivity.class),
-						shadowOf(next).getResultCode(), result);
-				next = follow(screen);
-			}
-			screen = next;
+			screen = AppHost.signIn(screen, user, System.getProperty("start.password", ""));
 		}
 		AppHost.settle(3000);
 		View root = screen.getWindow().getDecorView();
@@ -66,28 +49,5 @@ public class StartApp {
 		for (String text : AppHost.texts(screen)) {
 			System.out.println("  " + text);
 		}
-	}
-
-	/**
-	 * Follows the screens the app opens, from this one, until it opens no other; a help overlay is
-	 * dismissed ("Got it") as a user would. Returns the screen on top that is still open.
-	 */
-	private static Activity follow(Activity screen) throws Exception {
-		java.util.List<Activity> stack = new java.util.ArrayList<>();
-		stack.add(screen);
-		Activity next;
-		while ((next = AppHost.followAny(3000)) != null) {
-			stack.add(next);
-			View gotIt = next.findViewById(R.id.btn_gotit);
-			if (gotIt != null && next.getClass().getSimpleName().endsWith("InstructionOverlay")) {
-				gotIt.performClick();
-			}
-		}
-		for (int i = stack.size() - 1; i > 0; i--) {
-			if (!stack.get(i).isFinishing()) {
-				return stack.get(i);
-			}
-		}
-		return stack.get(0);
 	}
 }

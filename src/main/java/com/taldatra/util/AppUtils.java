@@ -692,7 +692,8 @@ public class AppUtils {
 		Toast t = Toast.makeText(context, text, duration);
 		if(t==null)
 			return;
-		TextView toastTV = (TextView)t.getView().findViewById(android.R.id.message);
+		// A text toast has no view when the app targets API 30 or later.
+		TextView toastTV = t.getView() == null ? null : (TextView)t.getView().findViewById(android.R.id.message);
 		if(toastTV != null)
 		toastTV.setGravity(Gravity.CENTER);
 		t.show();

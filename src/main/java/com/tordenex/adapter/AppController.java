@@ -82,8 +82,13 @@ public class AppController extends FragmentPagerAdapter implements TabHost.OnTab
 		notifyChange();
 	}
 
+	/**
+	 * Tells the pager of the tabs added. Every tab's page is kept made: the bookshelf looks a tab's
+	 * fragment up by the tab's position in the fragment manager.
+	 */
 	public void notifyChange() {
 		notifyDataSetChanged();
+		viewPager.setOffscreenPageLimit(Math.max(1, tabs.size()));
 	}
 
 	@Override

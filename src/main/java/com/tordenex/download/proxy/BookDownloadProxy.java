@@ -654,9 +654,10 @@ public class BookDownloadProxy extends org.a.a.a.c.e.a_2 implements Observer, h 
     private void resetDownload(Book book) {
 		String id = book.getId();
 
+		int readCount = book.getReadCount();
 		book.setReadCount(0);
 		
-		if(book.getReadCount() == 2) {
+		if(readCount == 2) {
 			long dbDownloadId = book.getUpdatedMs();
 	    	downloadManager.remove(dbDownloadId);
 		} else {

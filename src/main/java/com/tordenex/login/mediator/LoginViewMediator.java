@@ -68,6 +68,8 @@ public class LoginViewMediator extends org.a.a.a.c.c.a_2 implements LoginView {
 	@Override
 	public void setActivity(Activity activity) {
 		this.activity = activity;
+		// The application mediator starts and closes screens from this one, not an earlier one.
+		if (applicationMediator != null) applicationMediator.setActivity(activity);
 	}
 
 	/**

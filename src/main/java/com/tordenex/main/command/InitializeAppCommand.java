@@ -2,15 +2,16 @@ package com.tordenex.main.command;
 
 import android.app.Activity;
 
+import com.tordenex.errors.ErrorCodeHandler;
 import com.tordenex.main.mediator.ApplicationMediator;
 import com.tordenex.main.user.UserProxy;
 
 import org.a.a.a.b.e;
 
 /**
- * INITIALIZE_APP: registers the ApplicationMediator and the user proxy, and reads the stored
- * user. Once it is read, ApplicationMediator routes the start (or hands a waiting deep link
- * launchWithDataScheme).
+ * INITIALIZE_APP: registers the ApplicationMediator, the error-code handler and the user proxy,
+ * and reads the stored user. Once it is read, ApplicationMediator routes the start (or hands a
+ * waiting deep link launchWithDataScheme).
  */
 public class InitializeAppCommand extends org.a.a.a.c.a.a_2 implements org.a.a.a.b.a_2 {
 
@@ -27,6 +28,9 @@ public class InitializeAppCommand extends org.a.a.a.c.a.a_2 implements org.a.a.a
 			facade.a(applicationMediator);
 		}
 		applicationMediator.start(activity);
+		if (!facade.e("INITIALIZE_EXCEPTION_HANLDER")) {
+			facade.a("INITIALIZE_EXCEPTION_HANLDER", new ErrorCodeHandler());
+		}
 
 		UserProxy userProxy;
 		if (facade.h("USER_PROXY")) {

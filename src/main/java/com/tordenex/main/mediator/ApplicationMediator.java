@@ -71,7 +71,7 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 {
 		return new String[] { "LOGIN_STATE_FETCHED", "SUCCESSFUL LOGIN", "USER_LOGGED_OUT",
 				"USER_LOGGED_OUT_ACCESS_TOKEN_EXPIRED", "APPLICATION_VERSION_NOT_SUPPORTED",
 				"LAUNCH_LOGIN", "clearPreferencesOFFingerprintAndTermsAndServices",
-				"clearBookshelfSort", "clearSubjectFilter" };
+				"clearBookshelfSort", "clearSubjectFilter", "showToastForSSOLogin" };
 	}
 
 	@Override
@@ -116,6 +116,9 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 {
 			AppUtils.setPrefBoolean(activity, "FINGERPRINT_BUTTON_CLICK_PREFERNCE_VALUE", false);
 			AppUtils.setPrefBoolean(activity, "FINGERPRINT_POPUP_SUCCESSFULLY_ENROLLED_PREFERNCE_VALUE", false);
 			activity.getSharedPreferences("TermsOfService", 0).edit().clear().commit();
+		} else if (name.equals("showToastForSSOLogin")) {
+			// A sign-in link (SSO) signed its user in: the waiting link opens the bookshelf.
+			v("launchLibrary");
 		} else if (name.equals("clearBookshelfSort")) {
 			AppUtils.getInstance().setSortType(activity, "");
 		} else if (name.equals("clearSubjectFilter")) {
