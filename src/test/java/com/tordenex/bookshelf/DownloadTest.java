@@ -107,7 +107,6 @@ public class DownloadTest {
 	@Test
 	public void downloadedBookOpensInTheReader() throws Exception {
 		Shelf shelf = new Shelf();
-		StoragePaths paths = StoragePaths.getInstance();
 		download(shelf);
 		shelf.view("b1001").performClick();
 		Intent reader = AppHost.started(ReaderActivity.class);
@@ -121,7 +120,6 @@ public class DownloadTest {
 	@Test
 	public void revokedAndExpiredBooksOpenTheOverview() throws Exception {
 		Shelf shelf = new Shelf();
-		StoragePaths paths = StoragePaths.getInstance();
 		shelf.view("b1003").performClick();
 		Intent overview = AppHost.started(ActivityOverview.class);
 		assertEquals("b1003", overview.getStringExtra("key"));
