@@ -1,57 +1,41 @@
 package com.tordenex.main;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.taldatra.event.DataEvent;
+import com.taldatra.util.DownloadManager2;
+import com.tordenex.tracking.SessionState;
 import com.tordenex.tracking.StoragePaths;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+
+import standin.host.AppHost;
 
 /**
- * Shared by the data-layer tests: a fresh database for each test (the singletons outlive a test in
- * Robolectric's sandbox), a recorder of the events the database sends, and a wait for the
- * database's AsyncTasks, whose results are posted to the paused main looper.
+ * Shared by the data-layer tests: a fresh app started as LaunchActivity starts it, without its
+ * screens, and a recorder of the events the database sends.
  */
 public final class DataTestSupport {
 
 	private DataTestSupport() {
 	}
 
-	/** Points the storage at this test's files folder and opens a new database there. */
+	/** A fresh app (AppHost.reset()) set up as LaunchActivity does it; its new database. */
 	public static OpenPageDatabase openFreshDatabase() throws Exception {
+		AppHost.reset();
 		Context context = RuntimeEnvironment.getApplication();
-		clearStatic(OpenPageDatabase.class, "instance");
+		SessionState.getInstance().setActive(true);
 		StoragePaths.getInstance().initialize(context);
 		OpenPageDatabase.createInstance2(context);
+		DownloadManager2.install(context);
 		return OpenPageDatabase.getInstance();
-	}
-
-	public static void clearStatic(Class<?> type, String field) throws Exception {
-		Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	/** Runs the main looper until the condition holds (10 s at most). */
-	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting");
-			}
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
 	}
 
 	/** Records every DataEvent an Observable sends. */
@@ -73,8 +57,8 @@ public final class DataTestSupport {
 		}
 
 		/** Waits for the first event of that name. */
-		public DataEvent await(final String name) throws InterruptedException {
-			waitUntil(() -> find(name) != null);
+		public DataEvent await(final String name) {
+			assertTrue("no " + name, AppHost.waitFor(() -> find(name) != null));
 			return find(name);
 		}
 	}

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.host.AppHost;
+
 /**
  * The annotation, upload/download and book download rows, written and read the way their callers
  * (AnnotationController, BookDownloadProxy, DownloadService, BookshelfPresenter) use them.
@@ -45,8 +47,8 @@ public class OpenPageDatabaseTest {
 	private JSONArray loadAnnotations() throws Exception {
 		recorder.events.clear();
 		db.loadAnnotations("b1");
-		DataTestSupport.waitUntil(() -> recorder.find("ANNOTATION_DATA_FETCHED") != null
-				|| recorder.find("ANNOTATION_NO_DATA") != null);
+		assertTrue(AppHost.waitFor(() -> recorder.find("ANNOTATION_DATA_FETCHED") != null
+				|| recorder.find("ANNOTATION_NO_DATA") != null));
 		return recorder.find("ANNOTATION_DATA_FETCHED") == null ? new JSONArray()
 				: (JSONArray) recorder.find("ANNOTATION_DATA_FETCHED").data;
 	}

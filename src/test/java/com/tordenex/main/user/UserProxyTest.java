@@ -3,7 +3,6 @@ package com.tordenex.main.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.taldatra.util.DownloadManager2;
 import com.tordenex.main.AppState;
 import com.tordenex.main.DataTestSupport;
 import com.tordenex.main.OpenPageDatabase;
@@ -16,7 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import standin.host.AppHost;
 
 /**
  * The signed-in user as UserProxy keeps it in the database: stored from the login answer, read
@@ -31,12 +31,7 @@ public class UserProxyTest {
 	@Before
 	public void setUp() throws Exception {
 		db = DataTestSupport.openFreshDatabase();
-		DataTestSupport.clearStatic(OpenPageFacade.class, "instance");
 		facade = OpenPageFacade.getInstance();
-		if (DownloadManager2.getInstance() != null) {
-			DownloadManager2.getInstance().reset();
-		}
-		DownloadManager2.install(RuntimeEnvironment.getApplication());
 	}
 
 	private UserProxy register() {
@@ -55,7 +50,7 @@ public class UserProxyTest {
 	private Account resumedUser() throws Exception {
 		final UserProxy next = register();
 		next.resume();
-		DataTestSupport.waitUntil(() -> next.getUserInfo().getLoggedIn() != null);
+		assertTrue(AppHost.waitFor(() -> next.getUserInfo().getLoggedIn() != null));
 		return next.getUserInfo();
 	}
 
