@@ -1,6 +1,7 @@
 // Stand-in for the reader service the app talks to, which can't be had: the paths listed in
 // com.tordenex.main.config.ApiUrls (sign-in, sign-up, password recovery, logout, the bookshelf,
-// plans, access codes, returning borrowed books, reading positions, book details, sync, invites)
+// plans, access codes, returning borrowed books, reading positions, book details, sync, invites,
+// groups through GroupRoutes)
 // plus the files its answers point to, on the JDK's HttpServer bound to 127.0.0.1. The app finds
 // it through the system property "api.base.url" = baseUrl(). Everything is answered from the
 // records in ReaderData (seeded from stubs/standin/data, or the folder named by the system
@@ -13,7 +14,8 @@
 //   GET /files/books/{isbn}.epub           the book in the app's encrypted format (download_url)
 //   GET /files/books/{isbn}.db             its search database (download_url with ".db")
 //   GET /files/content/{bookId}/{opfDir}/TOCData.json   the table of contents (src_url)
-// Paths of ApiUrls not served here (groups, quiz, /ajax, /quiz, xAPI statements) answer 404.
+// The group paths are GroupRoutes'. Paths of ApiUrls not served here (quiz, /ajax, /quiz, xAPI
+// statements) answer 404.
 package standin;
 
 import com.sun.net.httpserver.Headers;
@@ -54,6 +56,7 @@ public final class ReaderServer {
     private static final String PASSWORD_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 
     private final ReaderData data;
+    private final GroupRoutes groups;
     private final PrivateKey loginKey;
     private final Path bookTree;
     private final String packageDocPath;
@@ -87,6 +90,7 @@ public final class ReaderServer {
     private ReaderServer(int port) throws Exception {
         Path folder = Paths.get(System.getProperty("standin.data", "stubs/standin/data"));
         data = new ReaderData(folder);
+        groups = new GroupRoutes(data);
         loginKey = readPrivateKey(folder.resolve("login_private_key.pem"));
         bookTree = folder.resolve("book");
         packageDocPath = BookFiles.packageDocPath(bookTree);
@@ -142,6 +146,23 @@ public final class ReaderServer {
         }
     }
 
+    /** The reading position last saved for the user's book (the body of its lastread call), or null. */
+    public String lastRead(String userName, String bookId) {
+        synchronized (data) {
+            ReaderData.User user = data.findByUserName(userName);
+            return user == null ? null : data.lastRead.get(user.id + "/" + bookId);
+        }
+    }
+
+    /** Adds an annotation to what the user's book syncs, as a sync from another device would. */
+    public void addAnnotation(String userName, String bookId, JSONObject annotation) {
+        synchronized (data) {
+            ReaderData.SyncState state = data.syncState(data.findByUserName(userName).id, bookId);
+            state.annotations.put(annotation.optString("id"), annotation);
+            state.annotationTimes.put(annotation.optString("id"), System.currentTimeMillis());
+        }
+    }
+
     /** Ends every session of the user: the next call with its token answers "-1". */
     public void expireTokens(String userName) {
         synchronized (data) {
@@ -167,6 +188,21 @@ public final class ReaderServer {
         }
     }
 
+    /** Forgets reading positions and synced annotations and bookmarks (none are seeded). */
+    public void restoreReading() {
+        synchronized (data) {
+            data.lastRead.clear();
+            data.sync.clear();
+        }
+    }
+
+    /** Puts the groups back as seeded: groups made, joined, left, edited or deleted since are undone. */
+    public void restoreGroups() throws Exception {
+        synchronized (data) {
+            groups.restore();
+        }
+    }
+
     /** Adds a user as sign-up does; returns the user id. */
     public String addUser(String userName, String password, String name) throws Exception {
         synchronized (data) {
@@ -182,7 +218,8 @@ public final class ReaderServer {
             String body = readBody(exchange.getRequestBody());
             synchronized (data) {
                 try {
-                    answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestHeaders(), body);
+                    answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
+                            exchange.getRequestHeaders(), body);
                 } catch (Failure failure) {
                     answer = failure.answer;
                 }
@@ -201,7 +238,7 @@ public final class ReaderServer {
         }
     }
 
-    private Answer route(String method, String path, Headers headers, String body) throws Exception {
+    private Answer route(String method, String path, String query, Headers headers, String body) throws Exception {
         String appVersion = headers.getFirst("app-version");
         if (appVersion != null && ReaderData.compareVersions(appVersion, data.minAppVersion) < 0) {
             throw fail(426, "999", "This version of the app is no longer supported. Please install the latest version.");
@@ -272,6 +309,10 @@ public final class ReaderServer {
             }
             expect(method, "POST");
             return sync(user, p[1], parse(body));
+        }
+        if (GroupRoutes.handles(p)) {
+            GroupRoutes.Reply reply = groups.route(method, p, query, authorize(headers), parse(body));
+            return json(reply.status, reply.body);
         }
         if (route.equals("invites") && p.length == 2) {
             expect(method, "GET");
@@ -367,7 +408,7 @@ public final class ReaderServer {
             throw fail(400, "36", "The organization code is not valid.");
         }
         return data.newUser(data.newId("u"), userName, password, name.trim().isEmpty() ? userName : name.trim(),
-                data.newUser.optString("role", "student"), organizationCode, data.newUser.optInt("maxDevices", 1),
+                data.newUser.optString("role", "1"), organizationCode, data.newUser.optInt("maxDevices", 1),
                 data.newUser.getJSONArray("memberships"), System.currentTimeMillis());
     }
 
@@ -524,6 +565,7 @@ public final class ReaderServer {
         b.put("subscriptions", subscriptions);
         b.put("isSearchDBEncrypted", false);
         b.put("glossaryDefined", true);
+        groups.bookFields(b, user, book.id);
         return b;
     }
 

@@ -23,6 +23,7 @@ import com.ascendlearning.ati.opereader.R;
 import com.tordenex.login.TermsOfUseActivity;
 import com.tordenex.main.LaunchActivity;
 import com.tordenex.main.config.ApiUrls;
+import com.tordenex.reader.proxy.MediaProxy;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -77,6 +78,9 @@ public final class AppHost {
 	/** A fresh app: the server is up and no singleton of an earlier run is left. */
 	public static ReaderServer reset() throws Exception {
 		ReaderServer s = server();
+		if (MediaProxy.getInstance() != null) {
+			MediaProxy.getInstance().release(); // a reader left open holds the media proxy's port
+		}
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName(name);
 			for (Field field : type.getDeclaredFields()) {
@@ -98,6 +102,8 @@ public final class AppHost {
 			appState.getField(field).setBoolean(null, false);
 		}
 		s.restoreShelves();
+		s.restoreReading();
+		s.restoreGroups();
 		HostDownloads.resetAll();
 		services.clear();
 		controllers.clear();
@@ -171,12 +177,16 @@ public final class AppHost {
 				: Robolectric.buildActivity(screen, intent);
 		T activity = controller.setup().get();
 		controllers.put(activity, controller);
-		// the system's list of running tasks (ActivityManager.getRunningTasks): this screen on top
+		onTop(activity);
+		return activity;
+	}
+
+	/** The system's list of running tasks (ActivityManager.getRunningTasks): this screen on top. */
+	private static void onTop(Activity activity) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = activity.getComponentName();
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(task));
-		return activity;
 	}
 
 	/** The next activity the app started, or null. */
@@ -246,6 +256,12 @@ public final class AppHost {
 		shadowOf(caller).receiveResult(new Intent(caller, screen.getClass()), shadowOf(screen).getResultCode(),
 				shadowOf(screen).getResultIntent());
 		controllers.get(caller).resume();
+		onTop(caller);
+	}
+
+	/** The screen has finished: the system takes it down (paused, stopped, destroyed). */
+	public static void close(Activity screen) {
+		controllers.remove(screen).pause().stop().destroy();
 	}
 
 	/** Waits for the app to start any activity and starts it as the system would; null if none. */

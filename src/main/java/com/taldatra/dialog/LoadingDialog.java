@@ -71,6 +71,7 @@ public class LoadingDialog {
 				}
 				if (dialog == null) {
 					dialog = new ProgressDialog(host);
+					dialog.setOwnerActivity(host);
 					dialog.setIndeterminate(true);
 				}
 				dialog.setTitle(title);

@@ -204,6 +204,8 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback,O
 
 		String bookStatus = bundle.getString("bookStatus");
 		if (redeemMode) {
+			readButton.setEnabled(true); // updateDownloadState disabled it for an expired or revoked book
+			readButton.setAlpha(1f);
 			tabFactory.setButtonState(readButton, this, getString(R.string.BOOKSHELF_REDEEM_ACCESS_TITLE), R.drawable.selected_read_btn);
 		}
 		else if (bookStatus.equals("expired")||bookStatus.equals("revokedBook")) {

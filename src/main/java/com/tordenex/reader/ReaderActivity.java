@@ -207,7 +207,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
         CookieManager cm = CookieManager.getInstance();
         cm.removeSessionCookie();
         cm.setCookie(MediaProxy.getInstance().getServerUrl() + "/", "authToken=com.ascendlearning.ati.opereader");
-        CookieSyncManager.getInstance().sync();
+        CookieSyncManager.createInstance(this).sync();
         webView.loadUrl(pageUrl);
     }
 
