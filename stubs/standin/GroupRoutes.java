@@ -17,8 +17,9 @@
 //                                          server keeps its own
 //   DELETE /groups/{g}                     delete (owners)
 // and the groups of the bookshelf's and the book details' answers (groups, totalGroups,
-// pendingInvites). Groups are held in memory, seeded from "groups" of seed.json; an invitation is
-// held by e-mail address. Errors are {"error": code, "message": text} with codes the app's
+// pendingInvites). Groups are held in memory, seeded from "groups" of seed.json, plus each user's
+// own group of each book (groupType "private": the primary group of the user's annotations); an
+// invitation is held by e-mail address. Errors are {"error": code, "message": text} with codes the app's
 // ErrorCodeHandler routes: 29 a request without what it needs, 33 no such group, code or
 // invitation, 34 a book not on the user's shelf, 21 already a member, 1002 not allowed.
 package standin;
@@ -166,6 +167,7 @@ final class GroupRoutes {
 
     /** The user's groups of the book into a book of the bookshelf's or the details' answer. */
     void bookFields(JSONObject book, ReaderData.User user, String bookId) throws JSONException {
+        ownGroup(user, bookId);
         JSONArray list = book.optJSONArray("groups");
         if (list == null) {
             list = new JSONArray();
@@ -178,7 +180,7 @@ final class GroupRoutes {
             }
             if (isMember(group, user)) {
                 list.put(groupJson(group));
-                joined++;
+                joined += group.groupType.equals("private") ? 0 : 1;
             } else if (Boolean.FALSE.equals(group.invitations.get(email(user)))) {
                 pending++;
             }
@@ -191,6 +193,7 @@ final class GroupRoutes {
     // ---- the calls ----
 
     private Reply list(String bookId, ReaderData.User user, String query) throws JSONException {
+        ownGroup(user, bookId);
         Set<String> held = new HashSet<>();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (pair.startsWith("groups=")) {
@@ -386,6 +389,25 @@ final class GroupRoutes {
             out.put(new JSONObject().put("id", id).put("name", user.name).put("email", user.userName));
         }
         return out;
+    }
+
+    /**
+     * The user's own group of the book (groupType "private", not counted in totalGroups): the
+     * primary group every annotation the user makes is in. Made when first needed.
+     */
+    private void ownGroup(ReaderData.User user, String bookId) {
+        String id = "private-" + user.id + "-" + bookId;
+        if (!groups.containsKey(id)) {
+            Group group = new Group();
+            group.id = id;
+            group.bookId = bookId;
+            group.title = user.name;
+            group.groupType = "private";
+            group.code = "";
+            group.lastModifiedTime = timestamp(data.startTime);
+            group.owners.add(user.id);
+            groups.put(id, group);
+        }
     }
 
     // ---- rules ----

@@ -14,6 +14,8 @@
 //   GET /files/books/{isbn}.epub           the book in the app's encrypted format (download_url)
 //   GET /files/books/{isbn}.db             its search database (download_url with ".db")
 //   GET /files/content/{bookId}/{opfDir}/TOCData.json   the table of contents (src_url)
+// and POST /books/{bookId}/annotations/media: an annotation's media file (multipart: filename,
+// annotationId, fileId; AnnotationUploader's address), kept per user; the answer's "error" is "0".
 // The group paths are GroupRoutes'. Paths of ApiUrls not served here (quiz, /ajax, /quiz, xAPI
 // statements) answer 404.
 package standin;
@@ -39,7 +41,9 @@ import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -47,6 +51,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -64,6 +70,8 @@ public final class ReaderServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final String baseUrl;
+    /** Annotation media uploaded: user id/book id/annotation id/file id ("" for a recording) -> the file. */
+    private final Map<String, byte[]> media = new HashMap<>();
 
     /** An answer cut short: thrown by the handlers, sent as it is. */
     private static final class Failure extends Exception {
@@ -163,6 +171,13 @@ public final class ReaderServer {
         }
     }
 
+    /** The media file uploaded for the user's annotation (fileId "" for a recording), or null. */
+    public byte[] media(String userName, String bookId, String annotationId, String fileId) {
+        synchronized (data) {
+            return media.get(data.findByUserName(userName).id + "/" + bookId + "/" + annotationId + "/" + fileId);
+        }
+    }
+
     /** Ends every session of the user: the next call with its token answers "-1". */
     public void expireTokens(String userName) {
         synchronized (data) {
@@ -188,11 +203,12 @@ public final class ReaderServer {
         }
     }
 
-    /** Forgets reading positions and synced annotations and bookmarks (none are seeded). */
+    /** Forgets reading positions, synced annotations and their media, and bookmarks (none are seeded). */
     public void restoreReading() {
         synchronized (data) {
             data.lastRead.clear();
             data.sync.clear();
+            media.clear();
         }
     }
 
@@ -215,11 +231,12 @@ public final class ReaderServer {
     private void handle(HttpExchange exchange) throws IOException {
         Answer answer;
         try {
-            String body = readBody(exchange.getRequestBody());
+            byte[] raw = readBody(exchange.getRequestBody());
+            String body = new String(raw, StandardCharsets.UTF_8);
             synchronized (data) {
                 try {
                     answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
-                            exchange.getRequestHeaders(), body);
+                            exchange.getRequestHeaders(), body, raw);
                 } catch (Failure failure) {
                     answer = failure.answer;
                 }
@@ -238,7 +255,7 @@ public final class ReaderServer {
         }
     }
 
-    private Answer route(String method, String path, String query, Headers headers, String body) throws Exception {
+    private Answer route(String method, String path, String query, Headers headers, String body, byte[] raw) throws Exception {
         String appVersion = headers.getFirst("app-version");
         if (appVersion != null && ReaderData.compareVersions(appVersion, data.minAppVersion) < 0) {
             throw fail(426, "999", "This version of the app is no longer supported. Please install the latest version.");
@@ -309,6 +326,11 @@ public final class ReaderServer {
             }
             expect(method, "POST");
             return sync(user, p[1], parse(body));
+        }
+        if (route.equals("books") && p.length == 4 && p[2].equals("annotations") && p[3].equals("media")) {
+            ReaderData.User user = authorize(headers);
+            expect(method, "POST");
+            return media(user, p[1], headers.getFirst("Content-Type"), raw);
         }
         if (GroupRoutes.handles(p)) {
             GroupRoutes.Reply reply = groups.route(method, p, query, authorize(headers), parse(body));
@@ -764,6 +786,24 @@ public final class ReaderServer {
         return json(200, out);
     }
 
+    /** Keeps the media file of one of the user's annotations (a recording, or one file of a file annotation). */
+    private Answer media(ReaderData.User user, String bookId, String contentType, byte[] raw) throws Exception {
+        if (!data.books.containsKey(bookId) || data.subscriptionsOf(user.id, bookId).isEmpty()) {
+            throw fail(404, "34", "This book is not on your shelf.");
+        }
+        Map<String, byte[]> parts = multipart(contentType, raw);
+        String annotationId = parts.containsKey("annotationId") ? new String(parts.get("annotationId"), StandardCharsets.UTF_8) : "";
+        if (!parts.containsKey("filename") || annotationId.isEmpty()) {
+            throw fail(400, "29", "No file or annotation was sent.");
+        }
+        String fileId = parts.containsKey("fileId") ? new String(parts.get("fileId"), StandardCharsets.UTF_8) : "";
+        media.put(user.id + "/" + bookId + "/" + annotationId + "/" + fileId, parts.get("filename"));
+        JSONObject out = new JSONObject();
+        out.put("error", "0");
+        out.put("message", "The file was uploaded.");
+        return json(200, out);
+    }
+
     private Answer invite(String code, String token) throws Exception {
         ReaderData.Invite invite = data.invites.get(code);
         if (invite == null) {
@@ -862,14 +902,53 @@ public final class ReaderServer {
         return new Answer(200, type, body);
     }
 
-    private static String readBody(InputStream in) throws IOException {
+    private static byte[] readBody(InputStream in) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int read;
         while ((read = in.read(chunk)) != -1) {
             buffer.write(chunk, 0, read);
         }
-        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        return buffer.toByteArray();
+    }
+
+    /** The parts of a multipart/form-data body: each part's name and its bytes as sent. */
+    private static Map<String, byte[]> multipart(String contentType, byte[] body) throws Failure {
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at < 0) {
+            throw fail(400, "29", "Send the file as multipart/form-data.");
+        }
+        byte[] boundary = ("--" + contentType.substring(at + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        Map<String, byte[]> parts = new HashMap<>();
+        int start = indexOf(body, boundary, 0);
+        while (start >= 0) {
+            int next = indexOf(body, boundary, start + boundary.length);
+            int headEnd = indexOf(body, blank, start + boundary.length);
+            if (next < 0 || headEnd < 0 || headEnd > next) {
+                break;
+            }
+            String head = new String(body, start + boundary.length, headEnd - start - boundary.length, StandardCharsets.ISO_8859_1);
+            Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
+            if (name.find()) {
+                parts.put(name.group(1), Arrays.copyOfRange(body, headEnd + blank.length, next - 2));
+            }
+            start = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] in, byte[] what, int from) {
+        for (int i = Math.max(0, from); i <= in.length - what.length; i++) {
+            int j = 0;
+            while (j < what.length && in[i + j] == what[j]) {
+                j++;
+            }
+            if (j == what.length) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static PrivateKey readPrivateKey(Path pem) throws Exception {

@@ -75,8 +75,17 @@ public final class AppHost {
 		return server;
 	}
 
-	/** A fresh app: the server is up and no singleton of an earlier run is left. */
+	/** A fresh app (as restart()) and the server's shelves, reading and groups as seeded. */
 	public static ReaderServer reset() throws Exception {
+		ReaderServer s = restart();
+		s.restoreShelves();
+		s.restoreReading();
+		s.restoreGroups();
+		return s;
+	}
+
+	/** The app started again (no singleton of the earlier run left); the server keeps what it holds. */
+	public static ReaderServer restart() throws Exception {
 		ReaderServer s = server();
 		if (MediaProxy.getInstance() != null) {
 			MediaProxy.getInstance().release(); // a reader left open holds the media proxy's port
@@ -101,9 +110,6 @@ public final class AppHost {
 		for (String field : new String[] { "isLoggedIn", "isOffline", "isFirstLaunch" }) {
 			appState.getField(field).setBoolean(null, false);
 		}
-		s.restoreShelves();
-		s.restoreReading();
-		s.restoreGroups();
 		HostDownloads.resetAll();
 		services.clear();
 		controllers.clear();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.model.Book;
+import com.tordenex.main.LaunchActivity;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.main.user.BookshelfPresenter;
 import com.tordenex.reader.bridge.ReaderBridge;
@@ -86,7 +87,12 @@ public abstract class ReaderSession {
 
 	/** Signs in, downloads b1001 and opens it from its tile: the reader is up and has loaded its page. */
 	protected void open() throws Exception {
-		shelf = (BookshelfActivity) AppHost.signedIn();
+		open("robin@example.com", "Harbour-2024");
+	}
+
+	/** As open(), for that user of the seed. */
+	protected void open(String user, String password) throws Exception {
+		shelf = (BookshelfActivity) AppHost.signIn(AppHost.followAll(AppHost.launch(LaunchActivity.class, null)), user, password);
 		Book book = null;
 		for (Book b : shelf.getBooksForTab("portal")) {
 			book = b.getId().equals("b1001") ? b : book;

@@ -20,6 +20,7 @@ package com.tordenex.main.config;
  *   POST   /users/{u}/books/{b}/lastread  lastReadUrl(b)
  *   GET    /books/{b}/details             bookDetailsUrl(b)
  *   POST   /books/{b}/sync                bookSyncUrl(b)
+ *   POST   /books/{b}/annotations/media   an annotation's media file (AnnotationUploader builds it)
  *   POST   /books/{b}/quiz                getQuizSubmitUrl(b)
  *   GET    /books/{b}/groups?groups=...   bookGroupsUrl(b): the book's groups
  *   POST   /books/{b}/groups              bookGroupUrl(b): create a group

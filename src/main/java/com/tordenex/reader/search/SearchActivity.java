@@ -19,6 +19,7 @@ import com.tordenex.main.BaseActivity;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.main.user.Book;
 import com.tordenex.main.user.BookshelfPresenter;
+import com.tordenex.reader.bridge.ReaderBridge;
 import com.tordenex.reader.search.fragments.AnnotationSearchFragment;
 import com.tordenex.reader.search.fragments.BookTextSearchFragment;
 import com.tordenex.reader.search.fragments.EnrichmentResultsFragment;
@@ -211,6 +212,10 @@ public class SearchActivity extends BaseActivity implements SearchHost, SearchVi
 
 	@Override
 	public void setSearchParams(JSONObject searchParams) {
+		// The page shows the picked result's query: the old one is cleared and this one set.
+		if (ReaderBridge.getInstance() != null) {
+			ReaderBridge.getInstance().updateSearchTerm(getSearchWorker().getResults().getQuery());
+		}
 		Intent data = new Intent();
 		data.putExtra("data", searchParams.toString());
 		setResult(3, data);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -1493,7 +1494,13 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		confirmDelete(annotationProxy.findAnnotation(annotationId));
+		// The page calls this on its own thread; the confirmation is a dialog, made on the UI thread.
+		final AnnotationRecord annotation = annotationProxy.findAnnotation(annotationId);
+		reader.runOnUiThread(new Runnable() {
+			public void run() {
+				confirmDelete(annotation);
+			}
+		});
 	}
 
 	/**
@@ -1531,7 +1538,9 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 			String type = getMimeType(filePath);
 			if (type != null) {
 
-				newIntent.setDataAndType(Uri.fromFile(file), type);
+				// A file:// Uri may not leave the app (API 24+): the viewer gets it through the app's FileProvider.
+				newIntent.setDataAndType(FileProvider.getUriForFile(reader, reader.getPackageName() + ".provider", file), type);
+				newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				reader.startActivity(newIntent);
 			} else {
 				reader.showToast(reader.getResources().getString(R.string.ANNOTATION_FILE_NOT_SUPPORTED_MSG));

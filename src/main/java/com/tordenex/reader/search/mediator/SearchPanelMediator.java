@@ -45,8 +45,9 @@ public class SearchPanelMediator extends org.a.a.a.c.c.a_2 implements SearchMedi
 	}
 
 	/**
-	 * Opens the current book's search database and registers the SEARCH_PROXY worker over it,
-	 * unless the worker is already there.
+	 * Opens the current book's search database and registers the SEARCH_PROXY worker over it
+	 * (excerpts keep up to 40 characters either side of a match), unless the worker is already
+	 * there.
 	 */
 	@Override
 	public void a() {
@@ -60,7 +61,9 @@ public class SearchPanelMediator extends org.a.a.a.c.c.a_2 implements SearchMedi
 			}
 			SearchDatabase.initialize(activity.getApplicationContext(),
 					StoragePaths.getInstance().getDatabasePath(book.getIsbn()), password);
-			facade.a(new SearchWorker("SEARCH_PROXY"));
+			SearchWorker worker = new SearchWorker("SEARCH_PROXY");
+			worker.setExcerptRange(40, 40);
+			facade.a(worker);
 		}
 		searchWorker = (SearchWorker) facade.k("SEARCH_PROXY");
 	}
