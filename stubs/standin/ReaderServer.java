@@ -763,9 +763,10 @@ public final class ReaderServer {
         if (in.optJSONObject("settings") != null) {
             state.settings = in.optJSONObject("settings");
         }
+        // The annotations just sent come back too: the app stores what the server answers as synced.
         JSONArray annotations = new JSONArray();
         for (Map.Entry<String, JSONObject> entry : state.annotations.entrySet()) {
-            if (state.annotationTimes.get(entry.getKey()) > since && !sentIds.contains(entry.getKey())) {
+            if (state.annotationTimes.get(entry.getKey()) > since) {
                 annotations.put(entry.getValue());
             }
         }

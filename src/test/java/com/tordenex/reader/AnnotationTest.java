@@ -206,6 +206,7 @@ public class AnnotationTest extends ReaderSession {
 		pageKeeps(processed(), "n-sync", true);
 		shadowOf(reader).clickMenuItem(R.id.item_save_sync);
 		assertTrue(AppHost.waitFor(() -> sent("notifyJSObservers('syncData', ") != null));
+		assertFalse("the synced note is still to be sent", byId(stored()).get("n-sync").getBoolean("isDirty"));
 
 		// another device: the app's data is gone, robin signs in and opens the book again
 		File database = new File(StoragePaths.getInstance().getBasePath(), "OpenPageDatabase.db");
