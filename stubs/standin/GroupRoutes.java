@@ -30,10 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,6 +40,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import standin.ReaderServer.Answer;
+import standin.ReaderServer.Failure;
+
+import static standin.ReaderServer.expect;
+import static standin.ReaderServer.fail;
+import static standin.ReaderServer.json;
+import static standin.ReaderServer.success;
 
 final class GroupRoutes {
 
@@ -54,42 +59,18 @@ final class GroupRoutes {
         final Map<String, Boolean> invitations = new LinkedHashMap<>();
     }
 
-    /** An answer: its HTTP status and JSON body. */
-    static final class Reply {
-        final int status;
-        final JSONObject body;
-
-        Reply(int status, JSONObject body) {
-            this.status = status;
-            this.body = body;
-        }
-    }
-
-    /** An answer cut short. */
-    private static final class Refusal extends Exception {
-        final Reply reply;
-
-        Refusal(Reply reply) {
-            super(null, null, false, false);
-            this.reply = reply;
-        }
-    }
-
     private final ReaderData data;
-    private final JSONArray seed;
     private final Map<String, Group> groups = new LinkedHashMap<>();
 
-    GroupRoutes(ReaderData data) throws IOException, JSONException {
+    GroupRoutes(ReaderData data) throws JSONException {
         this.data = data;
-        JSONObject all = new JSONObject(new String(Files.readAllBytes(data.folder.resolve("seed.json")), StandardCharsets.UTF_8));
-        JSONArray list = all.optJSONArray("groups");
-        seed = list == null ? new JSONArray() : list;
         restore();
     }
 
     /** Puts the groups back as seeded. */
     void restore() throws JSONException {
         groups.clear();
+        JSONArray seed = data.seededGroups;
         for (int i = 0; i < seed.length(); i++) {
             JSONObject s = seed.getJSONObject(i);
             Group group = new Group();
@@ -99,8 +80,8 @@ final class GroupRoutes {
             group.groupType = s.optString("groupType", "study");
             group.code = s.getString("code");
             group.lastModifiedTime = timestamp(data.startTime + s.optLong("lastModifiedDays", 0) * ReaderData.DAY);
-            addAll(group.owners, s.getJSONArray("owners"));
-            addAll(group.subscribers, s.optJSONArray("subscribers"));
+            ReaderData.addAll(group.owners, s.getJSONArray("owners"));
+            ReaderData.addAll(group.subscribers, s.optJSONArray("subscribers"));
             JSONArray invitations = s.optJSONArray("invitations");
             for (int j = 0; invitations != null && j < invitations.length(); j++) {
                 JSONObject v = invitations.getJSONObject(j);
@@ -116,53 +97,47 @@ final class GroupRoutes {
                 || (p[0].equals("groups") && p.length == 2);
     }
 
-    Reply route(String method, String[] p, String query, ReaderData.User user, JSONObject in) throws JSONException {
-        try {
-            if (p[0].equals("groups")) {
-                Group group = find(p[1]);
-                switch (method) {
-                    case "GET":
-                        return ok(details(member(group, user)));
-                    case "PUT":
-                        return edit(owned(group, user), in);
-                    case "DELETE":
-                        groups.remove(owned(group, user).id);
-                        return ok(success("The group was deleted."));
-                    default:
-                        throw refuse(405, "405", "Use GET, PUT or DELETE here.");
-                }
+    Answer route(String method, String[] p, String query, ReaderData.User user, JSONObject in) throws Failure, JSONException {
+        if (p[0].equals("groups")) {
+            Group group = find(p[1]);
+            switch (method) {
+                case "GET":
+                    return json(200, details(member(group, user)));
+                case "PUT":
+                    return edit(owned(group, user), in);
+                case "DELETE":
+                    groups.remove(owned(group, user).id);
+                    return json(200, success("The group was deleted."));
+                default:
+                    throw fail(405, "405", "Use GET, PUT or DELETE here.");
             }
-            String bookId = p[1];
-            if (!data.books.containsKey(bookId) || data.subscriptionsOf(user.id, bookId).isEmpty()) {
-                throw refuse(404, "34", "This book is not on your shelf.");
-            }
-            if (p[2].equals("invites")) {
-                expect(method, "POST");
-                return answerInvitation(inBook(find(p[3]), bookId), user, in.optBoolean("accept"));
-            }
-            if (p.length == 3) {
-                if (method.equals("GET")) {
-                    return list(bookId, user, query);
-                }
-                expect(method, "POST");
-                return create(bookId, user, in);
-            }
-            if (p.length == 5 && p[3].equals("join")) {
-                expect(method, "POST");
-                return join(bookId, user, p[4]);
-            }
-            if (p.length == 5 && p[4].equals("exit")) {
-                expect(method, "POST");
-                return leave(inBook(find(p[3]), bookId), user);
-            }
-            if (p.length == 5 && p[4].equals("invites")) {
-                expect(method, "POST");
-                return invite(owned(inBook(find(p[3]), bookId), user), in);
-            }
-            throw refuse(404, "404", "The stand-in server has no " + method + " " + String.join("/", p) + ".");
-        } catch (Refusal refusal) {
-            return refusal.reply;
         }
+        String bookId = p[1];
+        ReaderServer.requireOnShelf(data, user, bookId);
+        if (p[2].equals("invites")) {
+            expect(method, "POST");
+            return answerInvitation(inBook(find(p[3]), bookId), user, in.optBoolean("accept"));
+        }
+        if (p.length == 3) {
+            if (method.equals("GET")) {
+                return list(bookId, user, query);
+            }
+            expect(method, "POST");
+            return create(bookId, user, in);
+        }
+        if (p.length == 5 && p[3].equals("join")) {
+            expect(method, "POST");
+            return join(bookId, user, p[4]);
+        }
+        if (p.length == 5 && p[4].equals("exit")) {
+            expect(method, "POST");
+            return leave(inBook(find(p[3]), bookId), user);
+        }
+        if (p.length == 5 && p[4].equals("invites")) {
+            expect(method, "POST");
+            return invite(owned(inBook(find(p[3]), bookId), user), in);
+        }
+        throw fail(404, "404", "The stand-in server has no " + method + " " + String.join("/", p) + ".");
     }
 
     /** The user's groups of the book into a book of the bookshelf's or the details' answer. */
@@ -192,7 +167,7 @@ final class GroupRoutes {
 
     // ---- the calls ----
 
-    private Reply list(String bookId, ReaderData.User user, String query) throws JSONException {
+    private Answer list(String bookId, ReaderData.User user, String query) throws JSONException {
         ownGroup(user, bookId);
         Set<String> held = new HashSet<>();
         for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -223,16 +198,16 @@ final class GroupRoutes {
         JSONObject out = new JSONObject();
         out.put("subscribedGroups", subscribed);
         out.put("unsubscribedGroups", unsubscribed);
-        return ok(out);
+        return json(200, out);
     }
 
-    private Reply create(String bookId, ReaderData.User user, JSONObject in) throws Refusal, JSONException {
+    private Answer create(String bookId, ReaderData.User user, JSONObject in) throws Failure, JSONException {
         if (!isInstructor(user, bookId)) {
-            throw refuse(403, "1002", "Only instructors can create groups.");
+            throw fail(403, "1002", "Only instructors can create groups.");
         }
         String title = in.optString("title", "").trim();
         if (title.isEmpty()) {
-            throw refuse(400, "29", "A group needs a name.");
+            throw fail(400, "29", "A group needs a name.");
         }
         Group group = new Group();
         group.id = data.newId("g");
@@ -243,30 +218,30 @@ final class GroupRoutes {
         group.lastModifiedTime = in.optString("lastModifiedTime", timestamp(System.currentTimeMillis()));
         group.owners.add(user.id);
         groups.put(group.id, group);
-        return ok(groupJson(group));
+        return json(200, groupJson(group));
     }
 
-    private Reply join(String bookId, ReaderData.User user, String code) throws Refusal, JSONException {
+    private Answer join(String bookId, ReaderData.User user, String code) throws Failure, JSONException {
         String wanted = code.trim();
         for (Group group : groups.values()) {
             if (group.bookId.equals(bookId) && group.code.equalsIgnoreCase(wanted)) {
                 if (isMember(group, user)) {
-                    throw refuse(409, "21", "You are already in this group.");
+                    throw fail(409, "21", "You are already in this group.");
                 }
                 group.subscribers.add(user.id);
                 group.invitations.remove(email(user));
-                return ok(groupJson(group));
+                return json(200, groupJson(group));
             }
         }
-        throw refuse(404, "33", "No group of this book has the code " + wanted + ".");
+        throw fail(404, "33", "No group of this book has the code " + wanted + ".");
     }
 
-    private Reply answerInvitation(Group group, ReaderData.User user, boolean accept) throws Refusal, JSONException {
+    private Answer answerInvitation(Group group, ReaderData.User user, boolean accept) throws Failure, JSONException {
         if (isMember(group, user)) {
-            throw refuse(409, "21", "You are already in this group.");
+            throw fail(409, "21", "You are already in this group.");
         }
         if (!group.invitations.containsKey(email(user))) {
-            throw refuse(404, "33", "You have no invitation to this group.");
+            throw fail(404, "33", "You have no invitation to this group.");
         }
         if (accept) {
             group.invitations.remove(email(user));
@@ -277,33 +252,33 @@ final class GroupRoutes {
         JSONObject out = groupJson(group);
         out.put(Constants.successKey, "true");
         out.put("message", accept ? "You have joined the group." : "The invitation was declined.");
-        return ok(out);
+        return json(200, out);
     }
 
-    private Reply leave(Group group, ReaderData.User user) throws Refusal, JSONException {
+    private Answer leave(Group group, ReaderData.User user) throws Failure, JSONException {
         if (group.subscribers.remove(user.id)) {
-            return ok(success("You have left the group."));
+            return json(200, success("You have left the group."));
         }
         if (group.owners.contains(user.id)) {
             if (group.owners.size() == 1) {
-                throw refuse(403, "1002", "The group's only owner can't leave it; delete it instead.");
+                throw fail(403, "1002", "The group's only owner can't leave it; delete it instead.");
             }
             group.owners.remove(user.id);
-            return ok(success("You have left the group."));
+            return json(200, success("You have left the group."));
         }
-        throw refuse(404, "33", "You are not in this group.");
+        throw fail(404, "33", "You are not in this group.");
     }
 
-    private Reply invite(Group group, JSONObject in) throws Refusal, JSONException {
+    private Answer invite(Group group, JSONObject in) throws Failure, JSONException {
         JSONArray emails = in.optJSONArray("userEmails");
         if (emails == null || emails.length() == 0) {
-            throw refuse(400, "29", "No e-mail addresses were sent.");
+            throw fail(400, "29", "No e-mail addresses were sent.");
         }
         List<String> wanted = new ArrayList<>();
         for (int i = 0; i < emails.length(); i++) {
             String email = emails.optString(i).trim().toLowerCase(Locale.ROOT);
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-                throw refuse(400, "29", "This is not an e-mail address: " + emails.optString(i));
+                throw fail(400, "29", "This is not an e-mail address: " + emails.optString(i));
             }
             wanted.add(email);
         }
@@ -319,14 +294,14 @@ final class GroupRoutes {
         }
         JSONObject out = success("The invitations were sent.");
         out.put("invited", invited);
-        return ok(out);
+        return json(200, out);
     }
 
-    private Reply edit(Group group, JSONObject in) throws Refusal, JSONException {
+    private Answer edit(Group group, JSONObject in) throws Failure, JSONException {
         if (in.has("title")) {
             String title = in.optString("title", "").trim();
             if (title.isEmpty()) {
-                throw refuse(400, "29", "A group needs a name.");
+                throw fail(400, "29", "A group needs a name.");
             }
             group.title = title;
         }
@@ -346,7 +321,7 @@ final class GroupRoutes {
         JSONObject out = details(group);
         out.put(Constants.successKey, "true");
         out.put("message", "The group was updated.");
-        return ok(out);
+        return json(200, out);
     }
 
     // ---- records ----
@@ -412,31 +387,31 @@ final class GroupRoutes {
 
     // ---- rules ----
 
-    private Group find(String id) throws Refusal {
+    private Group find(String id) throws Failure {
         Group group = groups.get(id);
         if (group == null) {
-            throw refuse(404, "33", "No such group.");
+            throw fail(404, "33", "No such group.");
         }
         return group;
     }
 
-    private static Group inBook(Group group, String bookId) throws Refusal {
+    private static Group inBook(Group group, String bookId) throws Failure {
         if (!group.bookId.equals(bookId)) {
-            throw refuse(404, "33", "This group belongs to another book.");
+            throw fail(404, "33", "This group belongs to another book.");
         }
         return group;
     }
 
-    private static Group owned(Group group, ReaderData.User user) throws Refusal {
+    private static Group owned(Group group, ReaderData.User user) throws Failure {
         if (!group.owners.contains(user.id)) {
-            throw refuse(403, "1002", "Only the group's owners can do this.");
+            throw fail(403, "1002", "Only the group's owners can do this.");
         }
         return group;
     }
 
-    private static Group member(Group group, ReaderData.User user) throws Refusal {
+    private static Group member(Group group, ReaderData.User user) throws Failure {
         if (!isMember(group, user)) {
-            throw refuse(403, "1002", "You are not in this group.");
+            throw fail(403, "1002", "You are not in this group.");
         }
         return group;
     }
@@ -485,45 +460,11 @@ final class GroupRoutes {
 
     // ---- helpers ----
 
-    private static void addAll(List<String> to, JSONArray from) {
-        for (int i = 0; from != null && i < from.length(); i++) {
-            to.add(from.optString(i));
-        }
-    }
-
     private static String decode(String text) {
         try {
             return URLDecoder.decode(text, "UTF-8");
         } catch (Exception e) {
             return text;
         }
-    }
-
-    private static void expect(String method, String wanted) throws Refusal {
-        if (!method.equals(wanted)) {
-            throw refuse(405, "405", "Use " + wanted + " here.");
-        }
-    }
-
-    private static JSONObject success(String message) throws JSONException {
-        JSONObject out = new JSONObject();
-        out.put(Constants.successKey, "true");
-        out.put("message", message);
-        return out;
-    }
-
-    private static Reply ok(JSONObject body) {
-        return new Reply(200, body);
-    }
-
-    private static Refusal refuse(int status, String code, String message) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("error", code);
-            body.put("message", message);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return new Refusal(new Reply(status, body));
     }
 }

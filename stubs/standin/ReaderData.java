@@ -117,6 +117,8 @@ final class ReaderData {
     /** user id + "/" + book id -> the reading position last stored */
     final Map<String, String> lastRead = new HashMap<>();
     final Map<String, SyncState> sync = new HashMap<>();
+    /** the seed's groups, which GroupRoutes holds */
+    final JSONArray seededGroups;
     private int nextId = 5000;
 
     ReaderData(Path folder) throws IOException, JSONException {
@@ -201,9 +203,11 @@ final class ReaderData {
             addAll(plan.bookIds, p.getJSONArray("bookIds"));
             plans.put(plan.planId, plan);
         }
+        list = seed.optJSONArray("groups");
+        seededGroups = list == null ? new JSONArray() : list;
     }
 
-    private static void addAll(java.util.Collection<String> to, JSONArray from) {
+    static void addAll(java.util.Collection<String> to, JSONArray from) {
         for (int i = 0; from != null && i < from.length(); i++) {
             to.add(from.optString(i));
         }

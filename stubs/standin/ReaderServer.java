@@ -29,9 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +71,8 @@ public final class ReaderServer {
     /** Annotation media uploaded: user id/book id/annotation id/file id ("" for a recording) -> the file. */
     private final Map<String, byte[]> media = new HashMap<>();
 
-    /** An answer cut short: thrown by the handlers, sent as it is. */
-    private static final class Failure extends Exception {
+    /** An answer cut short: thrown by the handlers (and GroupRoutes'), sent as it is. */
+    static final class Failure extends Exception {
         final Answer answer;
 
         Failure(Answer answer) {
@@ -83,7 +81,7 @@ public final class ReaderServer {
         }
     }
 
-    private static final class Answer {
+    static final class Answer {
         final int status;
         final String type;
         final byte[] body;
@@ -231,7 +229,7 @@ public final class ReaderServer {
     private void handle(HttpExchange exchange) throws IOException {
         Answer answer;
         try {
-            byte[] raw = readBody(exchange.getRequestBody());
+            byte[] raw = exchange.getRequestBody().readAllBytes();
             String body = new String(raw, StandardCharsets.UTF_8);
             synchronized (data) {
                 try {
@@ -333,8 +331,7 @@ public final class ReaderServer {
             return media(user, p[1], headers.getFirst("Content-Type"), raw);
         }
         if (GroupRoutes.handles(p)) {
-            GroupRoutes.Reply reply = groups.route(method, p, query, authorize(headers), parse(body));
-            return json(reply.status, reply.body);
+            return groups.route(method, p, query, authorize(headers), parse(body));
         }
         if (route.equals("invites") && p.length == 2) {
             expect(method, "GET");
@@ -707,9 +704,7 @@ public final class ReaderServer {
     }
 
     private Answer sync(ReaderData.User user, String bookId, JSONObject in) throws Exception {
-        if (!data.books.containsKey(bookId) || data.subscriptionsOf(user.id, bookId).isEmpty()) {
-            throw fail(404, "34", "This book is not on your shelf.");
-        }
+        requireOnShelf(data, user, bookId);
         if (in.has("syncData")) {
             in = parse(in.getString("syncData"));
         }
@@ -789,9 +784,7 @@ public final class ReaderServer {
 
     /** Keeps the media file of one of the user's annotations (a recording, or one file of a file annotation). */
     private Answer media(ReaderData.User user, String bookId, String contentType, byte[] raw) throws Exception {
-        if (!data.books.containsKey(bookId) || data.subscriptionsOf(user.id, bookId).isEmpty()) {
-            throw fail(404, "34", "This book is not on your shelf.");
-        }
+        requireOnShelf(data, user, bookId);
         Map<String, byte[]> parts = multipart(contentType, raw);
         String annotationId = parts.containsKey("annotationId") ? new String(parts.get("annotationId"), StandardCharsets.UTF_8) : "";
         if (!parts.containsKey("filename") || annotationId.isEmpty()) {
@@ -856,7 +849,14 @@ public final class ReaderServer {
 
     // ---- helpers ----
 
-    private static void expect(String method, String wanted) throws Failure {
+    /** Refuses a book the server doesn't have or the user has no subscription to. */
+    static void requireOnShelf(ReaderData data, ReaderData.User user, String bookId) throws Failure {
+        if (!data.books.containsKey(bookId) || data.subscriptionsOf(user.id, bookId).isEmpty()) {
+            throw fail(404, "34", "This book is not on your shelf.");
+        }
+    }
+
+    static void expect(String method, String wanted) throws Failure {
         if (!method.equals(wanted)) {
             throw fail(405, "405", "Use " + wanted + " here.");
         }
@@ -873,14 +873,14 @@ public final class ReaderServer {
         }
     }
 
-    private static JSONObject success(String message) throws JSONException {
+    static JSONObject success(String message) throws JSONException {
         JSONObject out = new JSONObject();
         out.put(Constants.successKey, "true");
         out.put("message", message);
         return out;
     }
 
-    private static Failure fail(int status, String code, String message) {
+    static Failure fail(int status, String code, String message) {
         return new Failure(error(status, code, message));
     }
 
@@ -895,22 +895,12 @@ public final class ReaderServer {
         return json(status, out);
     }
 
-    private static Answer json(int status, JSONObject body) {
+    static Answer json(int status, JSONObject body) {
         return new Answer(status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static Answer found(byte[] body, String type) {
         return new Answer(200, type, body);
-    }
-
-    private static byte[] readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int read;
-        while ((read = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, read);
-        }
-        return buffer.toByteArray();
     }
 
     /** The parts of a multipart/form-data body: each part's name and its bytes as sent. */

@@ -24,10 +24,9 @@ public class LaunchActivity extends Activity {
 		SessionState.getInstance().setActive(true);
 
 		StoragePaths.getInstance().initialize(this);
-		if (OpenPageDatabase.getInstance() == null)
-			OpenPageDatabase.createInstance2(this);
-		if (DownloadManager2.getInstance() == null)
-			DownloadManager2.install(this);
+		// Each makes its instance only when there is none.
+		OpenPageDatabase.createInstance2(this);
+		DownloadManager2.install(this);
 
 		OpenPageFacade.getInstance().a("INITIALIZE_APP", this);
 	}

@@ -2207,7 +2207,7 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Positions follow AnnotationDownload's create order. The URL goes out under "download_url".
+	 * Positions follow AnnotationDownload's create order. The URL goes out under "url".
 	 */
 	public void loadDownloadableRecordings() {
 		new ContextTask<Void, Void, Void>() {

@@ -7,21 +7,19 @@ import android.os.Bundle;
 import com.ascendlearning.ati.opereader.R;
 import com.taldatra.event.DataEvent;
 import com.taldatra.service.UploadService;
+import com.taldatra.util.AppUtils;
 import com.tordenex.main.OpenPageDatabase;
 import com.tordenex.main.config.ApiUrls;
 import com.tordenex.tracking.Constants;
 import com.tordenex.tracking.StoragePaths;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Observable;
 import java.util.Observer;
 
 import org.a.a.a.b.e;
 import org.a.a.a.b.h;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -98,19 +96,12 @@ public class AnnotationUploader extends org.a.a.a.c.e.a_2 implements Observer, h
 		Intent intent = new Intent(context, UploadService.class);
 		intent.putExtra("appName", context.getString(R.string.app_name));
 		intent.putExtra("extension", Constants.mp4Extension);
-		intent.putExtra("url", uploadUrl(bookId));
+		intent.putExtra("url", ApiUrls.annotationMediaUrl(bookId));
 		intent.putExtra("dirPath", uploadFolder());
 		intent.putExtra("packageName", context.getPackageName());
 		intent.putExtra("bookVersion", bookVersion);
 		intent.putExtra("collection", collection.toString());
 		context.startService(intent);
-	}
-
-	/**
-	 * The endpoint that takes one annotation file (multipart: filename, annotationId, fileId).
-	 */
-	private static String uploadUrl(String bookId) {
-		return ApiUrls.getBaseUrl() + "/books/" + bookId + "/annotations/media";
 	}
 
 	/**
@@ -164,13 +155,10 @@ public class AnnotationUploader extends org.a.a.a.c.e.a_2 implements Observer, h
 		if (!file.exists()) {
 			return;
 		}
+		String text = AppUtils.getInstance().readTextFile(file.getPath());
 		try {
-			InputStream in = new FileInputStream(file);
-			byte[] buffer = new byte[(int) file.length()];
-			int length = in.read(buffer);
-			in.close();
-			if (length > 0) {
-				JSONObject status = new JSONObject(new String(buffer, 0, length, "UTF-8"));
+			if (text != null && !text.equals("")) {
+				JSONObject status = new JSONObject(text);
 				applyStoredList(status.optString("completed"), true);
 				applyStoredList(status.optString("failed"), false);
 			}

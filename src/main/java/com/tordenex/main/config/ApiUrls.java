@@ -20,7 +20,7 @@ package com.tordenex.main.config;
  *   POST   /users/{u}/books/{b}/lastread  lastReadUrl(b)
  *   GET    /books/{b}/details             bookDetailsUrl(b)
  *   POST   /books/{b}/sync                bookSyncUrl(b)
- *   POST   /books/{b}/annotations/media   an annotation's media file (AnnotationUploader builds it)
+ *   POST   /books/{b}/annotations/media   annotationMediaUrl(b): an annotation's media file
  *   POST   /books/{b}/quiz                getQuizSubmitUrl(b)
  *   GET    /books/{b}/groups?groups=...   bookGroupsUrl(b): the book's groups
  *   POST   /books/{b}/groups              bookGroupUrl(b): create a group
@@ -117,6 +117,11 @@ public class ApiUrls {
 
 	public static String bookSyncUrl(String bookId) {
 		return bookUrl(bookId) + "/sync";
+	}
+
+	/** Takes one annotation file (multipart: filename, annotationId, fileId). */
+	public static String annotationMediaUrl(String bookId) {
+		return bookUrl(bookId) + "/annotations/media";
 	}
 
 	public static String getQuizSubmitUrl(String bookId) {
