@@ -157,6 +157,23 @@ public class ReaderTest extends ReaderSession {
 		assertEquals("#pos_40", again.getStringExtra("href"));
 	}
 
+	@Test
+	public void theLinkBackButtonGoesBackAlongTheLinksFollowed() throws Exception {
+		open();
+		showPage();
+		android.view.View back = reader.findViewById(R.id.hyperlink_back);
+		assertFalse(back.isEnabled());
+		js(() -> bridge.performAction(131, "{\"isReplacing\":false,\"spineId\":\"chapter1\",\"anchor\":\"ch1-boats\"}", 0));
+		js(() -> bridge.performAction(131, "{\"isReplacing\":false,\"spineId\":\"chapter2\",\"anchor\":\"ch2-keeper\"}", 0));
+		assertTrue(back.isEnabled());
+		back.performClick();
+		JSONObject place = new JSONObject(StringEscapeUtils.unescapeJavaScript(sent("notifyJSObservers('navigateBackHistory', ")
+				.replaceAll("^javascript:notifyJSObservers\\('navigateBackHistory', '|'\\);$", "")));
+		assertEquals("chapter1", place.getString("spine"));
+		assertEquals("ch1-boats", place.getString("position"));
+		assertFalse(back.isEnabled());
+	}
+
 	private static JSONObject note(String id) throws Exception {
 		return new JSONObject().put("id", id).put("type", "note").put("spineId", "chapter1").put("text", "A note");
 	}

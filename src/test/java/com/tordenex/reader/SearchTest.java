@@ -101,6 +101,18 @@ public class SearchTest extends ReaderSession {
 		assertEquals("1 result found", shown("annotations"));
 	}
 
+	@Test
+	public void aQueryWithPunctuationCountsEachOccurrenceOnce() throws Exception {
+		open();
+		showPage();
+		search("steps.");
+		assertEquals("1 result found", shown("booktext"));
+		AppHost.back(search, reader);
+		AppHost.close(search);
+		search("wind");
+		assertEquals("5 results found", shown("booktext"));
+	}
+
 	/** Taps a result: the search screen ends and the reader gets its result. */
 	private void pick(String tag, int index) {
 		ExpandableListView list = list(tag);

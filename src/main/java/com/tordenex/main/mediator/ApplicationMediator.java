@@ -34,6 +34,7 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 {
 	public ApplicationMediator(Activity activity) {
 		super("ApplicationMediator", activity);
 		this.activity = activity;
+		navigationHistory.setLimit(3);
 	}
 
 	public void setActivity(Activity activity) {

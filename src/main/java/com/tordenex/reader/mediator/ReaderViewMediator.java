@@ -1511,6 +1511,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 	public void applyNoteStyle(JSONObject data) {
 		navigationHistory.push(AppState.deviceId, data);
 		navigationHistory.size();
+		setBackButtonEnabled(navigationHistory.size() > 1);
 		if (readerActivity instanceof ReaderActivity) {
 			setFullScreen(true);
 		}
@@ -1618,6 +1619,17 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 		});
 	}
 
+	/** The link-back button is enabled while the history has a place to go back to. */
+	private void setBackButtonEnabled(final boolean enabled) {
+		this.readerActivity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				readerActivity.setBackButtonEnabled(enabled);
+			}
+		});
+	}
+
 	@Override
 	public void showBookmarks() {
 		JSONObject json = null;
@@ -1631,6 +1643,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 		}
 		if(navigationHistory.size() <=1)
 			setFullScreen(false);
+		setBackButtonEnabled(navigationHistory.size() > 1);
 		if(json != null){
 			try {
 				json.put(Constants.positionKey,json.getString("anchor"));

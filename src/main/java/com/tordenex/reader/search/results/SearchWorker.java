@@ -231,6 +231,7 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 					int len = items.size();
 					
 					String query = escapeRegex(SearchWorker.this.results.getQuery());
+					String typedQuery = SearchWorker.this.results.getQuery();
 					for(int i = 0;i < len;i++) {
 						try {
 							JSONObject obj = items.get(i);
@@ -270,9 +271,9 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 								// back to any case-insensitive occurrence.
 								int matchWordIndex = findWordIndex(matchText,query);
 								if(matchWordIndex==-1) {
-									matchWordIndex = matchText.toLowerCase().indexOf(query.toLowerCase());
+									matchWordIndex = matchText.toLowerCase().indexOf(typedQuery.toLowerCase());
 								}
-								queryStart = queryStart+(matchWordIndex+query.length());
+								queryStart = queryStart+(matchWordIndex+typedQuery.length());
 								
 								resObj.put("excerpt", excerpt);
 								result.put(resObj);
