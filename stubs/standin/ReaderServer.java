@@ -13,7 +13,8 @@
 //   GET /files/covers/{bookId}.png         a cover
 //   GET /files/books/{isbn}.epub           the book in the app's encrypted format (download_url)
 //   GET /files/books/{isbn}.db             its search database (download_url with ".db")
-//   GET /files/content/{bookId}/{opfDir}/TOCData.json   the table of contents (src_url)
+//   GET /files/content/{bookId}/{path}    the book's files, its table of contents among them (src_url;
+//                                          opcr_url, the book's online base: widgets, online enrichments)
 // and POST /books/{bookId}/annotations/media: an annotation's media file (multipart: filename,
 // annotationId, fileId; AnnotationUploader's address), kept per user; the answer's "error" is "0".
 // The group paths are GroupRoutes'. Paths of ApiUrls not served here (quiz, /ajax, /quiz, xAPI
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,7 +100,7 @@ public final class ReaderServer {
         data = new ReaderData(folder);
         groups = new GroupRoutes(data);
         loginKey = readPrivateKey(folder.resolve("login_private_key.pem"));
-        bookTree = folder.resolve("book");
+        bookTree = folder.resolve("book").normalize();
         packageDocPath = BookFiles.packageDocPath(bookTree);
         byte[] zip = BookFiles.zipTree(bookTree);
         for (ReaderData.Book book : data.books.values()) {
@@ -577,7 +579,7 @@ public final class ReaderServer {
         b.put("groups", new JSONArray());
         b.put("totalGroups", "0");
         b.put("pendingInvites", 0);
-        b.put("opcr_url", "");
+        b.put("opcr_url", baseUrl + "/files/content/" + book.id + "/");
         b.put("bookStatus", revoked ? 3 : 1);
         b.put("revokeMessage", revoked ? book.revokeMessage : "");
         b.put("version", book.version);
@@ -837,11 +839,11 @@ public final class ReaderServer {
             }
         }
         if (p[1].equals("content") && data.books.containsKey(name)) {
-            String rest = String.join("/", java.util.Arrays.copyOfRange(p, 3, p.length));
-            String opfDir = packageDocPath.contains("/") ? packageDocPath.substring(0, packageDocPath.lastIndexOf('/') + 1) : "";
-            if ((rest.equals(opfDir + "TOCData.json") || rest.equals(opfDir + "TOCDataRange.json"))
-                    && Files.exists(bookTree.resolve(rest))) {
-                return found(Files.readAllBytes(bookTree.resolve(rest)), "application/json");
+            // the book's files, under its online base (opcr_url)
+            Path file = bookTree.resolve(String.join("/", java.util.Arrays.copyOfRange(p, 3, p.length))).normalize();
+            if (file.startsWith(bookTree) && Files.isRegularFile(file)) {
+                String type = URLConnection.guessContentTypeFromName(file.toString());
+                return found(Files.readAllBytes(file), type == null ? "application/xhtml+xml" : type);
             }
         }
         throw fail(404, "404", "No such file.");
