@@ -659,7 +659,19 @@ public final class ReaderServer {
         sub.accessLevel = code.accessLevel;
         sub.start = now;
         sub.expiry = code.days == null ? ReaderData.NEVER : now + code.days * ReaderData.DAY;
-        data.subscriptions.add(sub);
+        // one subscription per book and type: a held one (expired) is renewed in its place, under its id
+        int held = -1;
+        for (ReaderData.Subscription old : data.subscriptionsOf(user.id, code.bookId)) {
+            if (old.type.equals(code.type)) {
+                held = data.subscriptions.indexOf(old);
+                sub.id = old.id;
+            }
+        }
+        if (held < 0) {
+            data.subscriptions.add(sub);
+        } else {
+            data.subscriptions.set(held, sub);
+        }
         out.put("bookId", sub.bookId);
         out.put("subscriptionId", sub.id);
         return json(200, out);

@@ -912,6 +912,7 @@ public class BookshelfActivity extends BaseActivity implements
 				int index = BookshelfActivity.this.tabHost.getCurrentTab();
 				BookshelfActivity.this.bookshelfPresenter.highlightTab(index);
 				refreshFragment();
+				updateEmptyState();
 			}
 		};
 		/* Initialize the tab identifier list. */

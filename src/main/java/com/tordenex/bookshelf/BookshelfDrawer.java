@@ -201,9 +201,9 @@ public class BookshelfDrawer
 		this.menu = menu;
 		this.viewItem =  menu.findItem(R.id.bookshelf_view);
 		updateViewIcon();
-		// The search view is wired only once. Later calls only refresh the view icon and clear
-		// focus.
-		if(this.searchView == null){
+		// Each new menu's search view is wired once (the menu is rebuilt whenever search is
+		// turned on or off). Later calls only refresh the view icon and clear focus.
+		if(this.searchView != menu.findItem(R.id.action_search).getActionView()){
 			this.searchView =(SearchView) menu.findItem(R.id.action_search).getActionView();
 			this.searchView.setIconifiedByDefault(true);
 			// SearchView has no getters for its text field or close button, so both are found by

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TabWidget;
 
 import com.ascendlearning.ati.opereader.R;
 import com.taldatra.http.HttpClient2;
@@ -21,6 +25,7 @@ import com.tordenex.main.config.ApiUrls;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.host.AppHost;
 import standin.host.HostDownloads;
@@ -71,18 +77,93 @@ public class BookshelfTest {
 		assertFalse(shelf.shows("The Keeper's Log"));
 	}
 
-	@Test
-	public void sortsByTheChosenOrder() throws Exception {
-		Shelf shelf = new Shelf();
-		assertEquals("Notes from the Harbour", first(shelf));
+	/** The tiles of the grid: each book's title, or the borrow tile's id "0". */
+	private static List<String> tiles(Shelf shelf) {
+		GridView grid = shelf.screen.findViewById(R.id.grid_library);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			Book book = (Book) grid.getAdapter().getItem(i);
+			out.add(book.getId().equals("0") ? "0" : book.getTitle());
+		}
+		return out;
+	}
+
+	private static void sort(Shelf shelf, int order) {
 		shelf.screen.findViewById(R.id.btnSortBy).performClick();
 		SortByView sort = AppHost.open(shelf.screen, SortByView.class);
 		ListView options = sort.findViewById(R.id.listView_language);
 		options.setItemChecked(Arrays.asList(sort.getResources().getStringArray(R.array.sortby))
-				.indexOf(sort.getString(R.string.BOOKSHELF_NAME_Z_A)), true);
+				.indexOf(sort.getString(order)), true);
 		sort.findViewById(R.id.btn_apply).performClick();
 		AppHost.back(sort, shelf.screen);
+	}
+
+	/** Whether any part of the empty shelf's box (text, image, redeem) is on screen. */
+	private static boolean emptyBoxShown(Shelf shelf) {
+		for (int id : new int[] { R.id.txtNoResultFound, R.id.imgNoResultFound, R.id.layoutRedeemNoBooks }) {
+			if (shelf.screen.findViewById(id).isShown()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int badges(Shelf shelf) {
+		TabWidget tabs = shelf.screen.getTabHost().getTabWidget();
+		int shown = 0;
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			shown += tabs.getChildTabViewAt(i).findViewById(R.id.badgesText).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return shown;
+	}
+
+	@Test
+	public void sortsByTheChosenOrder() throws Exception {
+		Shelf shelf = new Shelf();
+		assertEquals("Notes from the Harbour", first(shelf));
+		sort(shelf, R.string.BOOKSHELF_NAME_Z_A);
 		assertTrue(AppHost.waitFor(() -> first(shelf).equals("Tide Tables (ended)")));
+	}
+
+	@Test
+	public void theBorrowedTabSortsByNameWithItsBorrowTileLast() throws Exception {
+		Shelf shelf = new Shelf();
+		shadowOf(shelf.screen).clickMenuItem(R.id.register_code);
+		Dialog redeem = ShadowDialog.getLatestDialog();
+		((EditText) redeem.findViewById(R.id.edt_code)).setText("BORROW-1005");
+		redeem.findViewById(R.id.btn_done).performClick();
+		assertTrue(AppHost.waitFor(() -> shelf.book("library", "b1005") != null));
+		shelf.tab("library");
+		sort(shelf, R.string.BOOKSHELF_NAME_A_Z);
+		assertTrue(AppHost.waitFor(() -> tiles(shelf).equals(Arrays.asList("Market Morning", "The Keeper's Log", "0"))));
+		sort(shelf, R.string.BOOKSHELF_NAME_Z_A);
+		assertTrue(AppHost.waitFor(() -> tiles(shelf).equals(Arrays.asList("The Keeper's Log", "Market Morning", "0"))));
+	}
+
+	@Test
+	public void theEmptyShelfBoxStaysOffTheOtherTabs() throws Exception {
+		Shelf shelf = new Shelf();
+		shelf.tab("organization");
+		shelf.tab("portal");
+		assertFalse(emptyBoxShown(shelf));
+		assertTrue(shelf.shows("Notes from the Harbour"));
+	}
+
+	@Test
+	public void closingTheSearchDropsItsBadgesAndShowsTheWholeShelf() throws Exception {
+		Shelf shelf = new Shelf();
+		SearchView search = shelf.search("Harbour");
+		assertEquals(4, badges(shelf));
+		assertFalse(shelf.shows("Tide Tables (ended)"));
+		search.findViewById(search.getResources().getIdentifier("android:id/search_close_btn", null, null)).performClick();
+		AppHost.settle(300);
+		assertEquals(0, badges(shelf));
+		assertTrue(shelf.shows("Tide Tables (ended)"));
+		shelf.search("Harbour");
+		shelf.searchItem().collapseActionView();
+		AppHost.settle(300);
+		assertEquals(0, badges(shelf));
+		assertTrue(shelf.shows("Tide Tables (ended)"));
 	}
 
 	@Test

@@ -48,6 +48,15 @@ public class RedeemTest {
 	}
 
 	@Test
+	public void aRenewalCodeRenewsTheExpiredBook() throws Exception {
+		Shelf shelf = new Shelf();
+		assertTrue(AppHost.texts(shelf.screen).stream().anyMatch(t -> t.startsWith("Expired on ")));
+		enter(shelf, "RENEW-1003").findViewById(R.id.btn_done).performClick();
+		assertTrue(AppHost.waitFor(() -> AppHost.texts(shelf.screen).stream().noneMatch(t -> t.startsWith("Expired on "))));
+		assertEquals(1, shelf.screen.getBooksForTab("portal").stream().filter(b -> b.getId().equals("b1003")).count());
+	}
+
+	@Test
 	public void wrongAndEmptyCodesAreRefused() throws Exception {
 		Shelf shelf = new Shelf();
 		enter(shelf, "NO-SUCH-CODE").findViewById(R.id.btn_done).performClick();

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.ascendlearning.ati.opereader.R;
 import com.tordenex.bookshelf.model.Book;
 
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,20 @@ final class Shelf {
 
 	boolean shows(String text) {
 		return AppHost.texts(screen).contains(text);
+	}
+
+	/** The menu's search item, as on screen now. */
+	MenuItem searchItem() {
+		return shadowOf(screen).getOptionsMenu().findItem(R.id.action_search);
+	}
+
+	/** Opens the shelf's search and types the query. */
+	SearchView search(String query) {
+		searchItem().expandActionView();
+		SearchView search = (SearchView) searchItem().getActionView();
+		search.setQuery(query, false);
+		AppHost.settle(300);
+		return search;
 	}
 
 	/** Picks an entry of the tile's "more" menu. */

@@ -1727,6 +1727,7 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
                     // placeholder entry with id "0" closes the library list
                     Book libraryMarker = new Book();
                     libraryMarker.setId("0");
+                    libraryMarker.updateFromJson(new JSONObject().put("id", "0").put("title", ""));
                     this.libraryBooks.add(libraryMarker);
                 } else if (version.equals("organization")) {
                     this.organizationBooks = new ArrayList();
