@@ -35,7 +35,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -329,9 +328,7 @@ public class AnnotationTest extends ReaderSession {
 
 	/** What the app last handed the page in processAnnotation: {type, action, data}. */
 	private JSONObject processed() throws Exception {
-		String script = sent("notifyJSObservers('processAnnotation', '");
-		String start = "javascript:notifyJSObservers('processAnnotation', '";
-		return new JSONObject(StringEscapeUtils.unescapeJavaScript(script.substring(start.length(), script.length() - 3)));
+		return sentData("processAnnotation");
 	}
 
 	/** The page keeps what it was handed as its record (with the place of the selection) and tells the app. */

@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -188,6 +189,12 @@ public abstract class ReaderSession {
 			found = url.startsWith("javascript:" + start) ? url : found;
 		}
 		return found;
+	}
+
+	/** The JSON that the last notifyJSObservers(key, ...) native sent the page carried. */
+	protected JSONObject sentData(String key) throws Exception {
+		return new JSONObject(StringEscapeUtils.unescapeJavaScript(sent("notifyJSObservers('" + key + "', ")
+				.replaceAll("^javascript:notifyJSObservers\\('" + key + "', '|'\\);$", "")));
 	}
 
 	/** A request to the media proxy as the WebView makes it (with the given Cookie header). */

@@ -167,8 +167,7 @@ public class ReaderTest extends ReaderSession {
 		js(() -> bridge.performAction(131, "{\"isReplacing\":false,\"spineId\":\"chapter2\",\"anchor\":\"ch2-keeper\"}", 0));
 		assertTrue(back.isEnabled());
 		back.performClick();
-		JSONObject place = new JSONObject(StringEscapeUtils.unescapeJavaScript(sent("notifyJSObservers('navigateBackHistory', ")
-				.replaceAll("^javascript:notifyJSObservers\\('navigateBackHistory', '|'\\);$", "")));
+		JSONObject place = sentData("navigateBackHistory");
 		assertEquals("chapter1", place.getString("spine"));
 		assertEquals("ch1-boats", place.getString("position"));
 		assertFalse(back.isEnabled());

@@ -20,7 +20,6 @@ import com.tordenex.tracking.StoragePaths;
 import java.io.File;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -71,8 +70,7 @@ public class SearchTest extends ReaderSession {
 		pick("booktext", 1);
 		assertTrue(page().got("notifyJSObservers('clearSearch', '')"));
 		assertTrue(page().got("notifyJSObservers('setSearchTerm', 'keeper')"));
-		JSONObject moved = new JSONObject(StringEscapeUtils.unescapeJavaScript(sent("notifyJSObservers('moveToSearchNative', ")
-				.replaceAll("^javascript:notifyJSObservers\\('moveToSearchNative', '|'\\);$", "")));
+		JSONObject moved = sentData("moveToSearchNative");
 		assertEquals("chapter2", moved.getString("spineId"));
 		assertEquals(excerpt, moved.getString("excerpt"));
 		search("bread");
