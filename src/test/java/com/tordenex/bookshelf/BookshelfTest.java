@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.host.AppHost;
 import standin.host.HostDownloads;
@@ -128,10 +125,7 @@ public class BookshelfTest {
 	@Test
 	public void theBorrowedTabSortsByNameWithItsBorrowTileLast() throws Exception {
 		Shelf shelf = new Shelf();
-		shadowOf(shelf.screen).clickMenuItem(R.id.register_code);
-		Dialog redeem = ShadowDialog.getLatestDialog();
-		((EditText) redeem.findViewById(R.id.edt_code)).setText("BORROW-1005");
-		redeem.findViewById(R.id.btn_done).performClick();
+		shelf.redeem("BORROW-1005").findViewById(R.id.btn_done).performClick();
 		assertTrue(AppHost.waitFor(() -> shelf.book("library", "b1005") != null));
 		shelf.tab("library");
 		sort(shelf, R.string.BOOKSHELF_NAME_A_Z);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.widget.EditText;
 
 import com.ascendlearning.ati.opereader.R;
 
@@ -16,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.host.AppHost;
@@ -29,19 +25,11 @@ import standin.host.HostTabHost;
 @Config(shadows = { HostDownloads.class, HostTabHost.class, HostTabHost.Spec.class, HostResultReceiver.class })
 public class RedeemTest {
 
-	/** Opens the redeem dialog from the menu and types the code. */
-	private static Dialog enter(Shelf shelf, String code) {
-		shadowOf(shelf.screen).clickMenuItem(R.id.register_code);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.edt_code)).setText(code);
-		return dialog;
-	}
-
 	@Test
 	public void aCodeAddsItsBook() throws Exception {
 		Shelf shelf = new Shelf();
 		assertNull(shelf.book("library", "b1005"));
-		enter(shelf, "BORROW-1005").findViewById(R.id.btn_done).performClick();
+		shelf.redeem("BORROW-1005").findViewById(R.id.btn_done).performClick();
 		assertTrue(AppHost.waitFor(() -> shelf.book("library", "b1005") != null));
 		shelf.tab("library");
 		assertTrue(shelf.shows("Market Morning"));
@@ -51,7 +39,7 @@ public class RedeemTest {
 	public void aRenewalCodeRenewsTheExpiredBook() throws Exception {
 		Shelf shelf = new Shelf();
 		assertTrue(AppHost.texts(shelf.screen).stream().anyMatch(t -> t.startsWith("Expired on ")));
-		enter(shelf, "RENEW-1003").findViewById(R.id.btn_done).performClick();
+		shelf.redeem("RENEW-1003").findViewById(R.id.btn_done).performClick();
 		assertTrue(AppHost.waitFor(() -> AppHost.texts(shelf.screen).stream().noneMatch(t -> t.startsWith("Expired on "))));
 		assertEquals(1, shelf.screen.getBooksForTab("portal").stream().filter(b -> b.getId().equals("b1003")).count());
 	}
@@ -59,13 +47,13 @@ public class RedeemTest {
 	@Test
 	public void wrongAndEmptyCodesAreRefused() throws Exception {
 		Shelf shelf = new Shelf();
-		enter(shelf, "NO-SUCH-CODE").findViewById(R.id.btn_done).performClick();
+		shelf.redeem("NO-SUCH-CODE").findViewById(R.id.btn_done).performClick();
 		String invalid = shelf.screen.getString(R.string.SERVICE_ERROR_INAVLID_ACCESS_CODE);
 		assertTrue(AppHost.waitFor(() -> invalid.equals(ShadowToast.getTextOfLatestToast())));
-		enter(shelf, "OLD-2019").findViewById(R.id.btn_done).performClick();
+		shelf.redeem("OLD-2019").findViewById(R.id.btn_done).performClick();
 		String expired = shelf.screen.getString(R.string.SERVICE_ERROR_ACCESSCODE_EXPIRED);
 		assertTrue(AppHost.waitFor(() -> expired.equals(ShadowToast.getTextOfLatestToast())));
-		assertFalse(enter(shelf, "  ").findViewById(R.id.btn_done).isEnabled());
+		assertFalse(shelf.redeem("  ").findViewById(R.id.btn_done).isEnabled());
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertNotNull(shelf.book("portal", "b1001"));
 		assertNull(shelf.book("portal", "b1005"));

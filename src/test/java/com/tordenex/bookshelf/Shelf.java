@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SearchView;
@@ -17,6 +19,7 @@ import com.tordenex.bookshelf.model.Book;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.host.AppHost;
 
@@ -67,6 +70,14 @@ final class Shelf {
 		search.setQuery(query, false);
 		AppHost.settle(300);
 		return search;
+	}
+
+	/** Opens the redeem dialog from the menu and types the code. */
+	Dialog redeem(String code) {
+		shadowOf(screen).clickMenuItem(R.id.register_code);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edt_code)).setText(code);
+		return dialog;
 	}
 
 	/** Picks an entry of the tile's "more" menu. */
