@@ -156,8 +156,12 @@ public class ContextMenuPopup {
 			}
 		};
 
-		// itemHeight is only written inside getView, so this product uses the height from the last
-		// rendered item, or 0 before any item has been drawn.
+		// The item height is worked out here from the same padding and text size that getView
+		// uses, so it is known before any item has been drawn.
+		setItemHeight((int) (10 + getDimensionPixels(R.dimen.contextMenuPaddingTop)
+				+ getDimensionPixels(R.dimen.contextMenuPaddingBottom)
+				+ TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
+						resources.getDisplayMetrics())));
 		listHeight = (getItemHeight() * adapter.getCount());
 		adapter.notifyDataSetChanged();
 
