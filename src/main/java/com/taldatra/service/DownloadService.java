@@ -114,7 +114,9 @@ public class DownloadService extends Service implements Observer {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		handleIntent(intent);
+		synchronized (this) {
+			handleIntent(intent);
+		}
 		// On a sticky restart the intent is null, and handleIntent then reloads the stored
 		// downloads.
 		return Service.START_STICKY;
@@ -322,15 +324,17 @@ public class DownloadService extends Service implements Observer {
 				@Override
 				public void run() {
 
-					// While this flag is set, cancelNotification defers local cancels into
-					// deferredNotifications.
-					isUpdating = true;
-					updateProgress();
-					isUpdating = false;
-					// Deferred cancels run only after the flag is cleared, so finishDownload is
-					// not deferred again.
-					drainDeferred();
-					removeFinished();
+					synchronized (DownloadService.this) {
+						// While this flag is set, cancelNotification defers local cancels into
+						// deferredNotifications.
+						isUpdating = true;
+						updateProgress();
+						isUpdating = false;
+						// Deferred cancels run only after the flag is cleared, so finishDownload is
+						// not deferred again.
+						drainDeferred();
+						removeFinished();
+					}
 
 				}
 			}, 0, 100);
@@ -541,6 +545,7 @@ public class DownloadService extends Service implements Observer {
 			dataManager.updateLibraryDownloadStatus(1, bookID);
 			modl.setDownloadStatus(1);
 			reportStatus(modl);
+			downloadsById.remove((long) modl.getStartTime());
 			modl.setStartTime(0);
 			modl.setUpdatedMs(0);
 			modl.setUpdateRequiredType(-1);
@@ -573,6 +578,7 @@ public class DownloadService extends Service implements Observer {
 					current.setDownloadStatus(1);
 					bookID = current.getId();
 					current.setUpdateRequiredType(-1);
+					downloadsById.remove((long) current.getStartTime());
 					current.setStartTime(0);
 					current.setUpdatedMs(0);
 					JSONObject updateRequiredType = new JSONObject();
@@ -782,6 +788,7 @@ public class DownloadService extends Service implements Observer {
 				if (failureReason != null
 						&& failureReason.equals("DOWNLOAD_FAILED")) {
 					showDownloadFailed(tracking);
+					failureReason = null;
 				}
 			}
 		}
@@ -866,14 +873,16 @@ public class DownloadService extends Service implements Observer {
 		serviceBridge.uploadReceiver = new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				if (resultCode == 128) {
+				synchronized (DownloadService.this) {
+					if (resultCode == 128) {
 
-					NotificationModel modl = resultData
-							.getParcelable("NotificationModel");
-					cancelNotification(modl, 128);
+						NotificationModel modl = resultData
+								.getParcelable("NotificationModel");
+						cancelNotification(modl, 128);
 
-				} else if (resultCode == 130) {
-					cancelAll();
+					} else if (resultCode == 130) {
+						cancelAll();
+					}
 				}
 			}
 		};
@@ -897,7 +906,7 @@ public class DownloadService extends Service implements Observer {
 		}
 	}
 
-	private void enqueueFromJson(ArrayList<JSONObject> data) {
+	private synchronized void enqueueFromJson(ArrayList<JSONObject> data) {
 
 		int count = data.size();
 		for (int i = 0; i < count; i++) {
@@ -922,6 +931,8 @@ public class DownloadService extends Service implements Observer {
 				e.printStackTrace();
 			}
 		}
+		startProgressTimer();
+		stopIfIdle();
 	}
 
 	/** Resumes tracking of a stored download according to its
@@ -964,6 +975,7 @@ public class DownloadService extends Service implements Observer {
 				showDownloadNotification(modl, ++requestCounter);
 			}
 		}
+		c.close();
 	}
 
 	private void registerForData() {
