@@ -131,7 +131,7 @@ public class UploadService extends Service {
 		return null;
 	}
 
-	private void addJobs(JSONArray items) {
+	private synchronized void addJobs(JSONArray items) {
 		ArrayList<JSONObject> jobs = new ArrayList<JSONObject>();
 		int count = items.length();
 		for (int i = 0; i < count; i++) {
@@ -149,7 +149,7 @@ public class UploadService extends Service {
 
 		// Only a queue that was empty before this batch starts a chain. A batch appended to a
 		// running queue is picked up later by finishCurrent, so only one upload chain runs.
-		if(pendingItems.size() == items.length()){
+		if(!jobs.isEmpty() && pendingItems.size() == jobs.size()){
 			startUpload();
 		}
 	}
@@ -160,6 +160,7 @@ public class UploadService extends Service {
 	private void startUpload(){
 		sourcePath = "";
 		uploadUrl = "";
+		responseBody = "";
 		String annotationId = "";
 		String fileId = "";
 		try {
@@ -347,7 +348,7 @@ public class UploadService extends Service {
 	 * Each finished upload starts the next one, so uploads never overlap. The service stops once
 	 * the queue is empty.
 	 */
-	private void finishCurrent() {
+	private synchronized void finishCurrent() {
 		pendingItems.remove(0);		
 		int remainingCount = pendingItems.size();		
 		if(remainingCount > 0) {
@@ -374,7 +375,9 @@ public class UploadService extends Service {
 			if(file.exists()){
 				writeFile(uploadStatus.toString(), file);
 			}else{
+				JSONObject current = uploadStatus;
 				createStatusFile(file);
+				uploadStatus = current;
 				writeFile(uploadStatus.toString(), file);
 			}
 		} catch (JSONException e) {
@@ -386,8 +389,9 @@ public class UploadService extends Service {
 		String statusFileName = directoryPath + "uploadStatus.txt";
 		File file = new File(statusFileName);
 		if (file.exists()) {
+			InputStream is = null;
 			try {
-				InputStream is = new FileInputStream(file);
+				is = new FileInputStream(file);
 				// Reads the file in a single read sized to its length. An empty file leaves
 				// uploadStatus as it was.
 				byte[] buffer = new byte[(int) file.length()];
@@ -396,9 +400,19 @@ public class UploadService extends Service {
 				if(!contents.equals("")){	
 					uploadStatus = new JSONObject(contents);	
 				}
-				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			if (uploadStatus == null) {
+				createStatusFile(file);
 			}
 		} else {
 			createStatusFile(file);
@@ -460,7 +474,7 @@ public class UploadService extends Service {
 	    // activity.
 	    List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
-	    if (taskInfo.get(0).topActivity.getPackageName().equals(packageName)) {
+	    if (!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getPackageName().equals(packageName)) {
 	        isActivityFound = true;
 	    }
 	    return isActivityFound;
