@@ -10,6 +10,7 @@ import com.tordenex.main.ContextTask;
 import com.tordenex.tracking.Constants;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,8 +57,14 @@ public class DownloadManager2 extends Observable
 				File md = new File(directory);
 				md.mkdirs();
 				f = new File(md, fileName);
-				if(!f.exists() && !pendingUrls.contains(url)){
-					pendingUrls.add(url);
+				boolean fetch;
+				synchronized (pendingUrls) {
+					fetch = !f.exists() && !pendingUrls.contains(url);
+					if(fetch){
+						pendingUrls.add(url);
+					}
+				}
+				if(fetch){
 					return fetchToFile(url, f, event) ? url : null;
 				} else if(f.exists()){
 					return url;
@@ -77,7 +84,9 @@ public class DownloadManager2 extends Observable
 				if(result == null){
 					notifyListeners("failedToLoadFile", url);
 				} else if(!result.equals("")){
-					pendingUrls.remove(url);
+					synchronized (pendingUrls) {
+						pendingUrls.remove(url);
+					}
 					notifyListeners(event, f.getPath());
 				}
 				super.onPostExecute(result);
@@ -88,6 +97,8 @@ public class DownloadManager2 extends Observable
 	@SuppressWarnings("unused")
 	final boolean fetchToFile(String url, File f, String event)
 	{
+		InputStream is = null;
+		FileOutputStream fout = null;
 		try
 		{
 			URL u = new URL(url);
@@ -97,7 +108,7 @@ public class DownloadManager2 extends Observable
 					&& event.equals("successLoadingCoverImage")) {
 				ucon.addRequestProperty(Constants.refererHeader, "http://media-referer.example/");
 			}
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			
 			ByteArrayBuffer buffBuff = new ByteArrayBuffer(5000);
@@ -106,7 +117,7 @@ public class DownloadManager2 extends Observable
 				buffBuff.append((byte) current);
 			}
 			
-			FileOutputStream fout = new FileOutputStream(f);
+			fout = new FileOutputStream(f);
 			fout.write(buffBuff.toByteArray());
 			fout.flush();
 			fout.close();
@@ -115,9 +126,27 @@ public class DownloadManager2 extends Observable
 		} catch (IOException e)
 		{
 			e.printStackTrace();
-			pendingUrls.remove(url);
+			synchronized (pendingUrls) {
+				pendingUrls.remove(url);
+			}
+		} finally
+		{
+			closeQuietly(is);
+			closeQuietly(fout);
 		}
 		return false;
+	}
+	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null) return;
+		try
+		{
+			c.close();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	final void notifyListeners(String event, Object eventData)
