@@ -65,11 +65,12 @@ public class EncryptedBookReader {
 	{
 		int length = 0;
 		StringBuffer buffer =new StringBuffer();
+		InputStream is = null;
 		try
 		{
 			char[] buff = null;
 			net.a.a.e.f entry = findEntry(path);
-			InputStream is = archive.a(entry);
+			is = archive.a(entry);
 			length	= (int) (entry.e());
 			InputStreamReader iReader = new InputStreamReader(is,"UTF-8");
 			// an empty entry still needs a non-empty buffer, or read() never reaches -1
@@ -82,6 +83,10 @@ public class EncryptedBookReader {
 
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(is != null){
+				try{ is.close(); }catch(IOException e){ e.printStackTrace(); }
+			}
 		}
 
 		return buffer.toString();
@@ -140,10 +145,11 @@ public class EncryptedBookReader {
 
 	private void loadEncrypted(String bookPath, String passPhrase)
 	{
+		RandomAccessFile bookFile = null;
 		try
 		{
 			Key key = deriveKey(passPhrase);
-			RandomAccessFile bookFile = new RandomAccessFile(bookPath, "r");
+			bookFile = new RandomAccessFile(bookPath, "r");
 			long offset = bookFile.length() - magicHeader.getBytes().length;
 			long iv_offset = 0;
 			while(true) {
@@ -199,6 +205,13 @@ public class EncryptedBookReader {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(bookFile != null)
+			{
+				try { bookFile.close(); } catch(IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 
