@@ -32,9 +32,13 @@ public class RsaEncryptor {
 		CertificateFactory cf = null;
 		Cipher c = null;
 		is = new BufferedInputStream(assetManager.open(certName));
-		cf = CertificateFactory.getInstance("X509");
-		Certificate cert = cf.generateCertificate(is);
-		pk = cert.getPublicKey();
+		try {
+			cf = CertificateFactory.getInstance("X509");
+			Certificate cert = cf.generateCertificate(is);
+			pk = cert.getPublicKey();
+		} finally {
+			is.close();
+		}
 	
 		c = Cipher.getInstance(transformation);
 		c.init(Cipher.ENCRYPT_MODE,pk);
