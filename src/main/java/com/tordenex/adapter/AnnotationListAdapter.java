@@ -76,16 +76,14 @@ public class AnnotationListAdapter extends BaseAdapter implements
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = lInflater.inflate(layoutId, null);
 
-            // The id tag is set only on inflation and decides later whether a recycled view is
-            // rebound.
+            // The id tag is set on inflation and again whenever a recycled view is rebound.
             convertView.setTag(id);
 
             bindView(convertView, item);
         } else {
-            // A recycled view is only rebound when its tag matches this item's id
-            if (id.equals(convertView.getTag())) {
-                bindView(convertView, item);
-            }
+            // A recycled view is always rebound to this item
+            convertView.setTag(id);
+            bindView(convertView, item);
         }
 
         return convertView;
@@ -123,6 +121,11 @@ public class AnnotationListAdapter extends BaseAdapter implements
         pinkCheck = (ImageView) highlight_color_layout.findViewById(R.id.imgBtnColor3check);
         blueCheck = (ImageView) highlight_color_layout.findViewById(R.id.imgBtnColor4check);
         TextView verticalbar=(TextView)convertView.findViewById(R.id.vertical_bar);
+        txtView.setVisibility(View.VISIBLE);
+        thirdinfo.setVisibility(View.GONE);
+        deleteAnnotation.setVisibility(View.GONE);
+        verticalbar.setVisibility(View.GONE);
+        imgView.setVisibility(View.VISIBLE);
 
         // All four colour buttons share this adapter's onClick; only highlight items give them a
         // tag.
