@@ -115,6 +115,7 @@ public class BookshelfAdapter extends BaseAdapter {
 			// reset before the next book is bound.
 			itemView = (ItemView) vw.getTag(tagKey);
 			itemView.unbind();
+			itemView.clearBorrowState();
 			itemView.progressLayout.setVisibility(View.GONE);
 			itemView.coverImage.setImageResource(R.drawable.loader_img);
 			itemView.loaderProgressBar.setVisibility(View.GONE);
@@ -190,6 +191,7 @@ public class BookshelfAdapter extends BaseAdapter {
 		private TextView borrowBooksText;
 		private FrameLayout coverLayout = null;
 		private RelativeLayout morePopupLayout = null;
+		private Drawable.ConstantState[] defaultBackgrounds;
 		
 		public ItemView(Context context) {
 			super(context);
@@ -275,6 +277,8 @@ public class BookshelfAdapter extends BaseAdapter {
 			morePopupLayout = (RelativeLayout) findViewById(R.id.layout_more_popup);
 			listLayout = (RelativeLayout)findViewById(R.id.rl_list_adapter);
 			gridLayout = (RelativeLayout)findViewById(R.id.grid_layout);
+			defaultBackgrounds = new Drawable.ConstantState[] { backgroundState(coverLayout),
+					backgroundState(morePopupLayout), backgroundState(listLayout), backgroundState(gridLayout) };
 			context.getResources();
 
 			sampleTag.setVisibility(View.GONE);
@@ -386,6 +390,39 @@ public class BookshelfAdapter extends BaseAdapter {
 			});
 		}
 		
+		private Drawable.ConstantState backgroundState(View view) {
+			return (view == null || view.getBackground() == null) ? null : view.getBackground().getConstantState();
+		}
+
+		private void clearBorrowState() {
+			if( book==null || !book.getId().equals("0") ){
+				return;
+			}
+			coverImage.setVisibility(View.VISIBLE);
+			if( nameText!=null ){
+				nameText.setVisibility(View.VISIBLE);
+			}
+			if( authorText!=null ){
+				authorText.setVisibility(View.VISIBLE);
+			}
+			if( subscriptionTag!=null ){
+				subscriptionTag.setVisibility(View.VISIBLE);
+			}
+			if( tagImage!=null ){
+				tagImage.setVisibility(View.VISIBLE);
+			}
+			if( borrowBooksText!=null ){
+				borrowBooksText.setVisibility(View.GONE);
+			}
+			View[] views = { coverLayout, morePopupLayout, listLayout, gridLayout };
+			for (int i=0;i<views.length;i++) {
+				if( views[i]!=null ){
+					Drawable.ConstantState state = defaultBackgrounds[i];
+					views[i].setBackgroundDrawable(state==null ? null : state.newDrawable());
+				}
+			}
+		}
+
 		/**
 		 * Clears the tag image, then recomputes the status badge.
 		 */
@@ -452,6 +489,8 @@ public class BookshelfAdapter extends BaseAdapter {
 						sampleTag.setImageDrawable(sampleBadge);
 					}
 				});
+			} else {
+				sampleTag.setVisibility(View.GONE);
 			}
 		}
 		
@@ -461,6 +500,9 @@ public class BookshelfAdapter extends BaseAdapter {
 		 */
 		private String getExpiryDate() {
 			ArrayList<Subscription> subscriptions = book.getSubscriptions();
+			if( subscriptions==null ){
+				return "";
+			}
 			for (int i=0;i<subscriptions.size();i++) {
 				Subscription current = subscriptions.get(i);
 				if( current.getType().equals(source)) {
@@ -524,7 +566,9 @@ public class BookshelfAdapter extends BaseAdapter {
 			((Activity) context).runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					moreButton.setVisibility(View.VISIBLE);
+					if( moreButton!=null ){
+						moreButton.setVisibility(View.VISIBLE);
+					}
 					if (nameText != null) {
 						nameText.setText(title);
 					}
@@ -565,7 +609,9 @@ public class BookshelfAdapter extends BaseAdapter {
 					}
 
 					if (source.equals("eReader 1.0")){ // hide more button and tag for eReader 1.0 subscriptions
-						moreButton.setVisibility(View.INVISIBLE);
+						if( moreButton!=null ){
+							moreButton.setVisibility(View.INVISIBLE);
+						}
 						tagImage.setVisibility(View.GONE);
 	    	         }
 
@@ -578,7 +624,9 @@ public class BookshelfAdapter extends BaseAdapter {
 
 				
 				// These run on the calling thread, not inside the posted runnable.
-				moreButton.setOnClickListener(clickListener);
+				if( moreButton!=null ){
+					moreButton.setOnClickListener(clickListener);
+				}
 		        cancelButton.setOnClickListener(clickListener);
 		    	downloadButton.setOnClickListener(clickListener);
 
@@ -673,8 +721,13 @@ public class BookshelfAdapter extends BaseAdapter {
 			if (type.equals("coverImageDownloaded")) {
 				loadCover();
 			} else if (type.equals("downloadStatusChanged")) {
-				Integer statVal = (Integer)mydata.data;
-				onDownloadStatusChanged(statVal);
+				final Integer statVal = (Integer)mydata.data;
+				((Activity) context).runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						onDownloadStatusChanged(statVal);
+					}
+				});
 				onStatusChanged(statVal);
 			} else if (type.equals("READ_STATUS_CHANGED")) {
 				refreshBadges();
