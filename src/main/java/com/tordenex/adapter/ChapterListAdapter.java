@@ -84,9 +84,13 @@ public class ChapterListAdapter extends OverviewTopicAdapter<DownloadItem> imple
 		DataEvent event = (DataEvent) data;
 		DownloadItem item = (DownloadItem) observable;
 		if ("assetDownloadProgressChanged".equals(event.name) && event.data instanceof Integer) {
-			progressById.put(item.getId(), (Integer) event.data);
+			synchronized (progressById) {
+				progressById.put(item.getId(), (Integer) event.data);
+			}
 		} else if ("assetDownloadStatusChanged".equals(event.name)) {
-			progressById.remove(item.getId());
+			synchronized (progressById) {
+				progressById.remove(item.getId());
+			}
 		} else {
 			return;
 		}
@@ -140,7 +144,10 @@ public class ChapterListAdapter extends OverviewTopicAdapter<DownloadItem> imple
 		size.setText(AppUtils.getInstance().formatFileSize(item.getFileSize(), activity));
 		size.setVisibility(View.VISIBLE);
 		if (status == 1 || status == 2) {
-			Integer percent = progressById.get(item.getId());
+			Integer percent;
+			synchronized (progressById) {
+				percent = progressById.get(item.getId());
+			}
 			progress.setProgress(percent == null ? 0 : percent.intValue());
 			progress.setVisibility(View.VISIBLE);
 		} else {
