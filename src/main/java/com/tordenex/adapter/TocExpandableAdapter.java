@@ -83,6 +83,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter{
 		// The colour is reset first because rows are recycled. A row greyed for a locked book
 		// would otherwise stay grey.
 		txt_content.setTextColor(context.getResources().getColor(R.color.overviewDescColor));
+		view.setEnabled(true);
 		
 		// Greyed when the list is not interactive, or when sections are locked and the book is not
 		// a sample.
