@@ -1,5 +1,8 @@
 package com.tordenex.bookmark;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -15,7 +18,7 @@ public class Bookmark implements Serializable
 	private Integer rangeIndex;
 	private String timeStamp;
 	private Integer rangyId;
-	private JSONArray rangeSpanId;
+	private transient JSONArray rangeSpanId;
 	private Boolean isDirty = false;
 	private Boolean isDeleted = false;
 
@@ -28,6 +31,22 @@ public class Bookmark implements Serializable
 
 	public void setDeleted(Boolean deleted){ this.isDeleted = deleted; }
 	public Boolean getDeleted(){ return this.isDeleted; }
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(this.rangeSpanId == null ? null : this.rangeSpanId.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		String spanIds = (String) in.readObject();
+		if(spanIds != null) {
+			try{ this.rangeSpanId = new JSONArray(spanIds); }
+			catch(JSONException e){ throw new IOException(e.toString()); }
+		}
+	}
 
 	/**
 	 * Only id is optional and defaults to an empty string. A missing or mistyped required key
