@@ -677,6 +677,8 @@ public class BookshelfActivity extends BaseActivity implements
 				if (noBooksAvailableMessage.contains("[]")) {
 					defaultMessage = noBooksAvailableMessage.replace("[]",
 							userId);
+					noResultImage.setVisibility(View.GONE);
+					redeemLayout.setVisibility(View.GONE);
 				} else {
 					noResultImage.setVisibility(View.VISIBLE);
 					// showRedeem is set in onCreateOptionsMenu, so the redeem layout stays hidden
@@ -689,6 +691,7 @@ public class BookshelfActivity extends BaseActivity implements
 				noResultText.setVisibility(View.VISIBLE);
 			}
 		} else {
+			noResultImage.setVisibility(View.GONE);
 			noResultText.setVisibility(View.GONE);
 			redeemLayout.setVisibility(View.GONE);
 		}
