@@ -41,10 +41,10 @@ public class BookshelfDrawer
 	private String profileName = "";
 	public BookshelfOverlayAdapter navAdapter;
 	/**
-	 * Static, so each setup replaces the toggle for every instance. syncToggle,
+	 * Each setup replaces this instance's toggle. syncToggle,
 	 * onConfigurationChanged and the search listeners act on the latest one.
 	 */
-	static ActionBarDrawerToggle drawerToggle;
+	ActionBarDrawerToggle drawerToggle;
 	private ActionBar actionBar;
 	private String viewMode = "";
 	private Activity activity;
