@@ -3,6 +3,7 @@ package com.tordenex.bookshelf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -50,6 +51,8 @@ public class LanguageSetting extends Activity
                  // edge in right-to-left layouts too.
                  textView.setPadding((int)getResources().getDimension(R.dimen.languageLeftPadding), 0, 0, 0);
                  textView.setPaddingRelative((int)getResources().getDimension(R.dimen.languageLeftPadding), 0, 0, 0);
+                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.TextSizeMicro));
+                 textView.setTextColor(getResources().getColor(R.color.orange));
                  return view;
              }
          };
@@ -59,9 +62,6 @@ public class LanguageSetting extends Activity
     	languageList.setItemChecked(indexOfLanguage(selectedLanguage), true);
     	cancelButton.setOnClickListener(clickListener);
     	applyButton.setOnClickListener(clickListener);
-    	CheckedTextView listTextView = (CheckedTextView) adapter.getView(0, null, languageList);
-    	listTextView.setTextSize(getResources().getDimension(R.dimen.TextSizeMicro));
-    	listTextView.setTextColor(getResources().getColor(R.color.orange));
         adapter.notifyDataSetChanged();
 	}
 
