@@ -673,11 +673,11 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 									downloadProxy
 											.deleteBookDownload(book);
 
-								}
 								Analytics.trackEventDetailed(
 										(OpenPageApplication) bookshelfActivity
 												.getApplication(), "Bookshelf",
 										"Book Deleted", book.getId());
+								}
 							}
 						})
 				.setNegativeButton(R.string.COMMON_BTN_NO,
@@ -906,6 +906,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 		// the reader launched.
 		if (overviewActivity != null) {
 			overviewActivity.finish();
+			overviewActivity = null;
 		}
 		showSync();
 
@@ -1301,9 +1302,9 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 						return;
 					}
 				}
-					Log.d("Deep", "fetchData--Mediator, if model is null");
-					fetchData();
 			}
+			Log.d("Deep", "fetchData--Mediator, if model is null");
+			fetchData();
 		} else {
 			Log.d("Deep", "fetchData--Mediator, if proxy is null");
 			fetchData();
@@ -1849,7 +1850,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	private void openUrl(String url){
-		if(url.indexOf("http://") < 0 && url.indexOf("https://") <0){
+		if(!url.equals("") && url.indexOf("http://") < 0 && url.indexOf("https://") <0){
 			url = "http://" + url;
 		}
 		if(!url.equals("")){
@@ -1859,7 +1860,11 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 			}catch (Exception ex){
 				// If the default handler cannot be started, the call is retried with the stock
 				// browser activity named explicitly.
-				openBrowser(url,true, true);
+				try{
+					openBrowser(url,true, true);
+				}catch (Exception ex2){
+					ex2.printStackTrace();
+				}
 			}
 		}
 
