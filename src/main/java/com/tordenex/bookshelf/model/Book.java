@@ -568,9 +568,8 @@ public class Book extends Observable implements Serializable {
             data.put("searchDBDownloadStatus", this.readCount);
             // Save groups
             JSONArray savedGroups = new JSONArray();
-            // Throws when groupsJson is null. The catch below then returns whatever keys were
-            // already put.
-            if(this.groupsJson.length() >0){
+            // A null groupsJson is written as an empty groups array.
+            if(this.groupsJson != null && this.groupsJson.length() >0){
                 for(int i = 0; i<this.groupsJson.length(); i++){
                     savedGroups.put(((Group)this.groupsJson.get(i)).toJson());
                 }
@@ -709,7 +708,7 @@ public class Book extends Observable implements Serializable {
                 this.version = defaultVersion;
             }
 
-            if (book.has("version")) {
+            if (book.has("version") && !book.getString("version").equals("")) {
                 this.version = book.getString("version");
             }
 
