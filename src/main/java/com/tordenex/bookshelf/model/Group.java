@@ -110,11 +110,11 @@ public class Group implements Serializable {
             groupJSON.put("title",title);
             groupJSON.put("groupType",groupType);
             groupJSON.put("lastModifiedTime",lastModifiedTime);
-            groupJSON.put("owners",owners.getWrappedArray());
+            groupJSON.put("owners",owners == null ? null : owners.getWrappedArray());
             groupJSON.put("totalSubscribers",totalSubscribers);
             // A blank code and a false pending flag are left out. fromJson reads both back as ""
             // and false, so the round trip holds.
-            if(groupCode.trim().length() > 0){
+            if(groupCode != null && groupCode.trim().length() > 0){
                 groupJSON.put("groupCode",groupCode);
             }
             if(hasStatusPending){
