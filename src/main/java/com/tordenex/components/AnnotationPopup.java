@@ -195,7 +195,9 @@ public class AnnotationPopup extends BasePopup implements PopupWindow.OnDismissL
 			
 			boolean onTop = true;
 			view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			scroller.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			view.measure(unspecified, unspecified);
 			int rootHeight = view.getMeasuredHeight();
 			
 			// Width is measured once and cached. Later shows reuse it even after more items are
@@ -209,7 +211,7 @@ public class AnnotationPopup extends BasePopup implements PopupWindow.OnDismissL
 			
 	
 			// Adjust X position
-			if (bounds.left + viewLocation[0] + popupWidth > screenWidth) {
+			if (bounds.left + popupWidth > screenWidth) {
 				// If the popup would run past the right edge, its right edge lines up with the
 				// target's, clamped at 0. Example: left 900, width 100, popup 300 gives xPos 700.
 				xPos = bounds.left - (popupWidth - width);
@@ -284,7 +286,9 @@ public class AnnotationPopup extends BasePopup implements PopupWindow.OnDismissL
 		int arrowPos = 0;
 		
 		boolean onTop = true;
-		view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		scroller.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		view.measure(unspecified, unspecified);
 		int rootHeight = view.getMeasuredHeight();
 		
 		if (popupWidth == 0) {
