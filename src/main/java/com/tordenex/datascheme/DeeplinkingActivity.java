@@ -25,6 +25,7 @@ public class DeeplinkingActivity extends Activity implements ProxyCallback {
 
     Activity activity = null;
     boolean launchedFromLink = false;
+    private final Handler handler = new Handler();
     /**
      * Initiate the data needed
      */
@@ -61,7 +62,7 @@ public class DeeplinkingActivity extends Activity implements ProxyCallback {
             launchedFromLink = true;
             getIntent().setData(null);
         }
-        new Handler().postDelayed(initTask, 2000);
+        handler.postDelayed(initTask, 2000);
         
         //Clearing entries of Deprecation dialog 
         clearDeprecationDialogFlag();
@@ -74,6 +75,12 @@ public class DeeplinkingActivity extends Activity implements ProxyCallback {
      */
     public boolean isLaunchedFromLink() {
         return launchedFromLink;
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(initTask);
+        super.onDestroy();
     }
 
     @Override
