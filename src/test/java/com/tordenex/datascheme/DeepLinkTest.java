@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.ascendlearning.ati.opereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.datascheme.proxy.DataSchemeProxy;
+import com.tordenex.login.ForgotPasswordActivity;
 import com.tordenex.login.LoginActivity;
 import com.tordenex.main.service.OpenPageFacade;
 
@@ -46,6 +47,12 @@ public class DeepLinkTest {
 		AppHost.openLink(VERIFIED);
 		AppHost.started(LoginActivity.class);
 		assertEquals(text(R.string.ACCOUNT_VERIFICATION), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aResetLinkHandsOnItsWholeCodePaddingIncluded() throws Exception {
+		AppHost.openLink("opereader://reader/reset?recoveryCode=QUJD==");
+		assertEquals("QUJD==", AppHost.started(ForgotPasswordActivity.class).getStringExtra("recoveryCode"));
 	}
 
 	@Test

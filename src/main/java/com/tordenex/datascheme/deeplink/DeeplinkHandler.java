@@ -173,7 +173,7 @@ public class DeeplinkHandler extends org.a.a.a.c.a.a_2 implements org.a.a.a.b.a_
 		try {
 			for (int i = 0; i < kvPairs.length; i++) {
 
-				String[] pair = kvPairs[i].split("=");
+				String[] pair = kvPairs[i].split("=", 2);
 				String value = "";
 				if (pair.length > 1) {
 					value = pair[1];
