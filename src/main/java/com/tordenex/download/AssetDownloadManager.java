@@ -84,7 +84,7 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 	 * @param list list of pending downloads
 	 */
 	@Override
-	public void setPendingDownloads(ArrayList<JSONObject> list) {
+	public synchronized void setPendingDownloads(ArrayList<JSONObject> list) {
 		pendingDownloads = list;
 		checkDownloadStatus();
 	}
@@ -104,8 +104,8 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 			e.printStackTrace();
 		}
 		Cursor c = downloadManager.query(query);
-		// If the system download manager no longer knows this id, no row comes back and the queue
-		// is left idle.
+		// If the system download manager no longer knows this id, no row comes back and the head
+		// is enqueued again.
 		if(c.moveToFirst()) {
 			int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 			if(status == DownloadManager.STATUS_SUCCESSFUL) { //report download complete
@@ -117,21 +117,23 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 				// enqueues the same entry again under a new download id.
 				startNextDownload();
 			} else if((status == DownloadManager.STATUS_PAUSED 
-					|| status == DownloadManager.STATUS_RUNNING)) {
+					|| status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING)) {
 				// check progress
 				startProgressTimer();
 			}
+		} else {
+			startNextDownload();
 		}
+		c.close();
 	}
 	
 	@Override
-	public void addDownload(String data) {
+	public synchronized void addDownload(String data) {
 		try {
 			JSONObject downloadData = new JSONObject(data);
 			// The "bookId" key carries AppState.deviceId. Every path builder passes it to
 			// storagePaths.getFolderPath, so all assets land under that device folder.
 			downloadData.put("bookId", AppState.deviceId);
-			pendingDownloads.add(downloadData);
 			String annotationId = downloadData.getString("id");
 			String type = downloadData.getString("type");
 			String fileId = downloadData.getString("fileId");
@@ -159,6 +161,8 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 				annotation.notifyChange("downloadStatusChanged", 1);
 			}
 			
+			pendingDownloads.add(downloadData);
+			
 			// report back to database
 			JSONObject data1 = new JSONObject();
 			data1.put("downloadStatus", 1);
@@ -179,7 +183,7 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 	 * Handle cancel download
 	 */
 	@Override
-	public void cancelDownload(String data) {
+	public synchronized void cancelDownload(String data) {
 		try {
 			// stop timer
 			stopProgressTimer();
@@ -295,7 +299,7 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 	}
 	
 	@Override
-	public void deleteDownload(String annotationId) {
+	public synchronized void deleteDownload(String annotationId) {
 		int currentDownloadStatus = 0;
 		
 		AnnotationRecord annotation = annotationRepository.findAnnotation(annotationId);
@@ -332,10 +336,17 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 				annotation2.setDownloadStatus(0);
 				annotation2.setPosition(0);
 			}
+			
+			// start next download
+			if(currentDownloadStatus == 2) {
+				stopProgressTimer();
+				startNextDownload();
+			}
 		} else if(annotationType.equals("file")) {
 			if(annotation != null) {
 				FileAnnotation parent = (FileAnnotation) annotation;
 				ArrayList<AnnotationFile> fileList = parent.getFiles();
+				boolean wasDownloading = false;
 				// Each file of the annotation is removed from the download manager by the id kept
 				// in its timestamp, then deleted from disk.
 				for(int i = 0; i < fileList.size(); i++) {
@@ -362,6 +373,13 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 						aFile.setDownloadStatus(0);
 						aFile.setTimestamp((long) 0);
 					}
+					wasDownloading |= fileDownloadStatus == 2;
+				}
+				
+				// start next download
+				if(wasDownloading) {
+					stopProgressTimer();
+					startNextDownload();
 				}
 			}
 		}
@@ -513,6 +531,7 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 			if(errorCode == 1006) {
 				errorMsg += "."+context.getString(R.string.INSUFFICIENT_STORAGE_NOTIFICATION_TXT);
 			}
+			errorCode = -1;
 		}
 		showToast(errorMsg);
 		
@@ -676,7 +695,7 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 	 * Query download progress from download manager
 	 * @return download progress
 	 */
-	private int queryProgress() {
+	private synchronized int queryProgress() {
 		Cursor c = null;
 		int progress = 0;
 		try {
@@ -714,7 +733,7 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 						// timer and starts the next download.
 						finishFirstDownload();
 					}
-					progress = (int) (bytesDownloaded * 100 / bytesTotal);
+					progress = bytesTotal > 0 ? (int) (bytesDownloaded * 100 / bytesTotal) : 0;
 				}
 			}
 		} catch (JSONException e) {
