@@ -75,10 +75,13 @@ public class AssetDownloadService extends Observable implements
 
 	@Override
 	public void addDownload(String jsonString) {
+		addDownload(jsonString, bookshelfManager.getCurrentBook());
+	}
+
+	private synchronized void addDownload(String jsonString, Book currentBook) {
 		try {
 			JSONObject jobj = new JSONObject(jsonString);
 
-			Book currentBook= bookshelfManager.getCurrentBook();
 			String bookId = currentBook.getId();
 			String assetId = jobj.getString("id");
 
@@ -274,14 +277,18 @@ public class AssetDownloadService extends Observable implements
 				// download failed.
 				Log.i("JSLogs", "Reason for downloading failed: "	+ cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_REASON)));
 				startNextDownload();
-			} else if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_RUNNING) {
+			} else if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING) {
 				startTimer();
 			}
+		} else {
+			// the download record is gone, so the head is enqueued again.
+			startNextDownload();
 		}
+		cur.close();
 	}
 
 	@Override
-	public void updateDownloadStatus(String json, String bookId) {
+	public synchronized void updateDownloadStatus(String json, String bookId) {
 
 		try {
 			// stop the running timer
@@ -297,7 +304,7 @@ public class AssetDownloadService extends Observable implements
 			String isbn = book.getIsbn();
 			String assetId = jobj.getString("id");
 			DownloadItem enrichment = book.findEnrichmentData(assetId);
-			int status = enrichment.getDownloadStatus();
+			int status = enrichment != null ? enrichment.getDownloadStatus() : 0;
 			String currentPath = localAssetPath(isbn, jobj.getString("downloadUrl"));
 			Boolean isAssetDeleted =false;
 			switch (status) {
@@ -361,8 +368,8 @@ public class AssetDownloadService extends Observable implements
 	}
 
 	/**
-	 * Marks the head complete in the store with downloadId 0, removes it, and starts the next
-	 * entry if any remain.
+	 * Marks the head complete in the store with downloadId 0 (or drops its record if extraction
+	 * fails), removes it, and starts the next entry if any remain.
 	 */
 	private void finishDownload() {
 		JSONObject jobj = pendingDownloads.get(0);
@@ -393,6 +400,7 @@ public class AssetDownloadService extends Observable implements
 		Resources res = context.getResources();
 		Boolean showSecuredEnrichments = res.getBoolean(R.bool.showSecuredEnrichment);
 		//on completion, we will unzip the zip file if it is not secure enrichment.
+		boolean extracted = true;
 		if(downloadType.equals("html") && !showSecuredEnrichments && filePath != null) {
 
 			try {
@@ -400,13 +408,21 @@ public class AssetDownloadService extends Observable implements
 				archive.a(filePath.replace(".zip",""));
 			} catch (net.a.a.c.a_2 e) {
 				e.printStackTrace();
+				extracted = false;
 			}
+		}
+		if (!extracted) {
+			downloadStore.deleteAssetDownload(assetId, isbn);
+			if(enrichment!=null)
+				enrichment.setDownloadStatus(0); // not added
+			deleteFile(filePath);
+			showToast(context.getString(R.string.COMMON_UNABLE_TO_DOWNLOAD_ASSET) + " " + jobj.optString("title"));
 		}
 		stopTimer();
 		try {
 			notifyAssetStatus(	assetId,
 								jobj.getString("widgetId"),
-								3,
+								extracted ? 3 : 0,
 								bookId,
 								false);
 		} catch (JSONException e) {
@@ -456,6 +472,7 @@ public class AssetDownloadService extends Observable implements
 
 				@Override
 				public void run() {
+					synchronized (AssetDownloadService.this) {
 					try{
 						JSONObject download = pendingDownloads.get(0);
 						long downloadId = download.getLong("downloadId");
@@ -479,6 +496,7 @@ public class AssetDownloadService extends Observable implements
 							}
 					}catch (Exception ex){
 						ex.printStackTrace();
+					}
 					}
 				}
 
@@ -538,7 +556,7 @@ public class AssetDownloadService extends Observable implements
 	}
 
 	@Override
-	public void setPendingDownloads(ArrayList<JSONObject> pendingDownloads) {
+	public synchronized void setPendingDownloads(ArrayList<JSONObject> pendingDownloads) {
 		this.pendingDownloads = pendingDownloads;
 		checkCurrentDownload();
 	}
@@ -629,7 +647,7 @@ public class AssetDownloadService extends Observable implements
 
 				}
 
-				addDownload(enrihcmentInfo.toJson());
+				addDownload(enrihcmentInfo.toJson(), book);
 			}
 		}
 	}
@@ -675,7 +693,7 @@ public class AssetDownloadService extends Observable implements
     }
 
 	@Override
-	public void reportError(String isbn) {
+	public synchronized void reportError(String isbn) {
 		String assetId;
 		JSONObject download;
 		stopTimer();
@@ -724,6 +742,7 @@ public class AssetDownloadService extends Observable implements
 						File newAddedFile = new File(fileOrDirectory, entries[j]);
 						deleteRecursively(newAddedFile);
 					}
+					fileOrDirectory.delete();
 				}else
 					fileOrDirectory.delete();
 			}catch (Exception ex){
@@ -732,7 +751,7 @@ public class AssetDownloadService extends Observable implements
 		}
 	}
 	@Override
-	public void init() {
+	public synchronized void init() {
 		stopTimer();
 		pendingDownloads.clear();
 
