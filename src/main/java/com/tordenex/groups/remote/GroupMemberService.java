@@ -63,8 +63,9 @@ public class GroupMemberService  extends org.a.a.a.c.e.a_2  implements Observer,
 	 * Loads the members of the current group.
 	 */
 	public void loadMembers(){
-		// currentGroup is read when the background task runs, not when loadMembers is called, so a
-		// later setCurrentGroup changes which group is fetched.
+		// currentGroup is read when loadMembers is called, so a later setCurrentGroup does not
+		// change which group is fetched, and the result is applied only if that group is still current.
+		final Group group = currentGroup;
 		AsyncTask<Void, Void, String> task=new AsyncTask<Void, Void, String>(){
 
 			@Override
@@ -79,16 +80,17 @@ public class GroupMemberService  extends org.a.a.a.c.e.a_2  implements Observer,
 			
 			protected void onResult(String result){
 				super.onPostExecute(result);
-				handleMembersResponse(result);
+				if (group == currentGroup)
+					handleMembersResponse(result);
 			}
 			
 			protected String fetch(Void... params) {
 				// With no group, no request is made. The null result then fails isValidResponse,
 				// so nothing is parsed or announced.
-				if(currentGroup==null)
+				if(group==null)
 					return null;
 				HttpClient2 http = new HttpClient2();
-				String response = http.get(ApiUrls.groupUrl(currentGroup
+				String response = http.get(ApiUrls.groupUrl(group
 						.getId()));
 				return response;
 			}
@@ -214,7 +216,8 @@ public class GroupMemberService  extends org.a.a.a.c.e.a_2  implements Observer,
 	// Sends invites for the current group to the given e-mail addresses.
 	public void sendInvites(final ArrayList<String> userEmails) {
 		// Nothing is sent unless both setBookshelf and setCurrentGroup were called. A null
-		// response raises no event.
+		// response raises no event. The group is the one current when this is called.
+		final Group group = currentGroup;
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
 			@Override
@@ -249,10 +252,10 @@ public class GroupMemberService  extends org.a.a.a.c.e.a_2  implements Observer,
 		
 			protected String fetch(Void... params) {
 				String response = null;
-				if (bookshelf != null && currentGroup != null) {
+				if (bookshelf != null && group != null) {
 					HttpClient2 httpClient = new HttpClient2();
 					response = httpClient.post(ApiUrls.groupInviteUrl(
-							bookshelf.getId(), currentGroup.getId()),
+							bookshelf.getId(), group.getId()),
 							buildInviteJson(userEmails), null);
 				}
 				return response;
@@ -280,7 +283,8 @@ public class GroupMemberService  extends org.a.a.a.c.e.a_2  implements Observer,
 				  final ArrayList<String> deletedUsers,
 				  final ArrayList<String> deletedInvites, final String lastModifiedTime) {
 			// The lists are serialized on the background thread, so changes the caller makes
-			// before the task runs are sent.
+			// before the task runs are sent. The group is the one current when this is called.
+			final Group group = currentGroup;
 			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>(){
 
 				@Override
@@ -312,13 +316,13 @@ public class GroupMemberService  extends org.a.a.a.c.e.a_2  implements Observer,
 				
 				protected String fetch(Void... params) {
 					String response = null;
-					if(currentGroup==null)
+					if(group==null)
 						return null;
 						String json = buildEditJson(title, owners, subscribers, deletedUsers,
 								deletedInvites, lastModifiedTime);
 						HttpClient2 client = new HttpClient2();
 						response = client.put(
-								ApiUrls.groupUrl(currentGroup.getId()), json, null);
+								ApiUrls.groupUrl(group.getId()), json, null);
 					
 										
 					return response;
