@@ -2,6 +2,7 @@ package com.tordenex.groups.remote;
 
 import android.os.AsyncTask;
 
+import com.taldatra.dialog.LoadingDialog;
 import com.taldatra.http.HttpClient2;
 import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.BookshelfAsyncTask;
@@ -82,14 +83,18 @@ public class GroupService extends org.a.a.a.c.e.a_2 implements Observer ,h{
 				// JSONObject, which is caught, and handleGroupsResponse still runs with an empty
 				// string.
 				if (isJsonResponse(result)) {
-					// This stays empty when the server reports an error, and handleGroupsResponse
-					// is still called with it.
+					// When the server reports an error, the stored groups are left untouched.
 					String subscribedGroups = "";
 					try {
 						JSONObject json = new JSONObject(result);
-						if (!handleError(json)) {
-							subscribedGroups = json.optJSONArray("subscribedGroups")
-									.toString();
+						if (handleError(json)) {
+							if (LoadingDialog.getInstance() != null)
+								LoadingDialog.getInstance().dismiss();
+							return;
+						}
+						JSONArray subscribedArr = json.optJSONArray("subscribedGroups");
+						if (subscribedArr != null) {
+							subscribedGroups = subscribedArr.toString();
 						}
 
 					} catch (JSONException ex) {
