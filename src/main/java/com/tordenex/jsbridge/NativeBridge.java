@@ -42,8 +42,10 @@ public class NativeBridge {
 	public static void init(WebView webView, Activity acty) {
 		if (instance == null) {
 			instance = new NativeBridge(webView);
-			activity = acty;
+		} else {
+			instance.webView = webView;
 		}
+		activity = acty;
 	}
 
 	@JavascriptInterface
@@ -127,7 +129,7 @@ public class NativeBridge {
 			handleVersion(objRspnse, status);
 			break;
 		case 7002: // settings
-			listener.onWebAction(objRspnse.toString());
+			listener.onWebAction(objRspnse != null ? objRspnse.toString() : decodedRspnse);
 			break;
 		case 102: // lesson player type
 			sendTpCommResponse(status, "ReaderMobile", true);
@@ -158,13 +160,15 @@ public class NativeBridge {
 	 */
 	private void handleVersion(JSONObject objRspnse, String status) {
 		try{
-			if(objRspnse.has("version")){
+			if(objRspnse != null && objRspnse.has("version")){
 				String web_version = objRspnse.getString("version");
 				String client_version = Constants.appVersion;
 				if(web_version.equals(client_version))
 					sendTpCommResponse(status, objRspnse.toString(), true);
 				else
 					sendTpCommResponse(status, objRspnse.toString(), false);
+			} else {
+				sendTpCommResponse(status, objRspnse != null ? objRspnse.toString() : "", false);
 			}
 		}catch(Exception e)
 		{
@@ -255,6 +259,7 @@ public class NativeBridge {
 	 */
 	public void clearInstance() {
 		instance = null;
+		activity = null;
 
 	}
 
