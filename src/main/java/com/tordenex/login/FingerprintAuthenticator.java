@@ -43,8 +43,8 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         // A cancelled CancellationSignal stays cancelled, so every attempt needs a fresh one.
         cancellationSignal = new CancellationSignal();
         cancelled = false;
-        /* Request authentication without a crypto object. */
-        fingerprintManager.authenticate(null, cancellationSignal, 0 /* flags */, this, null);
+        /* Request authentication with the caller's crypto object, if any. */
+        fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0 /* flags */, this, null);
     }
 
     /**
