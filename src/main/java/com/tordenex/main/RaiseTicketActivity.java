@@ -12,6 +12,9 @@ import com.tordenex.tracking.SessionState;
 
 import org.apache.http.util.EncodingUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class RaiseTicketActivity extends BaseActivity
 {
 
@@ -44,8 +47,8 @@ public class RaiseTicketActivity extends BaseActivity
 		}
 
 		// The fields are sent as a POST body, so they do not appear in the loaded page URL.
-		String postData = "email=" + email + "&appversion=" + appVersion + "&accesstoken=" + accessToken;
-		myWebView.postUrl("https://helpdesk.example/supportportal/feedback.php", EncodingUtils.getBytes(postData, "base64"));
+		String postData = "email=" + encodeField(email) + "&appversion=" + encodeField(appVersion) + "&accesstoken=" + encodeField(accessToken);
+		myWebView.postUrl("https://helpdesk.example/supportportal/feedback.php", EncodingUtils.getBytes(postData, "UTF-8"));
 	}
 
 	private void loadUserInfo()
@@ -55,5 +58,17 @@ public class RaiseTicketActivity extends BaseActivity
 						"USER_PROXY");
 		userInfo = userProxy.getUserInfo();
 
+	}
+
+	private static String encodeField(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return String.valueOf(value);
+		}
 	}
 }
