@@ -144,7 +144,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity
 	private void setupDots(Bundle savedInstanceState)
 	{
 		// This listener is replaced whenever the first or second overlay page is inflated, because
-		// those pages set their own listener on the same button with a different flag.
+		// those pages set their own listener on the same button.
 		Button btnGotit = findViewById(R.id.btn_gotit);
 		btnGotit.setOnClickListener(new View.OnClickListener()
 		{
@@ -259,7 +259,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity
 			@Override
 			public void onClick(View view)
 			{
-				AppUtils.setBookshelfHelpOverlayDisplayed(SmartPhoneUserReaderInstructionOverlay.this, true);
+				AppUtils.setHelpOverlayDisplayed(SmartPhoneUserReaderInstructionOverlay.this, true);
 				finish();
 			}
 		});
@@ -314,7 +314,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity
 			@Override
 			public void onClick(View view)
 			{
-				AppUtils.setBookshelfHelpOverlayDisplayed(SmartPhoneUserReaderInstructionOverlay.this, true);
+				AppUtils.setHelpOverlayDisplayed(SmartPhoneUserReaderInstructionOverlay.this, true);
 				finish();
 			}
 		});
