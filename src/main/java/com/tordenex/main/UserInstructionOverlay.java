@@ -278,7 +278,7 @@ public class UserInstructionOverlay extends BaseActivity {
 		String lastWord = bookshelfHelpText.substring(index + 1,
 				bookshelfHelpText.length());
 
-		bookshelfHelpText = bookshelfHelpText.substring(0, index);
+		bookshelfHelpText = index >= 0 ? bookshelfHelpText.substring(0, index) : "";
 
 		String[] words = bookshelfHelpText.split(",");
 		// A break is added only when at least three entries come before the last one. Fewer
@@ -928,8 +928,7 @@ public class UserInstructionOverlay extends BaseActivity {
 	 * Binds the first reader page.
 	 */
 	public void firstOverLayInitialise(View view) {
-		// This listener marks the bookshelf help as displayed, not the reader help that
-		// setupReaderButton records.
+		// This listener marks the reader help as displayed, as setupReaderButton does.
 		Button button = (Button) findViewById(R.id.btn_gotit);
 		libFirstText = (TextView) view.findViewById(R.id.text_lib_first);
 		libSecondText = (TextView) view.findViewById(R.id.text_lib_second);
@@ -1000,8 +999,8 @@ public class UserInstructionOverlay extends BaseActivity {
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.setBookshelfHelpOverlayDisplayed(
-						UserInstructionOverlay.this, true);
+				AppUtils.setHelpOverlayDisplayed(UserInstructionOverlay.this,
+						true);
 				finish();
 			}
 		});
