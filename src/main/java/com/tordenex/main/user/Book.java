@@ -81,7 +81,10 @@ public class Book implements Serializable {
 	        		}
 	        		
 	        		chapter.loadFromJson(obj);
-	        		chapters.add(chapter);
+	        		// spines is set last, so it stays null when any required key failed to load
+	        		if (chapter.getSpines() != null) {
+	        			chapters.add(chapter);
+	        		}
 	        	}
 	    	}	    	
 		} catch (JSONException e) {
@@ -117,14 +120,14 @@ public class Book implements Serializable {
 		    	this.title = Html.fromHtml(yup.getString("title")).toString();
 		    	this.url = yup.getString("url");
 		    	
-		    	// spines is assigned inside the loop, so an empty array leaves it null.
+		    	// spines is assigned after the loop, so an empty array gives an empty array.
 		    	JSONArray array = yup.getJSONArray("spines");		    	
 		    	String[] spines = new String[array.length()];
 
 		    	for (int n = 0; n < array.length(); n++) {
 		    		spines[n] = array.getString(n);
-		    		this.spines = spines;
 		    	}
+		    	this.spines = spines;
 			} catch (JSONException e) {
 	    		e.printStackTrace();
 	    	}

@@ -298,8 +298,8 @@ public class ContentsFragment extends Fragment implements Observer {
 
 			href = chapter.getUrl();
 			spines = chapter.getSpines();
-			if (spines != null) {
-				// A non-null spines array must have at least one element.
+			if (spines != null && spines.length > 0) {
+				// An empty spines array counts as none.
 				idRef = spines[0];
 			} else {
 				idRef = null;
@@ -308,7 +308,7 @@ public class ContentsFragment extends Fragment implements Observer {
 			Chapter child = items.get(position);
 			href = child.getUrl();
 			spines = child.getSpines();
-			if (spines != null) {
+			if (spines != null && spines.length > 0) {
 				idRef = spines[0];
 			} else {
 				idRef = null;

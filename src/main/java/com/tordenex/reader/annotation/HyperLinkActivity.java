@@ -691,7 +691,7 @@ public class HyperLinkActivity extends AnnotationActivity {
 					Book.Chapter chapter = subList.get(j);
 					// A sub-chapter with no spines keeps the spine id of the row before it.
 					String[] strArr = chapter.getSpines();
-					if(strArr != null) {
+					if(strArr != null && strArr.length > 0) {
 						spine = strArr[0];
 					}
 					subJsonItem.put("spineId", spine);
