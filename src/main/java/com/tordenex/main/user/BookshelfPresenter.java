@@ -200,12 +200,14 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
 
             protected String doRequest(Void... v) {
                 String jsonData = "";
+                HttpURLConnection urlConnection = null;
+                BufferedReader in = null;
                 try {
-                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                    urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty(Constants.refererHeader, "http://reader.example/");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
-                    BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192);
+                    in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192);
                     while (true) {
                         String line = in.readLine();
                         if (line == null) {
@@ -218,6 +220,17 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
                 } catch (IOException e) {
                     e.printStackTrace();
                     jsonData = "";
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
                 return jsonData;
             }
@@ -516,8 +529,8 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
                 for (int i = 0; i < bookArray.length(); i++) {
                     this.planBooks.add(bookArray.get(i).toString());
                 }
-                this.plan_id = planObj.optString("planId");
-                this.subjectname = planObj.optString("subjectName");
+                this.plan_id = planObj.optString("planId", this.plan_id);
+                this.subjectname = planObj.optString("subjectName", this.subjectname);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -936,7 +949,7 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
                     BookshelfPresenter.this.db.addObserver(BookshelfPresenter.this);
                     BookshelfPresenter.this.db.updateBookDetails(this.detail, BookshelfPresenter.this.currentBook.getId());
                 } else {
-                    BookshelfPresenter.this.setBookDetailStatus(AppState.deviceId, 1, 1);
+                    BookshelfPresenter.this.setBookDetailStatus(BookshelfPresenter.this.currentBook.getId(), 1, 1);
                     BookshelfPresenter.this.setReadStatus(Constants.valueOne.intValue());
                     BookshelfPresenter.this.registerObserver();
                 }
@@ -1426,7 +1439,7 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            saveSettings(AppState.deviceId, ob);
+            saveSettings(this.currentBook.getId(), ob);
         }
     }
 
@@ -1511,12 +1524,12 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
         }
         Boolean isPostRequest = Boolean.valueOf(false);
         JSONObject payload = null;
+        String jsonString = "";
         // "POST:" separates the request path from the URL-encoded JSON body
         if (urlString.indexOf("POST") != -1) {
             isPostRequest = Boolean.valueOf(true);
-            String[] requestParts = urlString.split("POST:");
+            String[] requestParts = urlString.split("POST:", 2);
             urlString = requestParts[0];
-            String jsonString = "";
             try {
                 jsonString = URLDecoder.decode(requestParts[1], "UTF-8");
                 payload = new JSONObject(jsonString);
@@ -1529,7 +1542,7 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
         urlString = baseUrl + urlString;
         HttpClient2 httpClient = new HttpClient2();
         if (isPostRequest.booleanValue()) {
-            return httpClient.post(urlString, payload.toString(), null);
+            return httpClient.post(urlString, payload != null ? payload.toString() : jsonString, null);
         }
         return httpClient.get(urlString);
     }
