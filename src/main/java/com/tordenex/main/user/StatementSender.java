@@ -85,6 +85,9 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 	}
 	
 	public void startQueueThread() {
+		if (syncThread != null && syncThread.isAlive()) {
+			return;
+		}
     	syncThread = new Thread() {		    
 		    @Override
 		    public void run() {
@@ -101,6 +104,7 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 	 * store. A JSONException skips only that row. Any other exception ends the whole pass.
 	 */
 	private void sendBatch(ArrayList<JSONObject> batch) {
+		boolean sent = false;
 		try {
 			int i, leng = batch.size();
 			JSONObject entry;
@@ -131,13 +135,16 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 					if (Boolean.valueOf(json.getBoolean("submitTestAttemptsResult"))) {
 						// if successfully sent, then delete the statement from database
 						store.deleteAnalytics(id);
+						sent = true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 			// check for new statement and send
-			sendPendingStatements();
+			if (sent) {
+				sendPendingStatements();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -161,6 +168,7 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 			return;
 		}
 		else if (context.getResources().getBoolean(R.bool.isToSendXapiRequest)) {
+			synchronized (this) {
 			if (xapiThread != null) {
 				if (xapiThread.isAlive()) {
 					retryRequested = true;				
@@ -170,10 +178,13 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 			xapiThread = new Thread() {		    
 			    @Override
 			    public void run() {	    
-			    	retryPendingStatements();		    	
+			    	do {
+			    		retryPendingStatements();
+			    	} while (!finishXapiPass());
 			    }
 			};
-			xapiThread.start();		
+			xapiThread.start();
+			}		
 		}
 	}
 	
@@ -215,6 +226,15 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 		
 	}
 	
+	private synchronized boolean finishXapiPass() {
+		if (Boolean.TRUE.equals(retryRequested)) {
+			retryRequested = false;
+			return false;
+		}
+		xapiThread = null;
+		return true;
+	}
+	
 	protected void retryPendingStatements() {
 		ArrayList<JSONObject> retries = store.loadAnalytics();
 		if (retries.size() > 0) {
@@ -241,6 +261,8 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 				 
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} catch (StringIndexOutOfBoundsException e) {
+				e.printStackTrace();
 			}
 			return false;
 		}
@@ -265,9 +287,15 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 					post.setEntity(new ByteArrayEntity(statement.getBytes()));
 		        }
 
-				HttpResponse response = client.execute(post);
+				HttpResponse response;
+				int code;
+				try {
+					response = client.execute(post);
 
-				int code = response.getStatusLine().getStatusCode();
+					code = response.getStatusLine().getStatusCode();
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
 
 				// Only 200 and 204 count as sent. Any other status leaves the row stored.
 				if(code == 200 || code == 204) {
