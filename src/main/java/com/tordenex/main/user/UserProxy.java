@@ -254,11 +254,11 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
             if(currentUserData != null){
                 previousUserId = currentUserData.getString("userId");
             }
-            if(previousUserId == "" && userId != ""){
+            if(previousUserId.isEmpty() && !userId.isEmpty()){
                 return  false;
             }
             else{
-                if(userId.equals(previousUserId) && previousUserId != "" && userId != ""){
+                if(userId.equals(previousUserId) && !previousUserId.isEmpty() && !userId.isEmpty()){
                     return true;
                 }
             }
@@ -416,6 +416,8 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
         }
         else
         if(event.name.equals("successLoadingUserImage")){
+            // The image download has finished, so stop listening to the downloader.
+            o.deleteObserver(this);
             String filePath = (String)event.data;
             setUserImage(filePath);
         }
@@ -563,7 +565,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
             // Only a returning user whose model type is unchanged gets the light refresh. A
             // different user, a first login or a model change takes the full reset in the else
             // branch.
-            if (newLoginId.equals(lastUserId) && lastUserId != "" && newLoginId != "" && !modelChanged) {// its the same user and we can just refresh data
+            if (newLoginId.equals(lastUserId) && !lastUserId.isEmpty() && !newLoginId.isEmpty() && !modelChanged) {// its the same user and we can just refresh data
                 hadPreviousUser = false;
 
                 try {
@@ -609,7 +611,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
                 sessionManager.clearAllData(true);
                 // Cached files are wiped only when a different user was stored before, not on a
                 // first login.
-                if(lastUserId != ""){
+                if(!lastUserId.isEmpty()){
                     hadPreviousUser = true;
                 }
                 currentUserData = null;
