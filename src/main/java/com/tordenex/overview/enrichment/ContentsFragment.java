@@ -85,7 +85,10 @@ public class ContentsFragment extends Fragment implements Observer {
 		// Lets setUserVisibleHint expand groups only once the views and adapter exist.
 		initialized=true;
 		
-		listView.setSelectedGroup(findCurrentIndex());
+		int currentIndex = findCurrentIndex();
+		if(currentIndex >= 0){
+			listView.setSelectedGroup(currentIndex);
+		}
 		
 		return mView;
 	}
@@ -197,7 +200,7 @@ public class ContentsFragment extends Fragment implements Observer {
 	}
 	
 	/*
-	 * Finds the list position of the entry that holds the current spine.
+	 * Finds the group position of the entry that holds the current spine, or -1 when none does.
 	 */
 	
 	private int findCurrentIndex(){
@@ -227,7 +230,6 @@ public class ContentsFragment extends Fragment implements Observer {
 			ArrayList<Chapter> chapters = chapter.getChapters();					
 			for(int j = 0; j < chapters.size(); j++){					
 				Chapter topic = chapters.get(j);
-				index++;
 				String[] topicSpines = topic.getSpines();					
 				for(int k = 0; k < topicSpines.length; k++){
 					String spineId = "";
@@ -247,7 +249,7 @@ public class ContentsFragment extends Fragment implements Observer {
 				return groupIndex;
 			}
 		}
-		return index;
+		return -1;
 	}
 	
 	
