@@ -438,16 +438,15 @@ public class OverviewFragment extends Fragment {
 	
 		if ( progressLayout != null ) {
 		
-			// Visibility is read on the calling thread, and the change is applied only if the
+			// Visibility is read on the UI thread, and the change is applied only if the
 			// requested value differs.
-			final Integer current = progressLayout.getVisibility();
 			
 			activity.runOnUiThread( new Runnable(){
 				
 				@Override
 				public void run() {
 	
-					if ( current != visibility ) {
+					if ( progressLayout.getVisibility() != visibility ) {
 						
 						progressLayout.setVisibility( visibility );
 						
