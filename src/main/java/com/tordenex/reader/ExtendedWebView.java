@@ -88,6 +88,8 @@ public class ExtendedWebView extends WebView {
 
 
     private void emitEvent(String tag, Object data) {
+        if (notifier == null)
+            return;
         DataEvent event = new DataEvent(tag, data);
         // notifyObservers delivers nothing unless the changed flag is set first.
         notifier.setChanged();
