@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -409,7 +410,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
                 currentAnnotationId = data.getString("id");
             }
 
-            if (buksList != "" && buksList != null) {
+            if (buksList != null && !buksList.isEmpty()) {
                 bundle.putString("booksList", buksList);
             }
 
@@ -572,11 +573,11 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setGeolocationEnabled(false);
 
-        // setAllowUniversalAccessFromFileURLs - allowing cross domain access
+        // setAllowUniversalAccessFromFileURLs - no cross domain access from file pages
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webView.getSettings().setAllowFileAccessFromFileURLs(true);
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         } else {
             webView.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -599,7 +600,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
         webView.setLongClickable(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         webView.setOnTouchListener(new SwipeTouchListener(this) {
@@ -1069,16 +1070,18 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
             readerMediator.copySelection();
             mediatorFacade.removeMediator("ReaderViewMediator");
         }
-        if (nativeComponentsEnabled != null && !nativeComponentsEnabled) {
-            mediatorFacade.removeMediator("SearchViewMediator");
+        if (mediatorFacade != null) {
+            if (nativeComponentsEnabled != null && !nativeComponentsEnabled) {
+                mediatorFacade.removeMediator("SearchViewMediator");
+            }
+            mediatorFacade.removeMediator("AnnotationsMediator");
+            mediatorFacade.removeMediator("FeedsViewMediator");
+            mediatorFacade.removeInitializer("INITIALIZE_READER");
+            mediatorFacade.removeProxy("SEARCH_PROXY");
+            mediatorFacade.removeInitializer("INITIALIZE_FEEDS_VIEW");
+            mediatorFacade.removeMediator("FeedsViewMediator");
+            mediatorFacade.removeProxy("FEEDS_PROXY");
         }
-        mediatorFacade.removeMediator("AnnotationsMediator");
-        mediatorFacade.removeMediator("FeedsViewMediator");
-        mediatorFacade.removeInitializer("INITIALIZE_READER");
-        mediatorFacade.removeProxy("SEARCH_PROXY");
-        mediatorFacade.removeInitializer("INITIALIZE_FEEDS_VIEW");
-        mediatorFacade.removeMediator("FeedsViewMediator");
-        mediatorFacade.removeProxy("FEEDS_PROXY");
         releaseResources();
         Crashlytics.setString("bookTitle", "");
         Crashlytics.setString("bookId", "");
@@ -1459,7 +1462,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
                         }
                     }
                 } else if (url.indexOf("file://") != -1) {
-                    input = loadFileStream(url);
+                    input = loadFileStream(url.substring(url.indexOf("file://") + "file://".length()));
                 }
             }
             if (url.endsWith("xhtml"))
