@@ -56,15 +56,11 @@ public class AnnotationFileAdapter extends BaseAdapter {
                 view = new AnnotationFileItemView(activity, parent);
                 view.bind(annotation, item);
             } else {
-                // The tag holds the id the row was last bound to. A row with the same id is not
-                // rebound, so it keeps its observer and drawn state. A different id first detaches
-                // the old AnnotationFile so that file stops sending events into a row now showing
-                // another one.
-                Object oldId = view.getTag();
-                if (!id.equals(oldId)) {
-                    view.detach();
-                    view.bind(annotation, item);
-                }
+                // A recycled row is always rebound, so new data and the current edit mode are
+                // drawn. It first detaches the old AnnotationFile so that file stops sending events
+                // into a row that may now show another one.
+                view.detach();
+                view.bind(annotation, item);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -100,8 +96,7 @@ public class AnnotationFileAdapter extends BaseAdapter {
     }
 
     /**
-     * Rows whose id is unchanged are not rebound by getView, so they do not rerun updateStatus
-     * with the new mode.
+     * getView rebinds every row, so each reruns updateStatus with the new mode.
      */
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
@@ -149,7 +144,7 @@ public class AnnotationFileAdapter extends BaseAdapter {
             String id = item.getString("id");
             String fileName = item.getString("name");
 
-            // getView compares against this tag to decide whether a recycled row needs rebinding.
+            // The tag holds the id this row is bound to.
             setTag(id);
             initViews(id);
             bindFileName(fileName, annotation);
@@ -211,7 +206,7 @@ public class AnnotationFileAdapter extends BaseAdapter {
 
             // Matching is plain substring search, so a fragment of a listed extension also
             // matches. Checks run in the order written, not in array order. A type absent here
-            // leaves a recycled row's previous icon in place.
+            // clears the icon.
             String allComp = ".doc, .docx, .txt, .odt,.mp3, .3gp, .wav, .wma,.mp4,.jpg, .jpeg, .png, .gif, .bmp,.xls, .xlsx,.ppt, .pptx,.pdf,.html";
             if (allComp.contains(type)) {
                 Resources res = getContext().getResources();
@@ -234,6 +229,8 @@ public class AnnotationFileAdapter extends BaseAdapter {
                 else
                     drawable = res.getDrawable(R.drawable.ic_file_other);
                 fileNameText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
+            } else {
+                fileNameText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
             }
         }
 
@@ -301,7 +298,7 @@ public class AnnotationFileAdapter extends BaseAdapter {
             // rows show download and hide delete, and downloaded rows hide delete.
             switch (status) {
                 case 0: // Not downloaded
-                    updateProgress(0);
+                    progressButton.setProgress(0);
                     setControlVisibility(View.VISIBLE, View.GONE,
                             R.drawable.ic_enrich_download);
                     fileNameText.setTextColor(colorBlack);
@@ -326,7 +323,7 @@ public class AnnotationFileAdapter extends BaseAdapter {
                     deleteButton.setVisibility(View.GONE);
                     break;
                 case 3: // Downloaded
-                    updateProgress(0);
+                    progressButton.setProgress(0);
                     setControlVisibility(View.GONE, View.GONE,
                             R.drawable.ic_trash);
                     fileNameText.setTextColor(redColor);
