@@ -249,6 +249,12 @@ public class AnnotationTest extends ReaderSession {
 		browse(explorer, chart);
 		closed(explorer, file);
 		((EditText) file.findViewById(R.id.edt_file_annotation)).setText("Charts");
+		// cancel asks before the label and the chart are dropped; the user stays and saves
+		file.findViewById(R.id.btn_cancel).performClick();
+		AlertDialog discard = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(discard.isShowing());
+		assertFalse(file.isFinishing());
+		discard.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		file.findViewById(R.id.btn_save).performClick();
 		closed(file, reader);
 		JSONObject attached = processed();

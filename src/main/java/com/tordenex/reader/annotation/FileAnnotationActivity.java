@@ -23,6 +23,7 @@ import com.tordenex.reader.annotation.model.AnnotationFile;
 import com.tordenex.reader.annotation.model.FileAnnotation;
 import com.tordenex.tracking.StoragePaths;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -581,7 +582,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 							+ extenstion;
 					File externalFile = new File(extFilePath);
 					File tempFile = new File(sourceUrl);
-					if (externalFile.exists()) {
+					if (externalFile.exists() && tempFile.exists()) {
 						try {
 							externalFile.delete();
 						} catch (Exception e) {
@@ -674,10 +675,12 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 	}
 
 	private void copyFile(String path, String newPath) {
+		InputStream inStream = null;
+		OutputStream fs = null;
 		try {
 
-			InputStream inStream = new FileInputStream(path); // read file
-			OutputStream fs = new FileOutputStream(newPath);
+			inStream = new FileInputStream(path); // read file
+			fs = new FileOutputStream(newPath);
 			// Copies in 1 KB chunks and overwrites any existing file at newPath.
 			byte[] buFfer = new byte[1024];
 			int byteread;
@@ -693,8 +696,21 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(fs);
 		}
 
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void deleteLocalFile(String filePath) {
@@ -799,6 +815,8 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 					bindTimestamp();
 					filesChanged = true;
 					onViewReset();
+					// The stored copy is named by the id and the extension of the file's name.
+					pendingDeletePaths.add(dId + getExtension(j.getString("name")));
 					String delFile;
 					delFile = j.getString("sourceUrl");
 
@@ -826,11 +844,11 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 	public void onEditCancelled() {
 		super.onEditCancelled();
 		String inputLabel = labelEdit.getText().toString().trim();
-		// In create mode the discard dialog appears only when a label was typed and no file was
-		// added; every other case closes at once.
+		// In create mode the discard dialog appears when a label was typed, whether or not a
+		// file was added; every other case closes at once.
 		if (mode.equals("create")) {
 			if (fileAdapter != null && inputLabel != null) {
-				if (!TextUtils.isEmpty(inputLabel) && fileAdapter.getCount() < 1) {
+				if (!TextUtils.isEmpty(inputLabel)) {
 					showDiscardDialog();
 				} else {
 					finishCancelled();
