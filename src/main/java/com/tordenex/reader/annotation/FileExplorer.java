@@ -19,8 +19,10 @@ import com.tordenex.tracking.PermissionRequest;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * This class represents the file explorer logic to browse file/directory. It extends BaseActivity.
@@ -86,8 +88,10 @@ public class FileExplorer extends BaseActivity implements
 		} else {
 			// Supported file extensions
 			String allowedExt = ".doc, .docx, .txt, .odt,.mp3, .3gp, .wav, .wma,.mp4,.jpg, .jpeg, .png, .gif, .bmp,.xls, .xlsx,.ppt, .pptx,.pdf,.html";
-			String ext = getExtension(file.getName());
-			if (allowedExt.contains(ext)) {
+			String name = file.getName();
+			String ext = name.lastIndexOf('.') >= 0
+					? name.substring(name.lastIndexOf('.')).toLowerCase(Locale.ROOT) : "";
+			if (Arrays.asList(allowedExt.replace(" ", "").split(",")).contains(ext)) {
 				// Duplicates are detected by absolute path.
 				if (!selectedPaths.contains(file.getAbsolutePath())) {
 					Intent data = new Intent();
@@ -153,6 +157,9 @@ public class FileExplorer extends BaseActivity implements
 		entries = new ArrayList<HashMap<String, String>>();
 		File fileListViewRoot = new File(path);
 		File[] directories = fileListViewRoot.listFiles();
+		if (directories == null) {
+			directories = new File[0];
+		}
 		// The root and parent entries are added only below the root. The order of children follows
 		// listFiles, which is unspecified.
 		if (!path.equals(rootPath)) {
