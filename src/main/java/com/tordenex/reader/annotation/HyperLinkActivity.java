@@ -310,6 +310,8 @@ public class HyperLinkActivity extends AnnotationActivity {
 			label = (String) annotation.getString("label");
 			this.linkedBookId = (String) annotation
 					.getString("linkedBookId");
+			this.linkedSpineId = (String) annotation
+					.getString("linkedSpineId");
 			this.linkedTopicId = (String) annotation
 					.getString("linkedTopicId");
 
