@@ -869,6 +869,9 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 			}
 
 			AnnotationRecord annotation = annotationProxy.findAnnotation(id);
+			if (annotation == null) {
+				return;
+			}
 			String owner = annotation.getOwner();
 			if (!owner.equals(AppState.lastBookId) && !(Boolean) hasGroup(annotation.getGroups())) {
 				readOnly = true;
@@ -956,7 +959,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 	@Override
 	public void onAction(String action, String id) {
 		if (action.equals("viewPageLink")) {
-			Pattern p = Pattern.compile("^(mailto)|(http)|(https)?:i");
+			Pattern p = Pattern.compile("^(mailto|https?):", Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(id);
 			if (m.find()) {
 				openUrl(id);
@@ -1028,7 +1031,11 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 			try {
 				startViewIntent(url, false, false);
 			} catch (Exception e) {
-				startViewIntent(url, true, true);
+				try {
+					startViewIntent(url, true, true);
+				} catch (ActivityNotFoundException e2) {
+					e2.printStackTrace();
+				}
 			}
 		}
 	}
@@ -1079,6 +1086,9 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 				.setPositiveButton(R.string.COMMON_BTN_YES, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
+						if (annotation == null) {
+							return;
+						}
 
 						String id = annotation.getId();
 						JSONObject mData = new JSONObject();
@@ -1206,7 +1216,9 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 					String ownerId = owners.getJSONObject(j).getString("id");
 					if (ownerId.equals(AppState.lastBookId)) {
 						isIncluded = containsGroup(groups, g.getId());
-						return isIncluded;
+						if ((Boolean) isIncluded) {
+							return isIncluded;
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
