@@ -23,6 +23,7 @@ import com.tordenex.reader.feeds.proxy.FeedsProxy;
 import com.tordenex.tracking.StoragePaths;
 import com.tordenex.upload.AnnotationUploader;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -182,13 +183,13 @@ public class AnnotationController extends PresenterBase implements Observer, Lif
 				HttpClient2 client = new HttpClient2();
 				String apiUrl = "";
 				try {
-					if (!url.contains("http://"))   apiUrl = "http://" + url;
+					if (!url.startsWith("http://") && !url.startsWith("https://"))   apiUrl = "http://" + url;
 					else							apiUrl = url;
 					
 					bytes =  client.download("https://www.googleapis.com/"
 								+"pagespeedonline/v2/"
 								+"runPagespeed?url="
-								+ apiUrl
+								+ URLEncoder.encode(apiUrl, "UTF-8")
 								+ "&rule=rule&screenshot=true&strategy=desktop");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -554,7 +555,6 @@ public class AnnotationController extends PresenterBase implements Observer, Lif
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				store.endTransaction();
 			}
 		}
 		store.setTransactionSuccessful();
@@ -582,7 +582,7 @@ public class AnnotationController extends PresenterBase implements Observer, Lif
 				id = aryAnnotations.getString(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				store.endTransaction();
+				continue;
 			}
 			deleteAnnotation(id);
 		}
