@@ -67,8 +67,7 @@ public class AnnotationFilterFragment extends Fragment {
         adapter = new CheckableAnnotationAdapter(getActivity(), allItems, selectedItems) {
             @Override
             public void onItemChecked(String item) {
-                // The contains check keeps the list free of duplicates, so the size comparison in
-                // allSelected stays meaningful.
+                // The contains check keeps the list free of duplicates.
                 if (!selectedItems.contains(item))
                     selectedItems.add(item);
 
@@ -92,7 +91,7 @@ public class AnnotationFilterFragment extends Fragment {
             }
         };
 
-        adapter.setSelectedItems(filterModel.getHiddenTags());
+        adapter.setSelectedItems(selectedItems);
         adapter.setSortByDateFlag(filterModel.isSortByDateFlag());
         annotationList.setAdapter(adapter);
     }
@@ -100,13 +99,12 @@ public class AnnotationFilterFragment extends Fragment {
     /**
      * @param allItems
      * @param selectedItems
-     * @return true if list size equals selected item list size
+     * @return true if the list is not empty and every list item is selected
      */
 
     private boolean allSelected(ArrayList<String> allItems, ArrayList<String> selectedItems) {
-        // Compares sizes only. It returns true whenever the counts match, including when both
-        // lists are empty.
-        return allItems.size() == selectedItems.size();
+        // Returns true only when the list has items and each of them is in the selection.
+        return !allItems.isEmpty() && selectedItems.containsAll(allItems);
     }
 
     /**
