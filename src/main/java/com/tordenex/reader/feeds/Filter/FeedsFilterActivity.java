@@ -134,9 +134,9 @@ public class FeedsFilterActivity extends BaseActivity implements ProxyCallback {
             styleTabTitle(i);
         }
 
-        // Index 2 is the Groups tab, the third name in tabNames(). With sharing on, it is disabled
-        // when there are no bookshelf groups to choose from.
-        if (isShareEnabled) {
+        // Index 2 is the Groups tab, the third name in tabNames(). When that tab is built, it is
+        // disabled when there are no bookshelf groups to choose from.
+        if (isShareEnabled && getResources().getBoolean(R.bool.canShareAnnotation)) {
             if (getBookshelfItems().size() == 0) {
                 setTabEnabled(2, false);
             }
