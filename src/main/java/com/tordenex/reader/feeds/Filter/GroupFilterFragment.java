@@ -146,8 +146,7 @@ public class GroupFilterFragment extends Fragment {
                 selectedNames.add(groupId);
                 filterModel.setAllTags(selectedNames);
 
-                // Counts are compared, so the box is checked once the selection size reaches the
-                // number of groups.
+                // The box is checked once every listed group is in the selection.
                 if (allSelected(groupItems, selectedNames)) {
                     checkSelectAll();
                 }
@@ -167,13 +166,19 @@ public class GroupFilterFragment extends Fragment {
     }
 
     /**
-     * @return true if the group list size equals the selected item list size
+     * @return true if the group list is not empty and every group in it is selected
      */
 
     private boolean allSelected(ArrayList<Group> groupItems2,
                                 ArrayList<String> selectedNames2) {
-        // True whenever the sizes match, including when both lists are empty.
-        return groupItems2.size() == selectedNames2.size();
+        // True only when at least one group is listed and every listed group is selected.
+        if (groupItems2.isEmpty())
+            return false;
+        for (Group group : groupItems2) {
+            if (!selectedNames2.contains(group.getId()))
+                return false;
+        }
+        return true;
 
     }
 
