@@ -344,7 +344,7 @@ public class FeedPopulator implements SeekBar.OnSeekBarChangeListener {
         // and is then released. Any failure, such as a missing file, is caught and leaves the row
         // in its default state.
         if (downloadStatus == 3) {
-            MediaPlayer player;
+            MediaPlayer player = null;
             try {
                 player = new MediaPlayer();
                 // This path must be built the same way as in playOrPause and createPlayer.
@@ -362,6 +362,7 @@ public class FeedPopulator implements SeekBar.OnSeekBarChangeListener {
                 // values.
                 holder.voiceSeekBar.setMax(msToSeconds(player.getDuration()) * 1000);
                 player.release();
+                player = null;
                 holder.downloadIcon.setVisibility(View.GONE);
                 holder.downloadProgressButton.setVisibility(View.GONE);
                 holder.progressLayout.setVisibility(View.GONE);
@@ -389,6 +390,9 @@ public class FeedPopulator implements SeekBar.OnSeekBarChangeListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (player != null) {
+                    player.release();
+                }
             }
         } else if (downloadStatus == 2) {
             activity.runOnUiThread(new Runnable() {
@@ -430,13 +434,15 @@ public class FeedPopulator implements SeekBar.OnSeekBarChangeListener {
                 playOrPause(holder,voiceMoodel);
                 // When the paths match, this resumes the paused player. When they differ,
                 // createPlayer has already started the new player.
-                mediaPlayer.start();
+                if (mediaPlayer != null) mediaPlayer.start();
             }
         } else {
             Log.d("reader", "mPlayer is null");
             createPlayer(holder, voiceMoodel);
-            holder.voiceSeekBar.setEnabled(true);
-            holder.playIcon.setImageResource(R.drawable.ic_feed_voice_pause_active);
+            if (mediaPlayer != null) {
+                holder.voiceSeekBar.setEnabled(true);
+                holder.playIcon.setImageResource(R.drawable.ic_feed_voice_pause_active);
+            }
         }
     }
 
@@ -532,6 +538,13 @@ public class FeedPopulator implements SeekBar.OnSeekBarChangeListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            cancelTimer();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            playingPath = "";
+            voiceModel.notifyChange("stopPlayback", formatTime(0));
         }
 
     }
@@ -548,11 +561,16 @@ public class FeedPopulator implements SeekBar.OnSeekBarChangeListener {
                 @Override
                 public void run() {
                     int progress = 0;
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        int seconds = msToSeconds(mediaPlayer.getCurrentPosition());
-                        // Progress is in whole seconds times 1000. For example, 2499 ms gives 2000
-                        // and 2500 ms gives 3000.
-                        progress = seconds * 1000;
+                    MediaPlayer player = mediaPlayer;
+                    try {
+                        if (player != null && player.isPlaying()) {
+                            int seconds = msToSeconds(player.getCurrentPosition());
+                            // Progress is in whole seconds times 1000. For example, 2499 ms gives 2000
+                            // and 2500 ms gives 3000.
+                            progress = seconds * 1000;
+                        }
+                    } catch (IllegalStateException e) {
+                        return;
                     }
                     JSONObject event = new JSONObject();
                     try {
@@ -985,6 +1003,7 @@ public class FeedPopulator implements SeekBar.OnSeekBarChangeListener {
                             downloadIcon.setVisibility(View.VISIBLE);
                             progressLayout.setVisibility(View.GONE);
                             downloadProgressButton.setVisibility(View.GONE);
+                            downloadProgressButton.setProgress(0);
                             playIcon.setEnabled(false);
                             voiceSeekBar.setEnabled(false);
                             playIcon.setImageResource(R.drawable.ic_feed_voice_inactive);
@@ -1039,6 +1058,7 @@ public class FeedPopulator implements SeekBar.OnSeekBarChangeListener {
                     downloadIcon.setVisibility(View.GONE);
                     downloadProgressButton.setVisibility(View.GONE);
                     progressLayout.setVisibility(View.GONE);
+                    downloadProgressButton.setProgress(0);
                     playIcon.setImageResource(R.drawable.ic_feed_voice_active);
                 }
             });
@@ -1052,6 +1072,8 @@ public class FeedPopulator implements SeekBar.OnSeekBarChangeListener {
                 player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+                return;
             }
             int durationMilliseconds = player.getDuration();
             double durationSeconds = durationMilliseconds / 1000.0;
