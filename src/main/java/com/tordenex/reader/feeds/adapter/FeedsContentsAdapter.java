@@ -310,6 +310,7 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
 
 				&& activity.getResources().getBoolean(R.bool.canShareAnnotation)) {
 			if (bookshelfItems != null && bookshelfItems.size() > 0) {
+				holder.deleteIcon.setAlpha((float) 1.0);
 				holder.deleteIcon.setTag(annotation);
 				holder.deleteIcon.setOnClickListener(this);
 			} else {
@@ -356,9 +357,8 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
 							0, 0);
 			if (holder.typeIcon != null) {
 				holder.typeIcon.setVisibility(View.GONE);
-				holder.headerLayout.setLayoutParams(commonLayout);
 			}
-			holder.typeIcon.setLayoutParams(commonLayout);
+			holder.headerLayout.setLayoutParams(commonLayout);
 		}
 	}
 
@@ -487,8 +487,8 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
 		}
 
 		// Expanded groups with children get the selected colour and the expanded arrow; collapsed
-		// ones get the selector and the collapse arrow. Empty groups only hide the arrow, and
-		// background and colours stay as they were.
+		// ones get the selector and the collapse arrow. Empty groups get the selector and hide the
+		// arrow.
 		if (isExpanded && getChildrenCount(groupPosition) != 0) {
 			view.setBackgroundColor(activity.getResources().getColor(R.color.overviewListSelected));
 			arrowIndicator.setVisibility(View.VISIBLE);
@@ -503,7 +503,10 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
 			chapterNameLabel.setTextColor(activity.getResources().getColor(R.color.dark_grey));
 			topicNameLabel.setTextColor(activity.getResources().getColor(R.color.dark_grey));
 		} else {
+			view.setBackgroundResource(R.drawable.list_enrichment_selector);
 			arrowIndicator.setVisibility(View.GONE);
+			chapterNameLabel.setTextColor(activity.getResources().getColor(R.color.dark_grey));
+			topicNameLabel.setTextColor(activity.getResources().getColor(R.color.dark_grey));
 		}
 
 		return view;
