@@ -233,6 +233,7 @@ public class FeedsTimeAdapter extends BaseAdapter implements OnClickListener {
 				&& activity.getResources().getBoolean(
 						R.bool.canShareAnnotation)) {
 			if (bookshelfItems != null && bookshelfItems.size() > 0) {
+				holder.deleteIcon.setAlpha((float) 1.0);
 				holder.deleteIcon.setTag(annotation);
 				holder.deleteIcon.setOnClickListener(this);
 			} else {
