@@ -427,7 +427,7 @@ public class FeedsContentsFragment extends Fragment implements Registrable, Obse
 		if (chapterKeys != null)
 			chapterKeys.clear();
 
-		int numFilterNotes = filteredAnnotations.size();
+		int numFilterNotes = filteredAnnotations == null ? 0 : filteredAnnotations.size();
 
 		for (int j = 0; j < numFilterNotes; j++) {
 			String curKey = "";
@@ -701,8 +701,8 @@ public class FeedsContentsFragment extends Fragment implements Registrable, Obse
 			HashMap<String, Object> group = groups.get(i);
 			// the group that this tag belong to
 			if (group.get("chapterPlusTopicId").equals(key)) {
-				ArrayList<AnnotationRecord> children = new ArrayList<AnnotationRecord>(
-						(ArrayList<AnnotationRecord>) group.get("feedsItem"));
+				ArrayList<AnnotationRecord> children = (ArrayList<AnnotationRecord>) group
+						.get("feedsItem");
 				if (!children.isEmpty() && children != null
 						&& children.size() > 0)
 					pruneUnmatchedAnnotations(children);
