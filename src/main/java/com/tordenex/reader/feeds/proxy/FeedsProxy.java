@@ -102,10 +102,10 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements Observer, h {
 		// before it, since loadFeedsData reads the bookshelf and groups.
 		initFeedsModel();
 		loadProxies();
-		resolveNames();
 		
 		loadFeedsData();
 		fetchAnnotations();
+		resolveNames();
 	}
 	
 	private void filterVisibleAnnotations() {
