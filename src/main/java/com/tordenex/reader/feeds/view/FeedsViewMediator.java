@@ -161,7 +161,9 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements FeedsView {
 	public void a(e notification) {
 	    String notificationName = notification.a();
 	    if (notificationName.equals("FILTERED_ANNOTATION_LIST")) {
-			feedsActivity.refreshCurrentTab();
+			if(this.feedsActivity != null){
+				feedsActivity.refreshCurrentTab();
+			}
 	    }
 	    else if (notificationName.equals("UPDATE_FEEDS_ANNOTATION_LIST")) {
 			// With no activity set, only the hide-deleted flag of the feeds state is set.
