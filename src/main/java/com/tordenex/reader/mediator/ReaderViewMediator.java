@@ -174,6 +174,8 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 			libraryProxy.setSearchQuery("");
 		} catch (Exception e) {
 			Log.e("JSLogs", "Something went wrong in Reader");
+			readerActivity.finish();
+			return;
 		}
 		Crashlytics.setString("bookTitle", bookModel.getTitle());
 		Crashlytics.setString("bookId", bookModel.getId());
@@ -1252,7 +1254,12 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements OverviewPre
 				try {
 					openUrlInBrowser(launchUrl, Boolean.valueOf(true), Boolean.valueOf(false));
 				} catch (Exception e) {
-					openUrlInBrowser(launchUrl, Boolean.valueOf(true), Boolean.valueOf(true));
+					try {
+						openUrlInBrowser(launchUrl, Boolean.valueOf(true), Boolean.valueOf(true));
+					} catch (ActivityNotFoundException e2) {
+						e2.printStackTrace();
+						showMessage(readerActivity.getResources().getString(R.string.READER_FILE_WIDGET_NOT_SUPPORTED_APPLICATION));
+					}
 				}
 			}
 		}
