@@ -108,8 +108,8 @@ public class GoToPageDialog {
             if(KeyEvent.KEYCODE_ENTER == keyCode && KeyEvent.ACTION_UP == keyEvent.getAction())
             {
                 String pgNumber = pageInput.getText().toString();
-                // Unlike the Done button, Enter accepts any non-empty text, whitespace included.
-                if(!pgNumber.equals(""))
+                // Like the Done button, Enter accepts only non-blank text.
+                if(!TextUtils.isEmpty(pgNumber.trim()))
                 {
                     dialog.dismiss();
                     callback.onPageEntered(pgNumber,false);
