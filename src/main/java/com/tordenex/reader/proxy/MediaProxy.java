@@ -115,6 +115,7 @@ public class MediaProxy {
             Log.d("Respose", "Response Code" + httpConnection.getResponseCode() + "  Content Length::" + httpConnection.getContentLength());
             etag = urlConnection.getHeaderField("Etag");
             contentLength = urlConnection.getContentLength();
+            httpConnection.disconnect();
         } else {
             throw new IOException("URL is not an Http URL");
         }
@@ -237,6 +238,9 @@ public class MediaProxy {
                 response = buildResponse(m.c_2.OK, mimeType, inputStream, newUrl, 0);
             } else {
                 if (url.contains("/storage")) {
+                    if ((url + "/").contains("/../")) {
+                        return respondWithLength(m.c_2.FORBIDDEN, "text/plain", null);
+                    }
                     String filePath = url.replace(mEventListenerUrl + "/", "");
                     if (zipLoader != null) {
                         filePath = prepareZip(url);
@@ -248,13 +252,15 @@ public class MediaProxy {
                     String filePath = onlineBaseUrl + url.substring(1);
                     Log.d("JSLog mediaproxy url", "filePath ---- " + filePath);
                     Log.d("JSLog mediaproxy url", "fileOnlineLength::" + contentLength + "::etag::" + etag);
-                    try {
-                        fetchMetadata(filePath);
-                    } catch (Exception e) {
-                        Log.d("mediaproxy", "Exception throws" + e.toString());
-                        e.printStackTrace();
+                    synchronized (MediaProxy.this) {
+                        try {
+                            fetchMetadata(filePath);
+                        } catch (Exception e) {
+                            Log.d("mediaproxy", "Exception throws" + e.toString());
+                            e.printStackTrace();
+                        }
+                        response = serveOnline(filePath, headers, mimeType);
                     }
-                    response = serveOnline(filePath, headers, mimeType);
                 }
             }
             return response;
@@ -346,8 +352,10 @@ public class MediaProxy {
                     }
                 } else {
 
-                    openInputStream(filePath);
-                    response = respondWithLength(m.c_2.OK, mimeType, currentStream);
+                    synchronized (this) {
+                        openInputStream(filePath);
+                        response = respondWithLength(m.c_2.OK, mimeType, currentStream);
+                    }
                     response.a("Content-Length", "" + fileLen);
                     response.a("ETag", etag);
                 }
@@ -448,6 +456,7 @@ public class MediaProxy {
                         currentStream = new FileInputStream(new File(filePath));
                     }
                 } catch (FileNotFoundException e) {
+                    currentStream = null;
                     e.printStackTrace();
                 }
             } else {
