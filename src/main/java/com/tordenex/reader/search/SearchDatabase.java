@@ -57,7 +57,14 @@ public class SearchDatabase extends SQLiteOpenHelper {
                 // The SQLCipher native libraries must be loaded before any database is opened.
                 SQLiteDatabase.loadLibs(appContext);
 
+                SearchDatabase previous = instance;
                 instance = new SearchDatabase(appContext);
+
+                if (previous != null) {
+
+                    previous.closeDatabase();
+
+                }
 
             } catch(Exception ex) {
 
