@@ -299,7 +299,7 @@ public class AnnotationSearchFragment  extends Fragment implements SearchResults
 			String spineTitle = (String)rGroup.get("spineTitle");
 			if (spineTitle.equals(spineName)) {
 				ArrayList<HashMap<String, Object>> rItems=  (ArrayList<HashMap<String, Object>>)rGroup.get("searchItems");
-				item.put("spineTitle", rGroup.get("title"));
+				item.put("spineTitle", rGroup.get("spineTitle"));
 				rItems.add(item);
 				break;
 			}
@@ -313,6 +313,7 @@ public class AnnotationSearchFragment  extends Fragment implements SearchResults
 		if (!lastSpineId.equals(spineId)) {
 			// If no entry holds the spine, currentSpineTitle and chapterName keep the values from
 			// the last match, or empty strings before any match.
+			tocScan:
 			for (int book=0;book < tocEntries.size(); book++) {
 				
 				Book tocChapter = tocEntries.get(book);
@@ -332,9 +333,8 @@ public class AnnotationSearchFragment  extends Fragment implements SearchResults
 						if (containsSpineId(spineId, nestedChapters.get(i).getSpines())) {
 							currentSpineTitle = tocChapter.getId();
 							chapterName = tocChapter.getTitle();
-							// This break leaves only the nested-chapter loop. The scan of later
-							// entries continues.
-							break;
+							// This break leaves both the nested-chapter loop and the outer scan.
+							break tocScan;
 						}
 					}
 				}
@@ -514,6 +514,7 @@ public class AnnotationSearchFragment  extends Fragment implements SearchResults
 	private void setupAdapter() {
 			resultAdapter = new SearchResultAdapter(getActivity(),searchGroups, query, true, "annotations");
 			contentsList.setAdapter(resultAdapter);
+			expandedGroupCount = 0;
 			resultAdapter.notifyDataSetChanged();
 			updateEmptyState(resultAdapter.getGroupCount());
 			
