@@ -300,6 +300,7 @@ public class BookTextSearchFragment extends Fragment implements SearchResultsLis
 		if (!lastSpineId.equals(spineId)) {
 			// If no entry holds the spine, the title and chapter name from the previous match are
 			// kept, or empty strings before any match.
+			tocScan:
 			for (int book=0;book < tocEntries.size(); book++) {
 				
 				Book tocChapter = tocEntries.get(book);
@@ -317,9 +318,8 @@ public class BookTextSearchFragment extends Fragment implements SearchResultsLis
 						if (containsSpineId(spineId, nestedChapters.get(i).getSpines())) {
 							currentSpineTitle = tocChapter.getId();
 							chapterName = tocChapter.getTitle();
-							// This break leaves only the nested-chapter loop. The outer scan
-							// continues.
-							break;
+							// This break leaves both the nested-chapter loop and the outer scan.
+							break tocScan;
 						}
 					}
 				}
@@ -494,6 +494,7 @@ public class BookTextSearchFragment extends Fragment implements SearchResultsLis
 	private void setupAdapter() {
 		resultAdapter = new SearchResultAdapter(getActivity(),searchGroups, query, true, "contents");
 		contentsList.setAdapter(resultAdapter);
+		expandedGroupCount = 0;
 		resultAdapter.notifyDataSetChanged();
 		
 		updateEmptyState(resultAdapter.getGroupCount());		
