@@ -83,6 +83,7 @@ public class EnrichmentResultsFragment extends Fragment implements SearchResults
 		if(host != null & isAdded()){
 			groups.clear();
 			spineTitles.clear();
+			expandedGroupCount = 0;
 			
 			this.searchQuery = query;
 						
@@ -247,6 +248,9 @@ public class EnrichmentResultsFragment extends Fragment implements SearchResults
 							chapterName = chapter.getTitle();
 							break;
 						}
+					}
+					if(match == true){
+						break;
 					}
 				}
 			}
