@@ -83,6 +83,7 @@ public class QuizResultsFragment extends Fragment implements SearchResultsListen
 		if(host != null & isAdded()){
 			groups.clear();
 			spineTitles.clear();
+			expandedGroupCount = 0;
 			
 			this.searchQuery = query;
 						
@@ -239,6 +240,9 @@ public class QuizResultsFragment extends Fragment implements SearchResultsListen
 							chapterName = chapter.getTitle();
 							break;
 						}
+					}
+					if(match == true){
+						break;
 					}
 				}
 			}
