@@ -109,6 +109,10 @@ public class SearchTest extends ReaderSession {
 		AppHost.close(search);
 		search("wind");
 		assertEquals("5 results found", shown("booktext"));
+		AppHost.back(search, reader);
+		AppHost.close(search);
+		search("the");
+		assertEquals("33 results found", shown("booktext"));
 	}
 
 	/** Taps a result: the search screen ends and the reader gets its result. */

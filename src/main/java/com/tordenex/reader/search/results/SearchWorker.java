@@ -246,10 +246,11 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 							}
 							
 							// Worked example with contextBefore = contextAfter = 3, query "cat"
-							// and substring mode: the pattern is "(.){0,3}cat(.){0,3}". On "the
-							// cat sat" it matches "he cat sa". '.' does not cross line
+							// and substring mode: the pattern is "(.){0,3}?(cat)(.){0,3}". On "the
+							// cat sat" it matches "he cat sa". The leading context is reluctant, so
+							// a match takes the nearest occurrence. '.' does not cross line
 							// terminators.
-							String queryStr = flags+"(.){0,"+contextBefore+"}"+flags+query+flags+"(.){0,"+contextAfter+"}"+flags;
+							String queryStr = flags+"(.){0,"+contextBefore+"}?"+flags+"("+query+")"+flags+"(.){0,"+contextAfter+"}"+flags;
 							final Pattern searchExp = Pattern.compile(queryStr,Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE);
 							
 							Matcher matcher = searchExp.matcher(text);
@@ -273,7 +274,7 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 								if(matchWordIndex==-1) {
 									matchWordIndex = matchText.toLowerCase().indexOf(typedQuery.toLowerCase());
 								}
-								queryStart = queryStart+(matchWordIndex+typedQuery.length());
+								queryStart = matcher.end(2);
 								
 								resObj.put("excerpt", excerpt);
 								result.put(resObj);
