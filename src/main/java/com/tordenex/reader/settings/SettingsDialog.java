@@ -78,6 +78,7 @@ public class SettingsDialog extends Observable implements CompoundButton.OnCheck
      */
     public void show(JSONObject settings, int y) {
         this.settings = settings;
+        dirty = false;
 
         // The content layout must be set before bindViews looks up its views.
         panel.setContentLayout(R.layout.dialog_settings);
@@ -255,11 +256,11 @@ public class SettingsDialog extends Observable implements CompoundButton.OnCheck
                 case R.id.btn_cancel:
                     panel.dismiss();
                     listener.onClose();
-                    break;
+                    return;
 
                 case R.id.btn_save:
                     dismiss();
-                    break;
+                    return;
 
             }
 
