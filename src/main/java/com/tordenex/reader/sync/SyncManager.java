@@ -91,7 +91,8 @@ public final class SyncManager extends a_2
 		}
 		
 		// Drop the trailing comma
-		groupsString = groupsString.substring(0, groupsString.length() - 1);
+		if (groupsString.length() > 0)
+			groupsString = groupsString.substring(0, groupsString.length() - 1);
 		fetchGroups(groupsString);
 		
 	}
@@ -212,7 +213,10 @@ public final class SyncManager extends a_2
 
 						if (isFullSync)
 							v("DATA_SYNCED");
-						else {
+						else if (syncResult == null) {
+							hideBusyCursor();
+							v("ERROR_IN_SYNC");
+						} else {
 							hideBusyCursor();
 							v("SEND_SYNCED_DATA_TO_JS");
 						}
@@ -282,6 +286,7 @@ public final class SyncManager extends a_2
 		} catch (JSONException e) {
 			
 			e.printStackTrace();
+			syncResult = null;
 		}
 
 	}
@@ -394,6 +399,8 @@ public final class SyncManager extends a_2
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							syncWithGroups(null);
+							return;
 						}
 
 						if (subscribedGroups.length() > 0
@@ -583,6 +590,7 @@ public final class SyncManager extends a_2
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			strResult = null;
 		}
 		return strResult;
 	}
