@@ -75,7 +75,7 @@ public class Bookmark implements Serializable
 		}
 	}
 
-	public JSONObject toJson(Boolean withState)
+	public JSONObject toJson(Boolean forWeb)
 	{
 		// org.json drops a key whose value is null, so unset fields such as rangyId are left out
 		// of the output rather than written as null.
@@ -92,7 +92,7 @@ public class Bookmark implements Serializable
 			obj.put("title", "Bookmark");
 			obj.put("timeStamp", this.timeStamp);
 
-			if(!withState) {
+			if(!forWeb) {
 			obj.put("isDirty", this.isDirty);
 			obj.put("isDeleted", this.isDeleted);
 			}
