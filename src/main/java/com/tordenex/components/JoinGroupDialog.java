@@ -18,8 +18,8 @@ import com.taldatra.util.AppUtils;
 import com.tordenex.groups.MyGroupsActivity;
 
 /**
- * Dialog that asks for a group code. With isJoin the code goes to acceptInvite; otherwise the
- * dialog is titled for group creation and the code goes to rejectInvite.
+ * Dialog that asks for a group code. With isJoin the code goes to joinGroupByCode; otherwise the
+ * dialog is titled for group creation and the text goes to createGroup as the group name.
  */
 public class JoinGroupDialog {
 
@@ -49,12 +49,12 @@ public class JoinGroupDialog {
 					// whole string, and "." does not cover a newline, so an inner newline is
 					// caught by the separate contains check.
 					if(!code.matches(".*[^A-Za-z0-9-].*")&&!code.contains("\n"))				
-						activity.acceptInvite(code);
+						activity.joinGroupByCode(code);
 					else{
 						AppUtils.showToast(activity, activity.getResources().getString(R.string.MYGROUP_INVALID_CHARACTER), Toast.LENGTH_SHORT);
 					}
 				} else{
-					activity.rejectInvite(code);
+					activity.createGroup(code);
 				}
 			} 
 		}
@@ -100,12 +100,12 @@ public class JoinGroupDialog {
 				dialog.dismiss();
 				if (isJoin){
 				if(!code.matches(".*[^A-Za-z0-9-].*")&&!code.contains("\n")){
-					activity.acceptInvite(code);					
+					activity.joinGroupByCode(code);					
 				} else {
 					AppUtils.showToast(activity, activity.getResources().getString(R.string.MYGROUP_INVALID_CHARACTER), Toast.LENGTH_SHORT);
 				}
 				}else{	
-					activity.rejectInvite(code);
+					activity.createGroup(code);
 				}				
 			}
 

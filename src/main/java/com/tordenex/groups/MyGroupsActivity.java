@@ -415,13 +415,13 @@ public class MyGroupsActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	
-	public void acceptInvite(String id)
+	public void joinGroupByCode(String groupCode)
 	{
-		proxy.leaveGroup(id);
+		proxy.joinGroupByCode(groupCode);
 	}
-	public void rejectInvite(String id)
+	public void createGroup(String groupName)
 	{
-		proxy.deleteGroup(id);
+		proxy.createGroup(groupName);
 	}
 	
 	@Override
@@ -465,12 +465,12 @@ public class MyGroupsActivity extends BaseActivity implements View.OnClickListen
 	private void deleteGroup(String groupId)
 	{
 		if(Boolean.valueOf(NetworkChangeReceiver.isNetworkConnected(getBaseContext())))
-			proxy.fetchGroupMembers(groupId);
+			proxy.deleteGroup(groupId);
 		else showNoInternet();
 	}
 	private void leaveGroup(String groupId)
 	{
-		proxy.fetchGroupDetail(groupId);
+		proxy.leaveGroup(groupId);
 	}
 	/**
 	 * Yes runs performAction with the same id and group. No only closes the dialog.

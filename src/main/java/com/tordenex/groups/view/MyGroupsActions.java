@@ -15,17 +15,17 @@ public interface MyGroupsActions extends d {
 
     ArrayList<Group> getGroups();
 
-    void leaveGroup(String groupId);
+    void joinGroupByCode(String groupCode);
 
     void updateGroup(String groupId, boolean ownerFlag, boolean subscriberFlag);
 
-    void deleteGroup(final String groupId);
+    void createGroup(final String groupName);
 
     void refreshGroups();
 
-    void fetchGroupDetail(String groupId);
+    void leaveGroup(String groupId);
 
-    void fetchGroupMembers(String groupId);
+    void deleteGroup(String groupId);
 
     void reloadGroups();
 

@@ -146,10 +146,10 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements MyGroupsActio
     }
 
     @Override
-    public void leaveGroup(String groupId) {
+    public void joinGroupByCode(String groupCode) {
 
         if (NetworkChangeReceiver.isConnected(activity.getApplicationContext())) {
-            groupProxy.joinGroupByCode(groupId);
+            groupProxy.joinGroupByCode(groupCode);
         } else {
             activity.showNoInternet();
         }
@@ -166,10 +166,10 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements MyGroupsActio
     }
 
     @Override
-    public void deleteGroup(final String groupId) {
+    public void createGroup(final String groupName) {
 
         if (NetworkChangeReceiver.isConnected(activity.getApplicationContext())) {
-            groupProxy.createGroup(groupId);
+            groupProxy.createGroup(groupName);
         } else {
             activity.showNoInternet();
         }
@@ -187,7 +187,7 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements MyGroupsActio
     }
 
     @Override
-    public void fetchGroupDetail(String groupId) {
+    public void leaveGroup(String groupId) {
         if (NetworkChangeReceiver.isConnected(activity.getApplicationContext())) {
             groupProxy.leaveGroup(groupId);
         } else {
@@ -196,7 +196,7 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements MyGroupsActio
     }
 
     @Override
-    public void fetchGroupMembers(String groupId) {
+    public void deleteGroup(String groupId) {
         if (NetworkChangeReceiver.isConnected(activity.getApplicationContext())) {
             groupProxy.deleteGroup(groupId);
         } else {
