@@ -775,7 +775,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 			e.printStackTrace();
 		}
 		String data = j.toString();
-		this.mediator.selectAnnotation(data);
+		this.mediator.queueAssetDownload(data);
 	}
 
 	private void cancelDownload(String id) {
@@ -795,7 +795,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		this.mediator.removeAnnotation(j.toString());
+		this.mediator.cancelAssetDownload(j.toString());
 	}
 
 	/** Remove files and make files array */

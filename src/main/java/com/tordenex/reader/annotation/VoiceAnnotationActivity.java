@@ -444,7 +444,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mediator.removeAnnotation(requestJSON.toString());
+		mediator.cancelAssetDownload(requestJSON.toString());
 
 	}
 
@@ -461,7 +461,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mediator.selectAnnotation(requestJSON.toString());
+		mediator.queueAssetDownload(requestJSON.toString());
 	}
 
 	private void preparePlayer() {

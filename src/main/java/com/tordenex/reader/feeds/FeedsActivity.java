@@ -359,7 +359,7 @@ public class FeedsActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void setFeedName(String annotationId) {
+	public void downloadVoice(String annotationId) {
 		AudioTrack annotation = (AudioTrack) annotationManager
 				.findAnnotation(annotationId);
 		JSONObject annotationToSelect = null;
@@ -375,11 +375,11 @@ public class FeedsActivity extends BaseActivity implements View.OnClickListener,
 			e.printStackTrace();
 		}
 
-		annotationManager.selectAnnotation(annotationToSelect.toString());
+		annotationManager.queueAssetDownload(annotationToSelect.toString());
 	}
 
 	@Override
-	public void openAnnotation(String annotationId) {
+	public void cancelVoiceDownload(String annotationId) {
 		AudioTrack annotation = (AudioTrack) annotationManager
 				.findAnnotation(annotationId);;
 		JSONObject annotationToSelect = null;
@@ -394,7 +394,7 @@ public class FeedsActivity extends BaseActivity implements View.OnClickListener,
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		annotationManager.removeAnnotation(annotationToSelect.toString());
+		annotationManager.cancelAssetDownload(annotationToSelect.toString());
 
 	}
 

@@ -20,12 +20,12 @@ public interface AnnotationView extends d
 	AnnotationRecord findAnnotation(String annotationId);
 
 	void attachActivity(AnnotationActivity annotationActivity);
-	public void removeAnnotation(String annotationId);
+	public void cancelAssetDownload(String request);
 	public void postMessage(String namespace, JSONObject json, String key);
 	public void loadGroups(JSONObject books, JSONArray groups);
 	public void updateAnnotation(String namespace, JSONObject annotations, String key);
 	/**
-	 * Takes the full annotation JSON, while removeAnnotation takes only its id.
+	 * Takes the full annotation JSON.
 	 */
 	void deleteAnnotation2(JSONObject annotations);
 	public ArrayList<Group> getAnnotationItems();
@@ -34,7 +34,7 @@ public interface AnnotationView extends d
 
 	public ArrayList<Book> getAnnotationsFor(String chapterId);
 
-	public void selectAnnotation(String chapterId);
+	public void queueAssetDownload(String request);
 
 	public void refresh();
 

@@ -1455,12 +1455,12 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 	}
 
 	@Override
-	public void selectAnnotation(String href) {
+	public void queueAssetDownload(String request) {
 		int networkType = NetworkUtil.getNetworkType(reader);
 		if (networkType < 1) {
 			showToastMessage(reader.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
 		} else {
-			downloadProxy.queueRecordingDownload(href);
+			downloadProxy.queueRecordingDownload(request);
 		}
 
 	}
@@ -1476,8 +1476,8 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 	}
 
 	@Override
-	public void removeAnnotation(String audioId) {
-		downloadProxy.cancelRecordingDownload(audioId);
+	public void cancelAssetDownload(String request) {
+		downloadProxy.cancelRecordingDownload(request);
 	}
 
 	@Override

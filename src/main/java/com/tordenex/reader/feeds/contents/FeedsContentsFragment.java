@@ -369,12 +369,12 @@ public class FeedsContentsFragment extends Fragment implements Registrable, Obse
 
 			@Override
 			public void downloadVoice(String note) {
-				controller.setFeedName(note);				
+				controller.downloadVoice(note);				
 			}
 
 			@Override
 			public void showProgress(String id) {
-				controller.openAnnotation(id);
+				controller.cancelVoiceDownload(id);
 			}
 		};
 	}

@@ -213,12 +213,12 @@ public class FeedsFragment extends Fragment implements Registrable, Observer {
 
             @Override
             public void downloadVoice(String voiceKey) {
-                controller.setFeedName(voiceKey);
+                controller.downloadVoice(voiceKey);
             }
 
             @Override
             public void showProgress(String entryId) {
-                controller.openAnnotation(entryId);
+                controller.cancelVoiceDownload(entryId);
             }
         };
     }

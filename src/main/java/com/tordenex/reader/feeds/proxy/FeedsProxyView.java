@@ -26,7 +26,7 @@ public interface FeedsProxyView {
 	ArrayList<Group> getBookshelfItems(); 
 	Group getCurrentBook(); 
 	void setHighlightAnchor(View hightlightAnchor);
-	void setFeedName(String refName);
+	void downloadVoice(String annotationId);
 	void handleAnnotationAction(String refName, int action);
-	void openAnnotation(String eventName);
+	void cancelVoiceDownload(String annotationId);
 }
