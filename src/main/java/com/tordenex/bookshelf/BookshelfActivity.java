@@ -588,9 +588,9 @@ public class BookshelfActivity extends BaseActivity implements
 		if (action.equals("loadCoverImage")) {
 			bookshelfController.openBook(book);
 		} else if (action.equals("showOverview")) {
-			bookshelfController.showError(book);
+			bookshelfController.showOverview(book);
 		} else if (action.equals("addBookForDownload")) {
-			bookshelfController.removeBook(book);
+			bookshelfController.downloadBook(book);
 		} else if (action.equals("deleteContent")) {
 			bookshelfController.selectBook(book);
 		} else if (action.equals("myGroups")) {

@@ -28,7 +28,7 @@ public interface BookshelfController extends d {
     void addBook(JSONObject book);
     void removeGroup(String id);
     void refreshBooks();
-    void removeBook(String isbn);
+    void downloadBook(String bookKey);
     void moveBook(String isbn, String currentGroup);
     void updateBook(JSONObject book);
 
@@ -73,7 +73,7 @@ public interface BookshelfController extends d {
     void showPrompt(String Message);
     void showSync();
     void showOffline();
-    void showError(String message);
+    void showOverview(String bookId);
     void showMessage(String message);
 
     void hideLoading();

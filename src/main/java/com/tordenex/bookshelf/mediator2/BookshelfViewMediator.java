@@ -611,7 +611,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	@Override
-	public void removeBook(String bookKey) {
+	public void downloadBook(String bookKey) {
 		Book book;
 		// bookKey must name a book in the library; the result is used without a null check.
 		book = libraryProxy.findBookById(bookKey);
@@ -703,7 +703,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	@Override
-	public void showError(String bookId) {
+	public void showOverview(String bookId) {
 		if(overviewActivity !=null)
 			return;
 		currentBookKey = bookId;
@@ -916,10 +916,10 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 		Bundle bundle = new Bundle();
 		try {
 			String bookKey = jsonObj.getString("key");
-			// A revoked, expired or outdated book goes through showError to the overview instead
+			// A revoked, expired or outdated book goes through showOverview to the overview instead
 			// of the reader.
 			if (!bookStatus(bookKey).equals("")) {
-				showError(bookKey);
+				showOverview(bookKey);
 				return;
 			}
 			libraryProxy.openBook(bookKey);
@@ -1048,7 +1048,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 		switch (caseNumber) {
 
 		case 100:
-			removeBook(data);
+			downloadBook(data);
 
 			break;
 		case 101:
@@ -2160,7 +2160,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 	 */
 	private void launchBook(String screen, String bookId, int downloadState) {
 		if (screen.equals("overview")) {
-			showError(bookId);
+			showOverview(bookId);
 			return;
 		} else if (screen.equals("book")) {
 			Log.d("Deep", "launchReader--");
@@ -2172,7 +2172,7 @@ public class BookshelfViewMediator extends org.a.a.a.c.c.a_2 implements
 				launchReaderWithDataScheme(bookId);
 		} else if (screen.equals("redeemScreen")) {
 			// groupId stays set through the detail and table-of-contents fetch, so that
-			// openOverview adds isRedeemScreen. showError clears it; openBookDetail does not.
+			// openOverview adds isRedeemScreen. showOverview clears it; openBookDetail does not.
 			groupId = dataSchemeModel.getGroupId();
 			fetchRedeemBook(bookId);
 		} else if (screen.equals("myGroupsActivity")) {
