@@ -11,8 +11,8 @@ import com.tordenex.reader.mediator.ReaderViewMediator;
 import com.tordenex.tracking.Constants;
 import com.tordenex.tracking.FileUtils;
 
-import a.a.a.a_2;
-import a.a.a.a_2.m;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -46,7 +46,7 @@ public class MediaProxy {
         zipPath = "";
         server = new ProxyServer();
         try {
-            server.b();
+            server.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -81,7 +81,7 @@ public class MediaProxy {
     }
 
     public void release() {
-        server.c();
+        server.stop();
         instance = null;
         server = null;
     }
@@ -142,11 +142,11 @@ public class MediaProxy {
         }
     }
 
-    private m buildResponse(m.c_2 status, String mimeType, InputStream inputStream, String path, int accessLevel) {
-        m response;
+    private Response buildResponse(Response.Status status, String mimeType, InputStream inputStream, String path, int accessLevel) {
+        Response response;
         try {
             Log.d("reader", status + "available:" + inputStream.available());
-            response = a_2.a(status, mimeType, inputStream, inputStream.available());
+            response = NanoHTTPD.newFixedLengthResponse(status, mimeType, inputStream, inputStream.available());
         } catch (IOException e) {
             response = null;
             e.printStackTrace();
@@ -170,7 +170,7 @@ public class MediaProxy {
     }
 
     // Local HTTP server that serves book media from the package, local storage or the online host.
-    private class ProxyServer extends a_2 {
+    private class ProxyServer extends NanoHTTPD {
         private String logTag = "JSLogs";
         private InputStream currentStream;
 
@@ -180,10 +180,10 @@ public class MediaProxy {
 
 
         @Override
-        public m a(k session) {
-            String url = session.g();
-            Map<String, String> headers = session.c();
-            d cookies = session.b();
+        public Response serve(IHTTPSession session) {
+            String url = session.getUri();
+            Map<String, String> headers = session.getHeaders();
+            CookieHandler cookies = session.getCookies();
             Log.d(logTag + "_url", "Mediamanger urls in EpubMediaManager" + url);
 
             String hostUrl = headers.get("host");
@@ -196,7 +196,7 @@ public class MediaProxy {
             String filePath;
             if (cookies != null) {
 
-                String cookie = cookies.a("authToken");
+                String cookie = cookies.read("authToken");
                 if (cookie != null) {
                     if (!cookie.equals("com.ascendlearning.ati.opereader")) {
                         return null;
@@ -222,8 +222,8 @@ public class MediaProxy {
 
         }
 
-        public m handleRequest(String url, Map<String, String> headers, String mimeType) {
-            m response;
+        public Response handleRequest(String url, Map<String, String> headers, String mimeType) {
+            Response response;
             Log.d("handleRequest url", url);
             String mEventListenerUrl = getServerUrl();
             if (url.contains(basePath)) {
@@ -235,11 +235,11 @@ public class MediaProxy {
                     newUrl = newUrl.substring(1, newUrl.length());
                 }
                 InputStream inputStream = resourceLoader.openStream(newUrl);
-                response = buildResponse(m.c_2.OK, mimeType, inputStream, newUrl, 0);
+                response = buildResponse(Response.Status.OK, mimeType, inputStream, newUrl, 0);
             } else {
                 if (url.contains("/storage")) {
                     if ((url + "/").contains("/../")) {
-                        return respondWithLength(m.c_2.FORBIDDEN, "text/plain", null);
+                        return respondWithLength(Response.Status.FORBIDDEN, "text/plain", null);
                     }
                     String filePath = url.replace(mEventListenerUrl + "/", "");
                     if (zipLoader != null) {
@@ -266,8 +266,8 @@ public class MediaProxy {
             return response;
         }
 
-        private m serveLocalFile(String filePath, Map<String, String> headers, String mimeType) {
-            m response;
+        private Response serveLocalFile(String filePath, Map<String, String> headers, String mimeType) {
+            Response response;
             Log.d("JSLog", "filePath2 ----  " + filePath);
             try {
                 File file = null;
@@ -315,9 +315,9 @@ public class MediaProxy {
                 }
                 if (range != null && startFrom >= 0) {
                     if (startFrom >= fileLen) {
-                        response = respondWithLength(m.c_2.RANGE_NOT_SATISFIABLE, "text/plain", null);
-                        response.a("Content-Range", "bytes 0-0/" + fileLen);
-                        response.a("ETag", etag);
+                        response = respondWithLength(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null);
+                        response.addHeader("Content-Range", "bytes 0-0/" + fileLen);
+                        response.addHeader("ETag", etag);
                     } else {
                         if (endAt < 0) {
                             endAt = fileLen - 1;
@@ -344,30 +344,30 @@ public class MediaProxy {
                             inputStream = resourceLoader.openStream(filePath);
                         }
                         inputStream.skip(startFrom);
-                        response = respondWithLength(m.c_2.PARTIAL_CONTENT, mimeType, inputStream);
-                        response.a("Content-Length", "" + newLen);
-                        response.a("Content-Range", "bytes " + startFrom + "-" +
+                        response = respondWithLength(Response.Status.PARTIAL_CONTENT, mimeType, inputStream);
+                        response.addHeader("Content-Length", "" + newLen);
+                        response.addHeader("Content-Range", "bytes " + startFrom + "-" +
                                 endAt + "/" + fileLen);
-                        response.a("ETag", etag);
+                        response.addHeader("ETag", etag);
                     }
                 } else {
 
                     synchronized (this) {
                         openInputStream(filePath);
-                        response = respondWithLength(m.c_2.OK, mimeType, currentStream);
+                        response = respondWithLength(Response.Status.OK, mimeType, currentStream);
                     }
-                    response.a("Content-Length", "" + fileLen);
-                    response.a("ETag", etag);
+                    response.addHeader("Content-Length", "" + fileLen);
+                    response.addHeader("ETag", etag);
                 }
             } catch (IOException ioe) {
-                response = respondWithLength(m.c_2.FORBIDDEN,
+                response = respondWithLength(Response.Status.FORBIDDEN,
                         "text/plain", null);
             }
             return response;
         }
 
-        private m serveOnline(String filePath, Map<String, String> headers, String mimeType) {
-            m response;
+        private Response serveOnline(String filePath, Map<String, String> headers, String mimeType) {
+            Response response;
             try {
                 String etag = MediaProxy.this.etag;
                 long startFrom = 0;
@@ -399,19 +399,19 @@ public class MediaProxy {
                     }
                     InputStream inputStream = openStream("bytes=" + startFrom + "-" + endAt, filePath);
 
-                    response = respond(m.c_2.PARTIAL_CONTENT, mimeType, inputStream);
-                    response.a("Content-Length", "" + newLen);
-                    response.a("Content-Range", "bytes " + startFrom + "-" +
+                    response = respond(Response.Status.PARTIAL_CONTENT, mimeType, inputStream);
+                    response.addHeader("Content-Length", "" + newLen);
+                    response.addHeader("Content-Range", "bytes " + startFrom + "-" +
                             endAt + "/" + fileLen);
-                    response.a("ETag", etag);
+                    response.addHeader("ETag", etag);
                 } else {
                     InputStream inputStream = openStream(null, filePath);
-                    response = respond(m.c_2.OK, mimeType, inputStream);
-                    response.a("Content-Length", "" + fileLen);
-                    response.a("ETag", etag);
+                    response = respond(Response.Status.OK, mimeType, inputStream);
+                    response.addHeader("Content-Length", "" + fileLen);
+                    response.addHeader("ETag", etag);
                 }
             } catch (IOException ioe) {
-                response = respondWithLength(m.c_2.FORBIDDEN,
+                response = respondWithLength(Response.Status.FORBIDDEN,
                         "text/plain", null);
             }
             return response;
@@ -427,18 +427,18 @@ public class MediaProxy {
             return filePath;
         }
 
-        private m respond(m.c_2 status, String mimeType, InputStream is) {
-            m re = a(status, mimeType, is);
+        private Response respond(Response.Status status, String mimeType, InputStream is) {
+            Response re = newChunkedResponse(status, mimeType, is);
             return re;
 
         }
 
-        private m respondWithLength(m.c_2 status, String mimeType, InputStream is) {
-            m response;
+        private Response respondWithLength(Response.Status status, String mimeType, InputStream is) {
+            Response response;
             try {
-                if (is == null) return a(status, mimeType, null, 0); // error answers carry no body
+                if (is == null) return newFixedLengthResponse(status, mimeType, null, 0); // error answers carry no body
                 Log.d("reader", "available:" + is.available());
-                response = a(status, mimeType, is, is.available());
+                response = newFixedLengthResponse(status, mimeType, is, is.available());
             } catch (IOException e) {
                 e.printStackTrace();
                 response = respond(status, mimeType, is);
