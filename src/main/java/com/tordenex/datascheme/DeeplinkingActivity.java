@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.ascendlearning.ati.opereader.R;
 import com.crashlytics.android.Crashlytics;
@@ -49,7 +49,7 @@ public class DeeplinkingActivity extends Activity implements ProxyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Crashlytis
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
