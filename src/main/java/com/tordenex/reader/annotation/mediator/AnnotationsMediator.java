@@ -200,7 +200,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 	 */
 	private void launchPreview(String data) {
 		if (annotationActivity != null
-				&& (Boolean) annotationActivity.getResources().getBoolean(R.bool.annotationCreatePreview)) {
+				&& annotationActivity.getResources().getBoolean(R.bool.annotationCreatePreview)) {
 			try {
 				JSONObject jsonData = new JSONObject(data);
 				String ownerId = jsonData.getString("owner");
@@ -388,7 +388,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 				JSONObject bookmark = bookmarkArray.getJSONObject(i);
 				Boolean isDeleted = false;
 				if (bookmark.has("isDeleted")) {
-					isDeleted = (Boolean) bookmark.getBoolean("isDeleted");
+					isDeleted = bookmark.getBoolean("isDeleted");
 					if (!isDeleted) {
 						filteredBookmarks.put(bookmark);
 					}
@@ -495,7 +495,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 		int networkType = NetworkUtil.getNetworkType(reader);
 		if (networkType < 1) {
 			AppUtils.showToast(reader, reader.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE), 0);
-			if (!(Boolean) reader.getResources().getBoolean(R.bool.useNativeComponents)) {
+			if (!reader.getResources().getBoolean(R.bool.useNativeComponents)) {
 				syncManager.syncDataFailed();
 			}
 			if (shouldFinish) {
@@ -667,7 +667,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 
 	@Override
 	public void deleteAnnotation(JSONObject annotationData) {
-		if ((Boolean) reader.getResources().getBoolean(R.bool.useNativeComponents)) {
+		if (reader.getResources().getBoolean(R.bool.useNativeComponents)) {
 			return;
 		}
 		JSONObject offset = null;
@@ -873,7 +873,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 				return;
 			}
 			String owner = annotation.getOwner();
-			if (!owner.equals(AppState.lastBookId) && !(Boolean) hasGroup(annotation.getGroups())) {
+			if (!owner.equals(AppState.lastBookId) && !hasGroup(annotation.getGroups())) {
 				readOnly = true;
 			}
 			String annotationType = annotation.getType();
@@ -1053,10 +1053,10 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 	private void startViewIntent(String url, Boolean emptyIntent, Boolean browserIntent) {
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		if (!(Boolean) emptyIntent) {
+		if (!emptyIntent) {
 			intent.setData(uri);
 		}
-		if ((Boolean) browserIntent) {
+		if (browserIntent) {
 			intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 		}
 		reader.startActivity(intent);
@@ -1198,7 +1198,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 		Boolean isIncluded = false;
 		String userPrimary = currentBook.getPrimaryGroup().getId();
 		isIncluded = containsGroup(groups, userPrimary);
-		if ((Boolean) isIncluded) {
+		if (isIncluded) {
 			return isIncluded;
 		}
 
@@ -1207,7 +1207,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 		int i = 0;
 
 		while (i < userGroups.size()) {
-			Group g = (Group) userGroups.get(i);
+			Group g = userGroups.get(i);
 			JSONArray owners = g.getOwners();
 			int j = 0;
 
@@ -1216,7 +1216,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 					String ownerId = owners.getJSONObject(j).getString("id");
 					if (ownerId.equals(AppState.lastBookId)) {
 						isIncluded = containsGroup(groups, g.getId());
-						if ((Boolean) isIncluded) {
+						if (isIncluded) {
 							return isIncluded;
 						}
 					}
@@ -1338,7 +1338,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 				}
 				k++;
 			}
-			if ((Boolean) found) {
+			if (found) {
 				break;
 			}
 			i++;
@@ -1442,7 +1442,7 @@ public class AnnotationsMediator extends org.a.a.a.c.c.a_2 implements com.torden
 		if (annotation != null) {
 			Boolean readOnly = false;
 			if (!annotation.getOwner().equals(AppState.lastBookId)
-					&& !(Boolean) hasGroup(annotation.getGroups())) {
+					&& !hasGroup(annotation.getGroups())) {
 				readOnly = true;
 			}
 
