@@ -198,14 +198,14 @@ public class HyperLinkActivity extends AnnotationActivity {
 		String label = "";
 		if (annotation != null) {
 			try {
-				linkedBookId = (String) annotation.getString("linkedBookId");
-				linkedSpineId = (String) annotation.getString("linkedSpineId");
+				linkedBookId = annotation.getString("linkedBookId");
+				linkedSpineId = annotation.getString("linkedSpineId");
 				if(annotation.has("chapterId")) {
-					chapterId = (String) annotation.getString("chapterId");
+					chapterId = annotation.getString("chapterId");
 				}
 				if (annotation.has("linkedTopicId"))
-					linkedTopicId = (String) annotation.getString("linkedTopicId");
-				label = (String) annotation.getString("label");
+					linkedTopicId = annotation.getString("linkedTopicId");
+				label = annotation.getString("label");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -307,12 +307,12 @@ public class HyperLinkActivity extends AnnotationActivity {
 		this.selection_changed = false;
 		editing = false;
 		try {
-			label = (String) annotation.getString("label");
-			this.linkedBookId = (String) annotation
+			label = annotation.getString("label");
+			this.linkedBookId = annotation
 					.getString("linkedBookId");
-			this.linkedSpineId = (String) annotation
+			this.linkedSpineId = annotation
 					.getString("linkedSpineId");
-			this.linkedTopicId = (String) annotation
+			this.linkedTopicId = annotation
 					.getString("linkedTopicId");
 
 		} catch (JSONException e) {
@@ -334,18 +334,18 @@ public class HyperLinkActivity extends AnnotationActivity {
 			try {
 
 				if (annotation.has("label")) {
-					String label = (String) annotation.getString("label");
+					String label = annotation.getString("label");
 					this.labelText.setText(label);
 				}
 
 				if (annotation.has("linkedBookTitle")) {
-					String title = (String) annotation
+					String title = annotation
 							.getString("linkedBookTitle");
 					this.bookName.setText(title);
 				}
 
 				if (annotation.has("linkedChapterTitle")) {
-					String chapterTitle = (String) annotation
+					String chapterTitle = annotation
 							.getString("linkedChapterTitle");
 					this.chapterName.setText(chapterTitle);
 				}
@@ -617,7 +617,7 @@ public class HyperLinkActivity extends AnnotationActivity {
 	 */
 	private Boolean startEdit() {
 		try {
-			String oldLabel = annotation != null ? (String) annotation
+			String oldLabel = annotation != null ? annotation
 					.getString("label") : "";
 			String newLabel = this.labelEdit.getText().toString().trim();
 
