@@ -231,7 +231,6 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 					int len = items.size();
 					
 					String query = escapeRegex(SearchWorker.this.results.getQuery());
-					String typedQuery = SearchWorker.this.results.getQuery();
 					for(int i = 0;i < len;i++) {
 						try {
 							JSONObject obj = items.get(i);
@@ -265,21 +264,11 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 								resObj.put("spineId", spineId);
 								
 								String excerpt = matcher.group()+"...";
-								String matchText = matcher.group();
-								
-								int queryStart = matcher.start();
-								// Prefers a whole-word occurrence inside the excerpt and falls
-								// back to any case-insensitive occurrence.
-								int matchWordIndex = findWordIndex(matchText,query);
-								if(matchWordIndex==-1) {
-									matchWordIndex = matchText.toLowerCase().indexOf(typedQuery.toLowerCase());
-								}
-								queryStart = matcher.end(2);
 								
 								resObj.put("excerpt", excerpt);
 								result.put(resObj);
 								
-								startIndex = queryStart;
+								startIndex = matcher.end(2);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -299,24 +288,6 @@ public class SearchWorker extends org.a.a.a.c.e.a_2 implements Observer,
 			}
 	    }).start();
 		
-	}
-	
-	/**
-	 * Returns the start of the first whole-word, case-insensitive match, or -1. searchWord is
-	 * compiled as a regex, so it must already be escaped.
-	 */
-	private int findWordIndex(String str, String searchWord) {
-		int flags = Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE;
-		searchWord = "\\b"+searchWord+"\\b";
-		
-		final Pattern searchExp = Pattern.compile(searchWord,flags);
-		Matcher matcher = searchExp.matcher(str);
-		
-		int matchStart = -1;
-		if(matcher.find()) {
-			matchStart = matcher.start();
-		}
-		return matchStart;
 	}
 	
 	// Escapes regex metacharacters and zero-width characters.
