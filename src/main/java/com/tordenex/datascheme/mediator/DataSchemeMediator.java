@@ -180,7 +180,7 @@ public class DataSchemeMediator extends org.a.a.a.c.c.a_2 {
 	
 	private void launchPasswordReset(String recoveryCode,boolean logStatus){
 		if (logStatus) {
-			userProxy.setLoggedInStatus(true);
+			userProxy.signOut(true);
 		}
 		intent.setClass(activity,ForgotPasswordActivity.class);
 		intent.putExtra("resetPassword",true);

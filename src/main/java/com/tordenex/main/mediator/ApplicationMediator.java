@@ -135,7 +135,7 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 {
 	private void signOut() {
 		UserProxy userProxy = (UserProxy) V().k("USER_PROXY");
 		if (userProxy != null) {
-			userProxy.setLoggedInStatus(true);
+			userProxy.signOut(true);
 		}
 	}
 

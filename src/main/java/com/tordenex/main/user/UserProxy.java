@@ -702,7 +702,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
     /**
      * This always ends with a server logout, whatever the status.
      */
-    public void setLoggedInStatus(Boolean status) {
+    public void signOut(Boolean status) {
         Log.d("Deeplinking", "UserProxy - SetUserLoggedInStatus---" + status);
 
         setUserStatus(status);
