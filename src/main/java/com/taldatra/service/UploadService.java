@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.ascendlearning.ati.opereader.R;
 import com.tordenex.main.config.ApiUrls;
+import com.tordenex.tracking.FileUtils;
 import com.tordenex.tracking.SessionState;
 
 import java.io.File;
@@ -403,13 +404,7 @@ public class UploadService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				FileUtils.closeQuietly(is);
 			}
 			if (uploadStatus == null) {
 				createStatusFile(file);

@@ -8,9 +8,9 @@ import com.ascendlearning.ati.opereader.R;
 import com.taldatra.event.DataEvent;
 import com.tordenex.main.ContextTask;
 import com.tordenex.tracking.Constants;
+import com.tordenex.tracking.FileUtils;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,22 +131,10 @@ public class DownloadManager2 extends Observable
 			}
 		} finally
 		{
-			closeQuietly(is);
-			closeQuietly(fout);
+			FileUtils.closeQuietly(is);
+			FileUtils.closeQuietly(fout);
 		}
 		return false;
-	}
-	
-	private static void closeQuietly(Closeable c)
-	{
-		if (c == null) return;
-		try
-		{
-			c.close();
-		} catch (IOException e)
-		{
-			e.printStackTrace();
-		}
 	}
 	
 	final void notifyListeners(String event, Object eventData)

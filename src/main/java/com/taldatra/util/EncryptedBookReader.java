@@ -2,6 +2,8 @@ package com.taldatra.util;
 
 import android.net.Uri;
 
+import com.tordenex.tracking.FileUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -84,9 +86,7 @@ public class EncryptedBookReader {
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-			if(is != null){
-				try{ is.close(); }catch(IOException e){ e.printStackTrace(); }
-			}
+			FileUtils.closeQuietly(is);
 		}
 
 		return buffer.toString();
@@ -208,10 +208,7 @@ public class EncryptedBookReader {
 		}
 		finally
 		{
-			if(bookFile != null)
-			{
-				try { bookFile.close(); } catch(IOException e) { e.printStackTrace(); }
-			}
+			FileUtils.closeQuietly(bookFile);
 		}
 	}
 

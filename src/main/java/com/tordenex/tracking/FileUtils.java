@@ -1,7 +1,10 @@
 package com.tordenex.tracking;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 /**
- * File name helpers.
+ * File name helpers, and a quiet close for streams.
  */
 public class FileUtils {
 
@@ -21,5 +24,16 @@ public class FileUtils {
 		int dot = path.lastIndexOf('.');
 		String stem = dot > slash ? path.substring(0, dot) : path;
 		return stem + "." + extension;
+	}
+
+	/** Closes the stream or file if there is one; a failure to close is only printed. */
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

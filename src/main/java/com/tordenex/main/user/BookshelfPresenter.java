@@ -19,6 +19,7 @@ import com.tordenex.main.OpenPageDatabase;
 import com.tordenex.main.config.ApiUrls;
 import com.tordenex.main.service.OpenPageFacade;
 import com.tordenex.tracking.Constants;
+import com.tordenex.tracking.FileUtils;
 import com.tordenex.tracking.StoragePaths;
 
 import java.io.BufferedReader;
@@ -221,13 +222,7 @@ public class BookshelfPresenter extends org.a.a.a.c.e.a_2 implements Observer, o
                     e.printStackTrace();
                     jsonData = "";
                 } finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    FileUtils.closeQuietly(in);
                     if (urlConnection != null) {
                         urlConnection.disconnect();
                     }

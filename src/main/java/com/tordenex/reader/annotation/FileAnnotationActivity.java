@@ -21,9 +21,9 @@ import com.taldatra.util.AppUtils;
 import com.tordenex.main.AppState;
 import com.tordenex.reader.annotation.model.AnnotationFile;
 import com.tordenex.reader.annotation.model.FileAnnotation;
+import com.tordenex.tracking.FileUtils;
 import com.tordenex.tracking.StoragePaths;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -697,20 +697,10 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 			e.printStackTrace();
 
 		} finally {
-			closeQuietly(inStream);
-			closeQuietly(fs);
+			FileUtils.closeQuietly(inStream);
+			FileUtils.closeQuietly(fs);
 		}
 
-	}
-
-	private void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private void deleteLocalFile(String filePath) {
