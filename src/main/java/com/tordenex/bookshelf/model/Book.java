@@ -708,10 +708,6 @@ public class Book extends Observable implements Serializable {
                 this.version = defaultVersion;
             }
 
-            if (book.has("version") && !book.getString("version").equals("")) {
-                this.version = book.getString("version");
-            }
-
             if(book.has("updateRequiredOnType")){
                 this.updateRequiredOnType = book.getInt("updateRequiredOnType");
             }
