@@ -137,15 +137,7 @@ public class ContextMenuPopup {
 				item.setText(label);
 				item.setTag(hmap.get("id"));
 				item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-				// Padding must be applied before the height is recorded, because that sum reads it
-				// back. For example, top and bottom padding of 8 px and a 32 px text size give 10
-				// + 8 + 8 + 32 = 58.
 				applyItemPadding(item);
-
-				// record the height of each item
-				setItemHeight((int) (10 + item.getPaddingTop()
-						                + item.getPaddingBottom() + item.
-						                    getTextSize()));
 			
 				item.setTextColor(context.getResources().
 						               getColor(R.color.popupTextColor));
@@ -157,7 +149,8 @@ public class ContextMenuPopup {
 		};
 
 		// The item height is worked out here from the same padding and text size that getView
-		// uses, so it is known before any item has been drawn.
+		// gives each item, so it is known before any item has been drawn. For example, top and
+		// bottom padding of 8 px and a 32 px text size give 10 + 8 + 8 + 32 = 58.
 		setItemHeight((int) (10 + getDimensionPixels(R.dimen.contextMenuPaddingTop)
 				+ getDimensionPixels(R.dimen.contextMenuPaddingBottom)
 				+ TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
