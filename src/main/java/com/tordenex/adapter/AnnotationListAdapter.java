@@ -75,16 +75,11 @@ public class AnnotationListAdapter extends BaseAdapter implements
             LayoutInflater lInflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = lInflater.inflate(layoutId, null);
-
-            // The id tag is set on inflation and again whenever a recycled view is rebound.
-            convertView.setTag(id);
-
-            bindView(convertView, item);
-        } else {
-            // A recycled view is always rebound to this item
-            convertView.setTag(id);
-            bindView(convertView, item);
         }
+
+        // A new or recycled view is always tagged with and bound to this item.
+        convertView.setTag(id);
+        bindView(convertView, item);
 
         return convertView;
     }

@@ -13,7 +13,9 @@ import com.tordenex.main.user.DownloadItem;
 import com.tordenex.overview.OverviewCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -29,7 +31,7 @@ import java.util.Observer;
 public class ChapterListAdapter extends OverviewTopicAdapter<DownloadItem> implements Observer {
 
 	/** last download percentage reported per item id */
-	private HashMap<String, Integer> progressById = new HashMap<String, Integer>();
+	private Map<String, Integer> progressById = Collections.synchronizedMap(new HashMap<String, Integer>());
 
 	public ChapterListAdapter(Activity activity, ArrayList<HashMap<String, Object>> groups) {
 		super(activity, groups, "topics", "list_enrichment");
@@ -84,13 +86,9 @@ public class ChapterListAdapter extends OverviewTopicAdapter<DownloadItem> imple
 		DataEvent event = (DataEvent) data;
 		DownloadItem item = (DownloadItem) observable;
 		if ("assetDownloadProgressChanged".equals(event.name) && event.data instanceof Integer) {
-			synchronized (progressById) {
-				progressById.put(item.getId(), (Integer) event.data);
-			}
+			progressById.put(item.getId(), (Integer) event.data);
 		} else if ("assetDownloadStatusChanged".equals(event.name)) {
-			synchronized (progressById) {
-				progressById.remove(item.getId());
-			}
+			progressById.remove(item.getId());
 		} else {
 			return;
 		}
@@ -144,10 +142,7 @@ public class ChapterListAdapter extends OverviewTopicAdapter<DownloadItem> imple
 		size.setText(AppUtils.getInstance().formatFileSize(item.getFileSize(), activity));
 		size.setVisibility(View.VISIBLE);
 		if (status == 1 || status == 2) {
-			Integer percent;
-			synchronized (progressById) {
-				percent = progressById.get(item.getId());
-			}
+			Integer percent = progressById.get(item.getId());
 			progress.setProgress(percent == null ? 0 : percent.intValue());
 			progress.setVisibility(View.VISIBLE);
 		} else {
