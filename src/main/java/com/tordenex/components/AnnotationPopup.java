@@ -195,9 +195,7 @@ public class AnnotationPopup extends BasePopup implements PopupWindow.OnDismissL
 			
 			boolean onTop = true;
 			view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			scroller.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-			view.measure(unspecified, unspecified);
+			measureContent();
 			int rootHeight = view.getMeasuredHeight();
 			
 			// Width is measured once and cached. Later shows reuse it even after more items are
@@ -286,9 +284,7 @@ public class AnnotationPopup extends BasePopup implements PopupWindow.OnDismissL
 		int arrowPos = 0;
 		
 		boolean onTop = true;
-		scroller.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		view.measure(unspecified, unspecified);
+		measureContent();
 		int rootHeight = view.getMeasuredHeight();
 		
 		if (popupWidth == 0) {
@@ -397,5 +393,15 @@ public class AnnotationPopup extends BasePopup implements PopupWindow.OnDismissL
 	 */
 	public View findContentView(int id) {
 		return popupWindow.getContentView().findViewById(id);
+	}
+
+	/**
+	 * Measures the content at its full size: the scroller's height cap from an earlier show is
+	 * lifted first.
+	 */
+	private void measureContent() {
+		scroller.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		view.measure(unspecified, unspecified);
 	}
 }

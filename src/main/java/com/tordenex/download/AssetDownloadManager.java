@@ -301,6 +301,7 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 	@Override
 	public synchronized void deleteDownload(String annotationId) {
 		int currentDownloadStatus = 0;
+		boolean wasDownloading = false;
 		
 		AnnotationRecord annotation = annotationRepository.findAnnotation(annotationId);
 		String annotationType = annotation.getType();
@@ -336,17 +337,11 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 				annotation2.setDownloadStatus(0);
 				annotation2.setPosition(0);
 			}
-			
-			// start next download
-			if(currentDownloadStatus == 2) {
-				stopProgressTimer();
-				startNextDownload();
-			}
+			wasDownloading = currentDownloadStatus == 2;
 		} else if(annotationType.equals("file")) {
 			if(annotation != null) {
 				FileAnnotation parent = (FileAnnotation) annotation;
 				ArrayList<AnnotationFile> fileList = parent.getFiles();
-				boolean wasDownloading = false;
 				// Each file of the annotation is removed from the download manager by the id kept
 				// in its timestamp, then deleted from disk.
 				for(int i = 0; i < fileList.size(); i++) {
@@ -375,13 +370,13 @@ public class AssetDownloadManager extends Observable implements DownloadControll
 					}
 					wasDownloading |= fileDownloadStatus == 2;
 				}
-				
-				// start next download
-				if(wasDownloading) {
-					stopProgressTimer();
-					startNextDownload();
-				}
 			}
+		}
+		
+		// start next download
+		if(wasDownloading) {
+			stopProgressTimer();
+			startNextDownload();
 		}
 	}
 	
