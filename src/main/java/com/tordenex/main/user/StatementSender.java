@@ -214,18 +214,16 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 					e.printStackTrace();
 				}
 			}
-			
-			// Consumes a request that came in while this pass was running.
-			if (retryRequested) {
-				retryRequested = false;
-				retryPendingStatements();
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 	}
 	
+	/**
+	 * Consumes a request that came in while this pass was running: false means run another pass.
+	 * Otherwise the thread is let go, under the same lock startXapiThread takes.
+	 */
 	private synchronized boolean finishXapiPass() {
 		if (Boolean.TRUE.equals(retryRequested)) {
 			retryRequested = false;
