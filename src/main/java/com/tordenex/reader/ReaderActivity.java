@@ -207,7 +207,7 @@ public class ReaderActivity extends BaseActivity implements ReaderHost, Observer
         String pageUrl = MediaProxy.getInstance().getServerUrl() + "/android_asset/web/" + pageName + ".html";
         CookieManager cm = CookieManager.getInstance();
         cm.removeSessionCookie();
-        cm.setCookie(MediaProxy.getInstance().getServerUrl() + "/", "authToken=com.ascendlearning.ati.opereader");
+        cm.setCookie(MediaProxy.getInstance().getServerUrl() + "/", "authToken=" + MediaProxy.getInstance().getAuthToken());
         CookieSyncManager.createInstance(this).sync();
         webView.loadUrl(pageUrl);
     }

@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
+import java.util.UUID;
 
 public class MediaProxy {
     private static Context context;
@@ -39,6 +40,8 @@ public class MediaProxy {
     long contentLength = 0l;
     private String onlineBaseUrl = "";
     private String lastUrl = "";
+    // The reader's cookie value, new for each proxy, so no other local process knows it.
+    private final String authToken = UUID.randomUUID().toString();
 
     public MediaProxy(Context context) {
 
@@ -165,6 +168,10 @@ public class MediaProxy {
         return mimeType;
     }
 
+    public String getAuthToken() {
+        return authToken;
+    }
+
     public String getServerUrl() {
         return "http://127.0.0.1:9543";
     }
@@ -198,7 +205,7 @@ public class MediaProxy {
 
                 String cookie = cookies.read("authToken");
                 if (cookie != null) {
-                    if (!cookie.equals("com.ascendlearning.ati.opereader")) {
+                    if (!cookie.equals(authToken)) {
                         return null;
                     }
                 } else {
