@@ -3,7 +3,9 @@ package com.tordenex.datascheme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.ascendlearning.ati.opereader.R;
 import com.tordenex.bookshelf.BookshelfActivity;
@@ -18,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.host.AppHost;
 import standin.host.HostDownloads;
@@ -53,6 +58,18 @@ public class DeepLinkTest {
 	public void aResetLinkHandsOnItsWholeCodePaddingIncluded() throws Exception {
 		AppHost.openLink("opereader://reader/reset?recoveryCode=QUJD==");
 		assertEquals("QUJD==", AppHost.started(ForgotPasswordActivity.class).getStringExtra("recoveryCode"));
+	}
+
+	@Test
+	public void aSecondLinkThatComesWhileTheFirstWaitsIsTheOneRouted() throws Exception {
+		// a new process: the first link still waits for the app to start when the second comes
+		Activity first = AppHost.launch(DeeplinkingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(BOOK)));
+		Activity second = AppHost.launch(DeeplinkingActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("opereader://reader/reset?recoveryCode=QUJD")));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals("QUJD", AppHost.started(ForgotPasswordActivity.class).getStringExtra("recoveryCode"));
+		assertTrue(first.isFinishing());
+		assertTrue(second.isFinishing());
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class DeeplinkHandler extends org.a.a.a.c.a.a_2 implements org.a.a.a.b.a_
 
 		if (PF.i("DataSchemeMediator")) {
 			deeplinkProxy = (DataSchemeMediator) PF.j("DataSchemeMediator");
-			deeplinkProxy.setDeeplinkData(jsonObj);
+			deeplinkProxy.setDeeplinkData(activity, jsonObj);
 			deeplinkProxy.checkDataScheme();
 		} else {
 			deeplinkProxy = new DataSchemeMediator(activity, jsonObj);

@@ -54,8 +54,19 @@ public class DataSchemeMediator extends org.a.a.a.c.c.a_2 {
 		intent = new Intent();
 	}
 
-	public void setDeeplinkData(JSONObject deeplinkData){
+	/**
+	 * A later link, arriving while this mediator is still registered: its data and its activity
+	 * replace the earlier link's, so checkDataScheme routes the new link and finishes its activity.
+	 * The earlier link's activity is finished here.
+	 */
+	public void setDeeplinkData(DeeplinkingActivity context, JSONObject deeplinkData){
 		this.deeplinkData = deeplinkData;
+		if (activity != context) {
+			activity.finish();
+		}
+		activity = context;
+		registerDeeplinkingProxy();
+		deeplinkingStore = deeplinkingProxy.getDeeplinkingData();
 	}
 	
 	@Override
