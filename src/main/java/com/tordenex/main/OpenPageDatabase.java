@@ -918,7 +918,9 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 				book.put("glossaryDefined",extraParams.getBoolean("glossaryDefined"));
 			}
 			if(extraParams.has("settings")) {
-				book.put("settings",extraParams.getJSONObject("settings"));
+				// A book whose settings were never saved holds "" here (fillDefaultBookFields), which
+				// is left out rather than stopping the keys below.
+				book.put("settings",extraParams.optJSONObject("settings"));
 			}
 			if(extraParams.has("pendingInvites")) {
 				book.put("pendingInvites",extraParams.getInt("pendingInvites"));
@@ -1479,6 +1481,10 @@ public class OpenPageDatabase extends SQLiteOpenHelper
 		ContentValues values = new ContentValues();
 		String mAnnotationId = annotation.getString("id");
 		String annotationType = annotation.getString("type");
+		// The extras refresh below writes dirty from isDirty, so it carries the given flag.
+		if (markDirty != null) {
+			annotation.put("isDirty", markDirty);
+		}
 
 		if(annotationType.equals("note")) {
 			updateAnnotationText(annotation.getString("noteText"),"text",mAnnotationId);

@@ -81,6 +81,20 @@ public class OpenPageDatabaseTest {
 		assertEquals("yellow", byId.get("h1").getString("cssClass"));
 		assertEquals("word", byId.get("h1").getString("selectedText"));
 
+		// A local edit (AnnotationController.updateAnnotation: marked dirty, its JSON without
+		// isDirty) stays dirty once the extras are refreshed.
+		JSONObject edit = annotation("h1", "highlight", false).put("cssClass", "green");
+		edit.remove("isDirty");
+		db.updateAnnotation(edit, true, null);
+		AppHost.settle(300);
+		loaded = loadAnnotations();
+		for (int i = 0; i < loaded.length(); i++) {
+			if (loaded.getJSONObject(i).getString("id").equals("h1")) {
+				assertEquals("green", loaded.getJSONObject(i).getString("cssClass"));
+				assertTrue(loaded.getJSONObject(i).getBoolean("isDirty"));
+			}
+		}
+
 		// A local delete keeps a synced annotation as a deleted id for the server; one made in this
 		// session goes at once.
 		db.deleteAnnotation("n1", false);
@@ -152,6 +166,22 @@ public class OpenPageDatabaseTest {
 		assertEquals(1, db.deleteDownload("b1"));
 		assertEquals(Integer.valueOf(1), recorder.find("DOWNLOAD_ROW_DELETED").data);
 		assertEquals(1, db.countDownloadsByIsbn("978-1"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aBookKeepsItsExtrasOnceItsDetailsFillTheDefaults() throws Exception {
+		// as the shelf is saved, then a download stores the book's details
+		db.saveBookshelf(new JSONArray().put(new JSONObject().put("id", "b1").put("isbn", "978-1")
+				.put("subscriptions", new JSONArray()).put("pendingInvites", 2).put("isSearchDBEncrypted", true)), false, null);
+		db.updateBookDetails(new JSONObject().put("eventMetadata", new JSONObject().put("course", "c1")), "b1");
+		AppHost.settle(300);
+		recorder.events.clear();
+		db.loadBookshelf(false);
+		JSONObject book = ((ArrayList<JSONObject>) recorder.await("BOOKSHELF_DATA_FETCHED").data).get(0);
+		assertEquals(2, book.getInt("pendingInvites"));
+		assertTrue(book.getBoolean("isSearchDBEncrypted"));
+		assertEquals("c1", book.getJSONObject("eventMetadata").getString("course"));
 	}
 
 	@Test
