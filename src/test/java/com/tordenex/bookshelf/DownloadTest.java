@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.ascendlearning.ati.opereader.R;
 import com.tordenex.bookshelf.model.Book;
+import com.tordenex.main.config.ApiUrls;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.tracking.StoragePaths;
@@ -89,6 +90,17 @@ public class DownloadTest {
 		assertFalse(new File(paths.getDatabasePath(ISBN)).exists());
 		DownloadManager system = (DownloadManager) shelf.screen.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals("transfers left running", 0, ((HostDownloads) Shadow.extract(system)).getRequestCount());
+	}
+
+	@Test
+	public void aFirstDownloadWhoseDetailsCannotBeFetchedEndsCancelled() throws Exception {
+		Shelf shelf = new Shelf();
+		Book book = shelf.book("portal", "b1001");
+		ApiUrls.baseUrl = "http://127.0.0.1:1"; // no network from here on
+		shelf.view("downloadBtn_b1001").performClick();
+		assertTrue(AppHost.waitFor(() -> book.getDownloadStatus() == 4));
+		AppHost.settle(300);
+		assertEquals(View.VISIBLE, shelf.view("downloadBtn_b1001").getVisibility());
 	}
 
 	@Test

@@ -400,6 +400,10 @@ public class BookDownloadProxy extends org.a.a.a.c.e.a_2 implements Observer, h 
 					this.startBookDownload(book);
 				}
 			}
+		} else {
+			// No answer (no network, for example): the download is cancelled as on an error.
+			detailTasks.remove(bookId);
+			this.performCancel(book);
 		}
 	}
 	
