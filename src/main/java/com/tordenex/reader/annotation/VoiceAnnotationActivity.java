@@ -475,6 +475,10 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 			} else {
 				path = savedFilePath;
 			}
+			// The player it replaces is released first.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(path);
 			mediaPlayer.setLooping(false);
@@ -628,7 +632,8 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 		enableView(editStopButton);
 		disableView(recordButton);
 
-		// Failures here are only logged; the state still becomes STATE_RECORDING.
+		// The state becomes STATE_RECORDING only once the recorder has started. A failure is logged
+		// and the stop and record buttons are set back.
 		try {
 			// Any earlier recorder is released before a new one is created.
 			if (recorder != null) {
@@ -651,13 +656,17 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 			recorder.prepare();
 
 			recorder.start();
+			this.state = STATE_RECORDING;
 			startEditTimer(maxDurationMs);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			disableView(editStopButton);
+			enableRecordButton();
 		} catch (IOException e) {
 			e.printStackTrace();
+			disableView(editStopButton);
+			enableRecordButton();
 		}
-		this.state = STATE_RECORDING;
 	}
 
 	@Override
