@@ -241,9 +241,9 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 	}
 	
 	/**
-	 * The quiz_xapi_call flag picks the target. In the quiz branch, any response that holds a
-	 * parseable JSON object counts as success. Otherwise the statement goes to the configured
-	 * endpoint, and an empty endpoint falls back to the built-in one.
+	 * The quiz_xapi_call flag picks the target. In the quiz branch, a response that holds a
+	 * parseable JSON object without an "error" counts as success. Otherwise the statement goes to
+	 * the configured endpoint, and an empty endpoint falls back to the built-in one.
 	 */
 	private Boolean postStatement(String statement) {
 		if (Boolean.valueOf(context.getResources().getBoolean(R.bool.quiz_xapi_call))) {
@@ -252,10 +252,10 @@ public class StatementSender extends org.a.a.a.c.e.a_2 implements Observer, org.
 				String response = http.post("https://quiz-service.example/qc/op_storefront/api/service/quiz", statement, null);
 				
 				 response = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
-				 // only checks that the response holds valid JSON
+				 // an error object leaves the statement stored
 				 JSONObject json = new JSONObject(response);
 				 
-				 return true;
+				 return !json.has("error");
 				 
 			} catch (JSONException e) {
 				e.printStackTrace();
