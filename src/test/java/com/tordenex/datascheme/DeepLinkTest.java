@@ -13,6 +13,7 @@ import com.tordenex.datascheme.proxy.DataSchemeProxy;
 import com.tordenex.login.ForgotPasswordActivity;
 import com.tordenex.login.LoginActivity;
 import com.tordenex.main.service.OpenPageFacade;
+import com.tordenex.main.user.UserProxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,5 +95,8 @@ public class DeepLinkTest {
 		Intent next = AppHost.awaitStarted();
 		assertTrue(String.valueOf(next), AppHost.is(next, BookshelfActivity.class));
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Robin Reader"));
+		// the sign-in ends with the user's image stored, so nothing of it is left running
+		UserProxy user = (UserProxy) OpenPageFacade.getInstance().retrieveProxy("USER_PROXY");
+		assertTrue(AppHost.waitFor(() -> !user.getUserInfo().getImageUrl().startsWith("http")));
 	}
 }
