@@ -53,6 +53,15 @@ public class OpenPageDatabaseTest {
 				: (JSONArray) recorder.find("ANNOTATION_DATA_FETCHED").data;
 	}
 
+	private Map<String, JSONObject> loadAnnotationsById() throws Exception {
+		Map<String, JSONObject> byId = new HashMap<String, JSONObject>();
+		JSONArray loaded = loadAnnotations();
+		for (int i = 0; i < loaded.length(); i++) {
+			byId.put(loaded.getJSONObject(i).getString("id"), loaded.getJSONObject(i));
+		}
+		return byId;
+	}
+
 	@SuppressWarnings("unchecked")
 	private ArrayList<String> loadDeletedIds() throws Exception {
 		recorder.events.clear();
@@ -66,11 +75,7 @@ public class OpenPageDatabaseTest {
 		db.saveAnnotation(annotation("w1", "weblink", true).put("label", "Docs").put("url", "http://docs.example/"));
 		db.saveAnnotation(annotation("h1", "highlight", false).put("cssClass", "yellow").put("selectedText", "word"));
 
-		Map<String, JSONObject> byId = new HashMap<String, JSONObject>();
-		JSONArray loaded = loadAnnotations();
-		for (int i = 0; i < loaded.length(); i++) {
-			byId.put(loaded.getJSONObject(i).getString("id"), loaded.getJSONObject(i));
-		}
+		Map<String, JSONObject> byId = loadAnnotationsById();
 		assertEquals(3, byId.size());
 		assertEquals("remember this", byId.get("n1").getString("noteText"));
 		assertEquals("g1", byId.get("n1").getJSONArray("groups").getString(0));
@@ -87,13 +92,9 @@ public class OpenPageDatabaseTest {
 		edit.remove("isDirty");
 		db.updateAnnotation(edit, true, null);
 		AppHost.settle(300);
-		loaded = loadAnnotations();
-		for (int i = 0; i < loaded.length(); i++) {
-			if (loaded.getJSONObject(i).getString("id").equals("h1")) {
-				assertEquals("green", loaded.getJSONObject(i).getString("cssClass"));
-				assertTrue(loaded.getJSONObject(i).getBoolean("isDirty"));
-			}
-		}
+		JSONObject edited = loadAnnotationsById().get("h1");
+		assertEquals("green", edited.getString("cssClass"));
+		assertTrue(edited.getBoolean("isDirty"));
 
 		// A local delete keeps a synced annotation as a deleted id for the server; one made in this
 		// session goes at once.

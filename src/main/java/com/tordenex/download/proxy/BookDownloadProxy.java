@@ -384,9 +384,8 @@ public class BookDownloadProxy extends org.a.a.a.c.e.a_2 implements Observer, h 
 	}
 	
 	private void handleDetailResponse(String response, Book book, String bookId) throws JSONException {
+		detailTasks.remove(bookId);
 		if(response != null) {
-			detailTasks.remove(bookId);
-			
 			JSONObject resp = new JSONObject(response);
 			if(resp.has("error")) {
 				this.performCancel(book);
@@ -402,7 +401,6 @@ public class BookDownloadProxy extends org.a.a.a.c.e.a_2 implements Observer, h 
 			}
 		} else {
 			// No answer (no network, for example): the download is cancelled as on an error.
-			detailTasks.remove(bookId);
 			this.performCancel(book);
 		}
 	}

@@ -658,11 +658,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 			recorder.start();
 			this.state = STATE_RECORDING;
 			startEditTimer(maxDurationMs);
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-			disableView(editStopButton);
-			enableRecordButton();
-		} catch (IOException e) {
+		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
 			disableView(editStopButton);
 			enableRecordButton();
