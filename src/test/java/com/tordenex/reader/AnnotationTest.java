@@ -15,6 +15,7 @@ import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.ascendlearning.ati.opereader.R;
@@ -291,6 +292,22 @@ public class AnnotationTest extends ReaderSession {
 					&& ((JSONArray) rows.value).optJSONObject(0).optInt("status") == 1;
 		}));
 		OpenPageDatabase.getInstance().removeObserver(events);
+	}
+
+	@Test
+	public void leavingTheVoiceScreenWhileItRecordsStopsItsTimer() throws Exception {
+		open();
+		showPage();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		VoiceAnnotationActivity voice = select(R.id.voice_annotation, VoiceAnnotationActivity.class);
+		voice.findViewById(R.id.btn_record).performClick();
+		// back with no label drops the new recording and closes the screen
+		voice.onBackPressed();
+		closed(voice, reader);
+		SeekBar progress = voice.findViewById(R.id.seekbar_voice_annotation_edt);
+		int left = progress.getProgress();
+		AppHost.settle(2500);
+		assertEquals("the recording's timer still ticks", left, progress.getProgress());
 	}
 
 	// ---- the user's and the page's part ----

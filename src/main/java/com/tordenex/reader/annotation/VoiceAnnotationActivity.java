@@ -1018,6 +1018,12 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 	@Override
 	protected void onDestroy() {
 
+		// The timer and the recording's observer outlive the screen unless they are dropped here.
+		stopTimer();
+		if (mediator != null) {
+			deleteObserverSafe();
+		}
+
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 		}
